@@ -1,0 +1,40 @@
+package com.google.android.gms.internal.auth;
+
+import android.accounts.Account;
+
+import com.google.android.gms.auth.account.e_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.BaseImplementation;
+
+final class zzag extends BaseImplementation.ApiMethodImpl {
+    final Account zza;
+
+    /**
+     * auth is not stored. Only account is kept, for use in doExecute.
+     */
+    zzag(zzal auth, Api api, GoogleApiClient client, Account account) {
+        this.zza = account;
+        super(api, client);
+    }
+
+    @Override
+    protected final Result createFailedResult(Status status) {
+        return new zzak(status);
+    }
+
+    /**
+     * Sends a zzaf wrapping this call, together with the stored account, to the client's service.
+     */
+    @Override
+    protected final void doExecute(Api.AnyClient client) {
+        ((e_2) ((zzam) client).getService()).B2(new zzaf(this), this.zza);
+    }
+
+    @Override
+    public final void setResult(Object result) {
+        super.setResult((Result) result);
+    }
+}

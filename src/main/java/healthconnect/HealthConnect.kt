@@ -1,0 +1,432 @@
+package healthconnect
+
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.RemoteException
+import android.provider.Settings
+import android.util.Log
+import androidx.core.app.ActivityCompat
+import app.events.ChangeEvent
+import app.healthconnect.ActivityReader
+import app.healthconnect.DailyFetcher
+import app.healthconnect.HealthConnectSync
+import app.healthconnect.NutritionGetter
+import app.healthconnect.SleepReader
+import app.http.GenericError
+import app.http.HttpRequestClient
+import app.http.SdkError
+import app.http.SdkManager
+import app.types.ConnectionType
+import app.types.HealthDataType
+import app.types.ResourceType
+import java.io.IOException
+import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.stream.Collectors
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
+
+class HealthConnect(
+    private val context: Context,
+    private val devId: String,
+    healthConnectPermissions: Set<String>,
+    permissionLauncherLegacy: d.c_2<Set<String>>?,
+    permissionLauncher: d.c_2<Array<String>>?,
+    private val latch: CountDownLatch?,
+    private val completion: (Boolean, SdkError?) -> Unit,
+) : CoroutineScope {
+
+    /**
+     * Created on first access. The helper fields below read it while the object is being
+     * constructed, so in practice it is created then.
+     */
+    private val healthConnectClient: v0.a_2 by lazy {
+        v0.a_2.b(context)
+    }
+
+    private val job = SupervisorJob()
+    private val singleThreadExecutor = Executors.newSingleThreadExecutor()
+    private val androidId: String?
+        get() = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    private val prefs = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+
+
+    /**
+     * With a SupervisorJob, a failing launched coroutine does not cancel its siblings or this
+     * scope. The single-thread executor runs every launched coroutine on one thread.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = job + singleThreadExecutor.asCoroutineDispatcher()
+
+    /**
+     * The latch is released before the callback runs, so a thread waiting on it may continue while
+     * the callback is still running. This path always reports success with no error.
+     */
+    private fun countDownAndComplete(latch: CountDownLatch?, callback: (Boolean, SdkError?) -> Unit) {
+        latch?.countDown()
+        callback(true, null)
+    }
+
+    companion object {
+        /**
+         * Does nothing for a null instance.
+         */
+        fun completeWithLatch(c: HealthConnect?) {
+            c?.let {
+                c.countDownAndComplete(it.latch, it.completion)
+            }
+        }
+
+        /**
+         * FREESTYLE_LIBRE has no package name. The read, write, update, delete and sync calls
+         * assert non-null, so they throw NullPointerException for it.
+         */
+        fun ConnectionType.toPackageName(): String? {
+             return when (this) {
+                ConnectionType.SAMSUNG -> "com.sec.android.app.shealth"
+                ConnectionType.GOOGLE_FIT -> "com.google.android.apps.fitness"
+                ConnectionType.HEALTH_CONNECT -> "com.google.android.apps.healthdata"
+                ConnectionType.FREESTYLE_LIBRE -> null
+            }
+        }
+
+        /**
+         * Any ResourceType not listed here has no permission group and yields null.
+         */
+        fun toHealthPermission(permissions: ResourceType): PermissionGroup? {
+            return when (permissions) {
+                ResourceType.ACTIVITY -> PermissionGroup.ACTIVITY
+                ResourceType.BODY ->  PermissionGroup.BODY
+                ResourceType.DAILY -> PermissionGroup.DAILY
+                ResourceType.SLEEP -> PermissionGroup.SLEEP
+                ResourceType.NUTRITION -> PermissionGroup.NUTRITION
+                ResourceType.MENSTRUATION -> PermissionGroup.MENSTRUATION
+                else -> null
+            }
+        }
+
+        suspend fun <T> readAggregateData(
+              client: v0.a_2,
+              metrics: Set<w0.a_2<out T>>,
+              timeRangeFilter: o1.a_2,
+              dataOriginFilter: Set<l1.a_2>,
+          ): w0.e_2? {
+            val grantedPermissions = client.f().c()
+            val filteredMetrics = PermissionGroup.filterMetrics(metrics, grantedPermissions)
+            // When none of the requested metrics survive the check against granted permissions, no
+            // request is sent. The caller gets null, the same as for a failed read.
+            if (filteredMetrics.isEmpty())
+                return null
+
+            val request = m1.a_2(filteredMetrics, timeRangeFilter, dataOriginFilter)
+            // Only the four exception types caught below become null. Any other exception reaches
+            // the caller.
+            return try {
+                client.a(request)
+            }
+            catch (remoteException: SecurityException) {
+                Log.e(
+                    "javaClass",
+                    "User did not grant permission for aggregate data type"
+                )
+                null
+            } catch (remoteException: RemoteException) {
+                Log.e(
+                    "javaClass",
+                    "Failed to read aggregate data type, " + remoteException.message
+                )
+                null
+            }  catch (e: java.lang.IllegalStateException) {
+                null
+            } catch (e: IOException) {
+                Log.e(
+                    "javaClass",
+                    "Can only read when app is in foreground"
+                )
+                null
+            }
+        }
+
+        suspend fun <T : k1.j0_2> readRecordsIfPermissionsIncluded(
+            client: v0.a_2,
+            request: m1.c_2<T>,
+        ): Flow<n1.b_2<T>> {
+            val outputList = ArrayList<n1.b_2<T>>()
+            // On any caught failure, pages already collected are dropped and an empty flow is
+            // returned.
+            return try {
+                var response = client.b(request)
+                outputList.add(response)
+
+                // the same request is sent again while the response carries a non-empty page token
+                var nextToken = response.a()
+                while (nextToken != null && nextToken != "") {
+                    response = client.b(request)
+                    outputList.add(response)
+                    nextToken = response.a()
+                }
+
+                // Pages are emitted in the order they were received.
+                outputList.asFlow()
+            } catch (remoteException: SecurityException) {
+                Log.e(
+                    "javaClass",
+                    "User did not grant permission for aggregate data type " + remoteException.message
+                )
+                flowOf()
+            } catch (remoteException: RemoteException) {
+                Log.e(
+                    "javaClass",
+                    "Failed to read raw data type, " + remoteException.message
+                )
+                flowOf()
+            } catch (e: java.lang.IllegalStateException) {
+                flowOf()
+            } catch (e: IOException) {
+                Log.e(
+                    "javaClass",
+                    "Can only read when app is in foreground"
+                )
+                flowOf()
+            }
+        }
+    }
+
+    private fun generateChangesToken(dataTypes: Set<HealthDataType>, callback: (String) -> Unit) =
+        this.launch {
+            val allTypes = dataTypes
+                .stream()
+                .map {
+                    it.recordType()
+                }.collect(Collectors.toSet())
+
+
+            // GOOGLE_FIT always maps to a package name, so this assertion cannot throw. The token
+            // is limited to that data origin whatever types are passed.
+            val healthConnectPackage = ConnectionType.GOOGLE_FIT.toPackageName()!!
+
+            val dataSources = setOf(
+                l1.a_2(
+                    healthConnectPackage
+                )
+            )
+
+            val request = m1.b_2(allTypes,
+                dataSources
+            )
+
+            callback(this@HealthConnect.healthConnectClient.d(request))
+        }
+
+    private fun processChangesInternal(changes: n1.a_2, handler: (HealthDataType, ChangeEvent) -> Unit) {
+
+    }
+
+    fun requestChanges(updateHandler: (HealthDataType, ChangeEvent) -> Unit): Job =
+        this.launch {
+            // With no stored token, this returns without reading changes. The token is only
+            // written by the callback passed to generateChangesToken.
+            val currentToken = prefs.getString("co.dalnorex.terra.health.connect.changes.token", null) ?: return@launch
+
+            val changes = this@HealthConnect.healthConnectClient.e(currentToken)
+
+            // When a() is true, the subscribed types are loaded again and a new token replaces the
+            // stored one. Otherwise the changes go to the handler.
+            if (changes.a()) {
+                val subscribedTypes = prefs.getStringSet("co.dalnorex.subscribed.types.google.fit", emptySet())!!
+                // valueOf throws IllegalArgumentException for a stored name that matches no
+                // HealthDataType constant, and that ends this coroutine.
+                val typeList = subscribedTypes.stream().map { type ->
+                    HealthDataType.valueOf(type)
+                }.collect(Collectors.toSet())
+
+                generateChangesToken(typeList) { newToken ->
+                    prefs.edit().putString("co.dalnorex.terra.health.connect.changes.token", newToken).apply()
+                }
+
+            } else {
+                changes.b()
+                processChangesInternal(changes, updateHandler)
+            }
+        }
+
+    private fun extractPermissionName(fullPermission: String): String {
+        // "a.b.READ_STEPS" gives "READ_STEPS", and a name without dots is returned unchanged. Full
+        // names that end in the same segment collapse into one set entry.
+        val parts = fullPermission.split('.')
+        return parts.lastOrNull() ?: "UNKNOWN"
+    }
+
+    fun getAllPermissions(completion: (Set<String>) -> Unit): Job =
+        this.launch {
+            val permissions = this@HealthConnect.healthConnectClient.f().c()
+
+            val simplifiedPermissions = permissions
+                .stream()
+                .map { permission ->
+                    extractPermissionName(permission)
+                }.collect(Collectors.toSet())
+
+            completion(simplifiedPermissions)
+        }
+
+    /**
+     * From API 34, each permission is checked on its own, and the call completes at once if all
+     * are granted. When the launcher is used, this block never calls completion.
+     */
+    init {
+        val permissionContract = v0.b_2.b()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            val neededPermissions = ArrayList(healthConnectPermissions)
+            val shouldRequestPermissions =
+                neededPermissions.any {
+                    androidx.core.content.a_2.checkSelfPermission(
+                        context, it
+                    ) != PackageManager.PERMISSION_GRANTED
+                }
+
+            if (!shouldRequestPermissions) {
+                countDownAndComplete(latch, completion)
+            } else {
+                if (context is g.b_2 && permissionLauncher != null) {
+                    permissionLauncher.a(healthConnectPermissions.toTypedArray())
+                } else {
+                    // This cast throws ClassCastException when the context is not an Activity.
+                    // Completion reports success right after the request is made, before the user
+                    // has answered.
+                    ActivityCompat.requestPermissions(
+                        context as Activity, neededPermissions.toTypedArray(), 1
+                    )
+                    countDownAndComplete(latch, completion)
+                }
+            }
+        } else if (context is g.b_2 && permissionLauncherLegacy != null) {
+            permissionLauncherLegacy.a(healthConnectPermissions)
+        } else if (context is Activity) {
+            context.startActivityForResult(permissionContract.a(context, healthConnectPermissions), 10111)
+            countDownAndComplete(latch, completion)
+        } else {
+            // Only this branch reports failure, and it leaves the latch untouched.
+            completion(false, GenericError("Context superclass does not extend [android.app.Activity]"))
+        }
+    }
+
+    /**
+     * Kotlin runs property initializers and init blocks in declaration order, so these helpers are
+     * built only after the permission request in init has been issued.
+     */
+    private var dataClictA = ActivityReader(healthConnectClient, devId, this)
+    private var dataClictB = HealthConnectSync(healthConnectClient, devId, this)
+    private var dataClictC = NutritionGetter(healthConnectClient, devId, this)
+    private var dataClictD = DailyFetcher(healthConnectClient, devId, this)
+    private var dataClictE = SleepReader(healthConnectClient, devId, this)
+
+    fun readData(
+        connection: ConnectionType,
+        startDate: Date,
+        endDate: Date,
+        skipDuplicates: Boolean = false,
+        notifyListeners: Boolean = true,
+        callback: (Boolean, String?, SdkError?) -> Unit = { _, _, _ -> })
+    {
+        val packageName = connection.toPackageName()!!
+        dataClictA.getActivity(
+            packageName, startDate.time, endDate.time,
+            skipDuplicates, notifyListeners
+        ) { success, payload, error -> callback(success, payload, error) }
+    }
+
+    fun writeData(connection: ConnectionType,
+                  startDate: Date,
+                  endDate: Date,
+                  skipDuplicates: Boolean = false,
+                  notifyListeners: Boolean = true,
+                  callback: (Boolean, String?, SdkError?) -> Unit = { _, _, _ -> })
+    {
+        val packageName = connection.toPackageName()!!
+        // A new HealthConnectSync is built on each call rather than reusing the one held in a
+        // field.
+        HealthConnectSync(healthConnectClient, devId, this)
+            .sync(packageName, startDate.time, endDate.time,
+                skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
+    }
+
+    fun updateData(
+        connection: ConnectionType,
+        startDate: Date,
+        endDate: Date,
+        skipDuplicates: Boolean = false,
+        notifyListeners: Boolean = true,
+        callback: (Boolean, String?, SdkError?) -> Unit = { _, _, _ -> })
+    {
+        val packageName = connection.toPackageName()!!
+        DailyFetcher(healthConnectClient, devId, this)
+            .fetchDaily(
+                packageName, startDate.time, endDate.time,
+                skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
+    }
+
+    fun deleteData(
+        connection: ConnectionType,
+        startDate: Date,
+        endDate: Date,
+        skipDuplicates: Boolean = false,
+        notifyListeners: Boolean = true,
+        callback: (Boolean, String?, SdkError?) -> Unit = { _, _, _ -> })
+    {
+        val packageName = connection.toPackageName()!!
+        NutritionGetter(healthConnectClient, devId, this)
+            .fetchNutrition(
+                packageName, startDate.time, endDate.time,
+                skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
+    }
+
+    fun syncData(
+        connection: ConnectionType,
+        startDate: Date,
+        endDate: Date,
+        skipDuplicates: Boolean = false,
+        notifyListeners: Boolean = true,
+        callback: (Boolean, String?, SdkError?) -> Unit = { _, _, _ -> })
+    {
+        val packageName = connection.toPackageName()!!
+        SleepReader(healthConnectClient, devId, this)
+            .getSleep(
+                packageName, startDate.time, endDate.time,
+                skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
+    }
+
+    fun pushData(
+        data: String,
+        dType: String,
+        devId: String,
+        packageName: String,
+        payloadReference: String?,
+        triggeredByScheduler: Boolean) {
+        // The devId parameter shadows the constructor's devId, and the header carries the
+        // parameter. androidId is read again on every call.
+        HttpRequestClient.Builder()
+            .setMethod("POST")
+            .setUrl(
+                "https://api.healthhooks.example/v2/hooks/healthconnect/$dType/push?" +
+                    "resource_user_id=${this.androidId}" +
+                    SdkManager.packageNameQuery(packageName) +
+                    "&triggered_by_scheduler=$triggeredByScheduler" +
+                    (payloadReference?.let { "&payload_reference=$it" } ?: "")
+            )
+            .setData(data)
+            .setHeaders(mapOf("dev-id" to devId))
+            .build()
+            .run()
+    }
+}
