@@ -1,39 +1,39 @@
 package coroutine;
 
-import bd.d_2;
+import kotlin.coroutines.Continuation;
 
-import be.k_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import cd.b_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import jd.l_2;
-import jd.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import xc.m_2;
-import xc.n_2;
-import xc.t_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 public final class CoroutineStartKt {
     /**
      * Never returns normally: it resumes continuation with e as a failure, then rethrows e without
      * a checked-exception declaration, so the caller also sees the error.
      */
-    private static final void resumeWithException(d_2<?> continuation, Throwable e) {
+    private static final void resumeWithException(Continuation<?> continuation, Throwable e) {
         try {
-            m_2.a_2 companion = m_2.b;
-            continuation.resumeWith(m_2.b(n_2.a(e)));
+            Result.Companion companion = Result.Companion;
+            continuation.resumeWith(ResultKt.createFailure(e));
             throw e;
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
     }
 
-    public static final void startCoroutine(d_2<? super t_2> block, d_2<?> completion) {
+    public static final void startCoroutine(Continuation<? super Unit> block, Continuation<?> completion) {
         try {
-            d_2 unintercepted = b_2.b(block);
-            m_2.a_2 companion = m_2.b;
-            Object result = m_2.b(t_2.a);
-            k_2.c(unintercepted, result, null, 2, null);
+            Continuation unintercepted = IntrinsicsKt.intercepted(block);
+            Result.Companion companion = Result.Companion;
+            Object result = Unit.INSTANCE;
+            DispatchedContinuationKt.resumeCancellableWith(unintercepted, result, null);
         } catch (Throwable it) {
             // Any throwable raised while starting goes to completion first and is then rethrown by
             // resumeWithException.
@@ -41,7 +41,7 @@ public final class CoroutineStartKt {
         }
     }
 
-    public static void startCoroutineCancellable$default(p_2 block, Object receiver, d_2 completion, l_2 onCancellation, int mask, Object ignored) {
+    public static void startCoroutineCancellable$default(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object ignored) {
         // Bit 4 of mask means onCancellation was omitted, so it defaults to null. Other mask bits
         // are ignored.
         if ((mask & 4) != 0) {
@@ -50,12 +50,12 @@ public final class CoroutineStartKt {
         startCoroutineCancellable(block, receiver, completion, onCancellation);
     }
 
-    public static final <R, T> void startCoroutineCancellable(p_2<? super R, ? super d_2<? super T>, ? extends Object> startCoroutineCancellable, R receiver, d_2<? super T> completion, l_2<? super Throwable, t_2> onCancellation) {
+    public static final <R, T> void startCoroutineCancellable(Function2<? super R, ? super Continuation<? super T>, ? extends Object> startCoroutineCancellable, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
-            d_2 intercepted = b_2.b(b_2.a(startCoroutineCancellable, receiver, completion));
-            m_2.a_2 companion = m_2.b;
-            Object result = m_2.b(t_2.a);
-            k_2.b(intercepted, result, onCancellation);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(startCoroutineCancellable, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            Object result = Unit.INSTANCE;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, result, onCancellation);
         } catch (Throwable it) {
             resumeWithException(completion, it);
         }

@@ -7,7 +7,24 @@ import android.os.Build
 import android.os.RemoteException
 import android.provider.Settings
 import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.aggregate.AggregateMetric
+import androidx.health.connect.client.aggregate.AggregationResult
+import androidx.health.connect.client.changes.DeletionChange
+import androidx.health.connect.client.changes.UpsertionChange
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.request.AggregateRequest
+import androidx.health.connect.client.request.ChangesTokenRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.response.ChangesResponse
+import androidx.health.connect.client.response.ReadRecordsResponse
+import androidx.health.connect.client.time.TimeRangeFilter
 import app.events.ChangeEvent
 import app.healthconnect.ActivityReader
 import app.healthconnect.DailyFetcher
@@ -16,8 +33,8 @@ import app.healthconnect.NutritionGetter
 import app.healthconnect.SleepReader
 import app.http.GenericError
 import app.http.HttpRequestClient
-import app.http.SdkError
-import app.http.SdkManager
+import app.http.TerraError
+import app.http.TerraManager
 import app.types.ConnectionType
 import app.types.HealthDataType
 import app.types.ResourceType
@@ -40,18 +57,18 @@ class HealthConnect(
     private val context: Context,
     private val devId: String,
     healthConnectPermissions: Set<String>,
-    permissionLauncherLegacy: d.c_2<Set<String>>?,
-    permissionLauncher: d.c_2<Array<String>>?,
+    permissionLauncherLegacy: ActivityResultLauncher<Set<String>>?,
+    permissionLauncher: ActivityResultLauncher<Array<String>>?,
     private val latch: CountDownLatch?,
-    private val completion: (Boolean, SdkError?) -> Unit,
+    private val completion: (Boolean, TerraError?) -> Unit,
 ) : CoroutineScope {
 
     /**
      * Created on first access. The helper fields below read it while the object is being
      * constructed, so in practice it is created then.
      */
-    private val healthConnectClient: v0.a_2 by lazy {
-        v0.a_2.b(context)
+    private val healthConnectClient: HealthConnectClient by lazy {
+        HealthConnectClient.getOrCreate(context)
     }
 
     private val job = SupervisorJob()
@@ -72,7 +89,7 @@ class HealthConnect(
      * The latch is released before the callback runs, so a thread waiting on it may continue while
      * the callback is still running. This path always reports success with no error.
      */
-    private fun countDownAndComplete(latch: CountDownLatch?, callback: (Boolean, SdkError?) -> Unit) {
+    private fun countDownAndComplete(latch: CountDownLatch?, callback: (Boolean, TerraError?) -> Unit) {
         latch?.countDown()
         callback(true, null)
     }
@@ -115,24 +132,24 @@ class HealthConnect(
             }
         }
 
-        suspend fun <T> readAggregateData(
-              client: v0.a_2,
-              metrics: Set<w0.a_2<out T>>,
-              timeRangeFilter: o1.a_2,
-              dataOriginFilter: Set<l1.a_2>,
-          ): w0.e_2? {
-            val grantedPermissions = client.f().c()
+        suspend fun <T : Any> readAggregateData(
+              client: HealthConnectClient,
+              metrics: Set<AggregateMetric<out T>>,
+              timeRangeFilter: TimeRangeFilter,
+              dataOriginFilter: Set<DataOrigin>,
+          ): AggregationResult? {
+            val grantedPermissions = client.permissionController.getGrantedPermissions()
             val filteredMetrics = PermissionGroup.filterMetrics(metrics, grantedPermissions)
             // When none of the requested metrics survive the check against granted permissions, no
             // request is sent. The caller gets null, the same as for a failed read.
             if (filteredMetrics.isEmpty())
                 return null
 
-            val request = m1.a_2(filteredMetrics, timeRangeFilter, dataOriginFilter)
+            val request = AggregateRequest(filteredMetrics, timeRangeFilter, dataOriginFilter)
             // Only the four exception types caught below become null. Any other exception reaches
             // the caller.
             return try {
-                client.a(request)
+                client.aggregate(request)
             }
             catch (remoteException: SecurityException) {
                 Log.e(
@@ -157,23 +174,25 @@ class HealthConnect(
             }
         }
 
-        suspend fun <T : k1.j0_2> readRecordsIfPermissionsIncluded(
-            client: v0.a_2,
-            request: m1.c_2<T>,
-        ): Flow<n1.b_2<T>> {
-            val outputList = ArrayList<n1.b_2<T>>()
+        suspend fun <T : Record> readRecordsIfPermissionsIncluded(
+            client: HealthConnectClient,
+            request: ReadRecordsRequest<T>,
+        ): Flow<ReadRecordsResponse<T>> {
+            val outputList = ArrayList<ReadRecordsResponse<T>>()
             // On any caught failure, pages already collected are dropped and an empty flow is
             // returned.
             return try {
-                var response = client.b(request)
+                var response = client.readRecords(request)
                 outputList.add(response)
 
-                // the same request is sent again while the response carries a non-empty page token
-                var nextToken = response.a()
+                // the next page is asked for with the token while the response carries a non-empty one
+                var nextToken = response.pageToken
                 while (nextToken != null && nextToken != "") {
-                    response = client.b(request)
+                    response = client.readRecords(request.run {
+                        ReadRecordsRequest(recordType, timeRangeFilter, dataOriginFilter, ascendingOrder, pageSize, nextToken)
+                    })
                     outputList.add(response)
-                    nextToken = response.a()
+                    nextToken = response.pageToken
                 }
 
                 // Pages are emitted in the order they were received.
@@ -216,20 +235,27 @@ class HealthConnect(
             val healthConnectPackage = ConnectionType.GOOGLE_FIT.toPackageName()!!
 
             val dataSources = setOf(
-                l1.a_2(
+                DataOrigin(
                     healthConnectPackage
                 )
             )
 
-            val request = m1.b_2(allTypes,
+            val request = ChangesTokenRequest(allTypes,
                 dataSources
             )
 
-            callback(this@HealthConnect.healthConnectClient.d(request))
+            callback(this@HealthConnect.healthConnectClient.getChangesToken(request))
         }
 
-    private fun processChangesInternal(changes: n1.a_2, handler: (HealthDataType, ChangeEvent) -> Unit) {
-
+    private fun processChangesInternal(changes: ChangesResponse, handler: (HealthDataType, ChangeEvent) -> Unit) {
+        // A deletion names no record type, so only upsertions of a known type reach the handler.
+        for (change in changes.changes) {
+            when (change) {
+                is UpsertionChange -> HealthDataType.entries.find { it.recordType() == change.record::class }
+                    ?.let { handler(it, ChangeEvent(change.record.metadata.id, change.record)) }
+                is DeletionChange -> Log.d("javaClass", "Record deleted: " + change.recordId)
+            }
+        }
     }
 
     fun requestChanges(updateHandler: (HealthDataType, ChangeEvent) -> Unit): Job =
@@ -238,11 +264,11 @@ class HealthConnect(
             // written by the callback passed to generateChangesToken.
             val currentToken = prefs.getString("co.dalnorex.terra.health.connect.changes.token", null) ?: return@launch
 
-            val changes = this@HealthConnect.healthConnectClient.e(currentToken)
+            val changes = this@HealthConnect.healthConnectClient.getChanges(currentToken)
 
-            // When a() is true, the subscribed types are loaded again and a new token replaces the
+            // When changesTokenExpired is true, the subscribed types are loaded again and a new token replaces the
             // stored one. Otherwise the changes go to the handler.
-            if (changes.a()) {
+            if (changes.changesTokenExpired) {
                 val subscribedTypes = prefs.getStringSet("co.dalnorex.subscribed.types.google.fit", emptySet())!!
                 // valueOf throws IllegalArgumentException for a stored name that matches no
                 // HealthDataType constant, and that ends this coroutine.
@@ -255,7 +281,7 @@ class HealthConnect(
                 }
 
             } else {
-                changes.b()
+                changes.changes
                 processChangesInternal(changes, updateHandler)
             }
         }
@@ -269,7 +295,7 @@ class HealthConnect(
 
     fun getAllPermissions(completion: (Set<String>) -> Unit): Job =
         this.launch {
-            val permissions = this@HealthConnect.healthConnectClient.f().c()
+            val permissions = this@HealthConnect.healthConnectClient.permissionController.getGrantedPermissions()
 
             val simplifiedPermissions = permissions
                 .stream()
@@ -285,12 +311,12 @@ class HealthConnect(
      * are granted. When the launcher is used, this block never calls completion.
      */
     init {
-        val permissionContract = v0.b_2.b()
+        val permissionContract = PermissionController.createRequestPermissionResultContract()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val neededPermissions = ArrayList(healthConnectPermissions)
             val shouldRequestPermissions =
                 neededPermissions.any {
-                    androidx.core.content.a_2.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                         context, it
                     ) != PackageManager.PERMISSION_GRANTED
                 }
@@ -298,8 +324,8 @@ class HealthConnect(
             if (!shouldRequestPermissions) {
                 countDownAndComplete(latch, completion)
             } else {
-                if (context is g.b_2 && permissionLauncher != null) {
-                    permissionLauncher.a(healthConnectPermissions.toTypedArray())
+                if (context is ComponentActivity && permissionLauncher != null) {
+                    permissionLauncher.launch(healthConnectPermissions.toTypedArray())
                 } else {
                     // This cast throws ClassCastException when the context is not an Activity.
                     // Completion reports success right after the request is made, before the user
@@ -310,10 +336,10 @@ class HealthConnect(
                     countDownAndComplete(latch, completion)
                 }
             }
-        } else if (context is g.b_2 && permissionLauncherLegacy != null) {
-            permissionLauncherLegacy.a(healthConnectPermissions)
+        } else if (context is ComponentActivity && permissionLauncherLegacy != null) {
+            permissionLauncherLegacy.launch(healthConnectPermissions)
         } else if (context is Activity) {
-            context.startActivityForResult(permissionContract.a(context, healthConnectPermissions), 10111)
+            context.startActivityForResult(permissionContract.createIntent(context, healthConnectPermissions), 10111)
             countDownAndComplete(latch, completion)
         } else {
             // Only this branch reports failure, and it leaves the latch untouched.
@@ -337,7 +363,7 @@ class HealthConnect(
         endDate: Date,
         skipDuplicates: Boolean = false,
         notifyListeners: Boolean = true,
-        callback: (Boolean, String?, SdkError?) -> Unit = { _, _, _ -> })
+        callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
         dataClictA.getActivity(
@@ -351,7 +377,7 @@ class HealthConnect(
                   endDate: Date,
                   skipDuplicates: Boolean = false,
                   notifyListeners: Boolean = true,
-                  callback: (Boolean, String?, SdkError?) -> Unit = { _, _, _ -> })
+                  callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
         // A new HealthConnectSync is built on each call rather than reusing the one held in a
@@ -367,7 +393,7 @@ class HealthConnect(
         endDate: Date,
         skipDuplicates: Boolean = false,
         notifyListeners: Boolean = true,
-        callback: (Boolean, String?, SdkError?) -> Unit = { _, _, _ -> })
+        callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
         DailyFetcher(healthConnectClient, devId, this)
@@ -382,7 +408,7 @@ class HealthConnect(
         endDate: Date,
         skipDuplicates: Boolean = false,
         notifyListeners: Boolean = true,
-        callback: (Boolean, String?, SdkError?) -> Unit = { _, _, _ -> })
+        callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
         NutritionGetter(healthConnectClient, devId, this)
@@ -397,7 +423,7 @@ class HealthConnect(
         endDate: Date,
         skipDuplicates: Boolean = false,
         notifyListeners: Boolean = true,
-        callback: (Boolean, String?, SdkError?) -> Unit = { _, _, _ -> })
+        callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
         SleepReader(healthConnectClient, devId, this)
@@ -420,13 +446,13 @@ class HealthConnect(
             .setUrl(
                 "https://api.healthhooks.example/v2/hooks/healthconnect/$dType/push?" +
                     "resource_user_id=${this.androidId}" +
-                    SdkManager.packageNameQuery(packageName) +
+                    TerraManager.resourceForPackage(packageName) +
                     "&triggered_by_scheduler=$triggeredByScheduler" +
                     (payloadReference?.let { "&payload_reference=$it" } ?: "")
             )
             .setData(data)
             .setHeaders(mapOf("dev-id" to devId))
             .build()
-            .run()
+            .runWithCancel()
     }
 }

@@ -6,7 +6,7 @@ import android.nfc.tech.NfcV
 import android.provider.Settings
 import android.util.Log
 import app.http.HttpRequestClient
-import http.SdkManager
+import app.http.TerraManager
 import com.google.gson.Gson
 import java.io.IOException
 import java.time.Instant
@@ -53,10 +53,10 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
 
     fun encrypt(strToEncrypt: String): String? {
         try {
-            val secretKey = SecretKeySpec("".toByteArray(td.d_2.b), "AES")
+            val secretKey = SecretKeySpec("".toByteArray(Charsets.UTF_8), "AES")
             val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
             cipher.init(Cipher.ENCRYPT_MODE, secretKey)
-            return Base64.getEncoder().encodeToString(cipher.doFinal(td.g_2.m(strToEncrypt)))
+            return Base64.getEncoder().encodeToString(cipher.doFinal(strToEncrypt.toByteArray()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -64,7 +64,7 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
     }
 
     private fun encryptedLog(json: String) = encrypt(json)
-        ?.let { td.g_2.f(it) }
+        ?.let { it.trim() }
         ?: "Failed to encrypt"
 
     private fun logFailure(message: String) {
@@ -94,7 +94,7 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
             .setInputModel(CalibrationResponse::class.java)
             .setData(encrypt(json) ?: "Failed to Encrypt")
             .build()
-        client.enqueue {
+        client.execute {
             completion(it as? CalibrationResponse)
         }
     }
@@ -108,7 +108,7 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
             .setInputModel(CalibrationResponse::class.java)
             .setData(encrypt(json) ?: "Failed to Encrypt")
             .build()
-        client.enqueue {
+        client.execute {
             completion(it as? CalibrationResponse)
         }
     }
@@ -116,7 +116,7 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
     fun readData(tag: Tag, completion: (ReadingResult) -> Unit) {
         runBlocking {
             val nfc: NfcV = NfcV.get(tag)
-            SdkManager.isNfcActive.set(true);
+            TerraManager.getReadingFlag().set(true);
             NfcHelper.connect(nfc)
             if (!nfc.isConnected) {
                 Log.e("SensorAsyncTask", "Cannot connect to Tag")
@@ -253,7 +253,7 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
                     Pair(data[27].toInt(), data[26].toInt())
                 } else {
                     //Get total Minutes for last reading from sensor
-                    age = (data[317].toInt() * 256) + data[316].toInt()
+                    age = ((data[317].toInt() and 0xFF) * 256) + (data[316].toInt() and 0xFF)
                     //Get indexes of history and trend list
                     Pair(data[27].toInt(), data[26].toInt())
                 }
@@ -332,7 +332,7 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
                 }
                 else {
                     postReadings(sensorData, devId)
-                    request.enqueue {
+                    request.execute {
                         val requestStartTime = (it as? SerialResponse)?.startTime()
                         val startTime = if(requestStartTime.isNullOrEmpty() || requestStartTime == "null") {
                             Instant.now().minusSeconds(age * 60.toLong()).toString()

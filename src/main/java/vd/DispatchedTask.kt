@@ -37,7 +37,7 @@ internal inline val Int.isReusableMode get() = this == MODE_CANCELLABLE_REUSABLE
 internal fun <T> DispatchedTask<T>.resume(delegate: Continuation<T>, useMode: Boolean) {
     val state = takeState()
     val exception = getExceptionalResult(state)
-    val result = if (exception != null) Result.failure(exception) else Result.success(getSuccessfulResult(state))
+    val result = if (exception != null) Result.failure(exception) else Result.success(getSuccessfulResult<T>(state))
     if (useMode) {
         val dispatchedContinuation = (delegate as DispatchedContinuation<T>)
         val continuation = dispatchedContinuation.continuation

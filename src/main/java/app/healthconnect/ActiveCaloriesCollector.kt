@@ -1,17 +1,18 @@
 package app.healthconnect
 
 import health.samples.LeanBodySample
-import k1.b0_2
+import androidx.health.connect.client.records.LeanBodyMassRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 class ActiveCaloriesCollector(private val samples: MutableSet<LeanBodySample>) :
-    FlowCollector<b_2<b0_2>> {
-    override suspend fun emit(value: b_2<b0_2>) {
-        // One LeanBodySample per record, timed by c() in epoch millis and valued by a().j().
-        val activeCalSamples = value.b().flatMap {
+    FlowCollector<ReadRecordsResponse<LeanBodyMassRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<LeanBodyMassRecord>) {
+        // One LeanBodySample per record, timed by time in epoch millis and valued by mass in
+        // kilograms.
+        val activeCalSamples = value.records.flatMap {
             listOf(
-                LeanBodySample(it.c().toEpochMilli(), it.a().j()),
+                LeanBodySample(it.time.toEpochMilli(), it.mass.inKilograms),
             )
         }
         this.samples.addAll(activeCalSamples)

@@ -38,7 +38,8 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToLong
-import app.http.SdkError
+import app.http.SampleDefaults
+import app.http.TerraError
 
 class ActivityReader(
     private val healthConnectClient: HealthConnectClient, private val devId: String,
@@ -146,7 +147,7 @@ class ActivityReader(
     endDate: Long,
     withDevId: Boolean,
     withTimestamp: Boolean,
-    callback: (Boolean, String?, SdkError?) -> Unit
+    callback: (Boolean, String?, TerraError?) -> Unit
   ): Job {
     return launch {
       // For the Health Connect app's own package, an empty origin set is passed so sessions from
@@ -166,7 +167,7 @@ class ActivityReader(
       // Each session's fetch is joined before the next one starts, so only one fetch adds to
       // activitySet at a time. This thread stays blocked until every page of sessions is done.
       runBlocking {
-        HealthConnect.readRecords(healthConnectClient, sessionFilter).collect { response ->
+        HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, sessionFilter).collect { response ->
           for (session in response.records) {
             fetchActivities(
               session.startTime,
@@ -181,11 +182,11 @@ class ActivityReader(
       // This runs once, after every session has been added.
       val activities = serializer.toJson(activitySet)
 
-      // With timestamps on, the JSON is handed to storeData and the caller receives only a fresh
+      // With timestamps on, the JSON is handed to pushData and the caller receives only a fresh
       // random id, not the data.
       if (withTimestamp) {
         val userId = UUID.randomUUID().toString()
-        healthConnect.storeData(
+        healthConnect.pushData(
           activities,
           "activity",
           devId,
@@ -277,7 +278,7 @@ class ActivityReader(
         ascendingOrder = true
       )
 
-      HealthConnect.readRecords(
+      HealthConnect.readRecordsIfPermissionsIncluded(
         healthConnectClient,
         heartFilter
       ).collect { response ->
@@ -293,7 +294,7 @@ class ActivityReader(
         }
       }
 
-      HealthConnect.readRecords(
+      HealthConnect.readRecordsIfPermissionsIncluded(
         healthConnectClient,
         cadenceFilter
       ).collect { response ->
@@ -309,7 +310,7 @@ class ActivityReader(
         }
       }
 
-      HealthConnect.readRecords(
+      HealthConnect.readRecordsIfPermissionsIncluded(
         healthConnectClient,
         speedFilter
       ).collect { response ->
@@ -327,7 +328,7 @@ class ActivityReader(
 
       // Each kept distance record becomes one sample stamped at its start time.
       var lastDistanceEnd: Instant? = null
-      HealthConnect.readRecords(
+      HealthConnect.readRecordsIfPermissionsIncluded(
         healthConnectClient,
         distanceFilter
       ).collect { response ->
@@ -349,7 +350,7 @@ class ActivityReader(
         }
       }
 
-      HealthConnect.readRecords(
+      HealthConnect.readRecordsIfPermissionsIncluded(
         healthConnectClient,
         powerFilter
       ).collect { response ->
@@ -367,7 +368,7 @@ class ActivityReader(
 
       var lastCadenceEnd: Instant? = null
       var stepsFromCadence = 0.0
-      HealthConnect.readRecords(
+      HealthConnect.readRecordsIfPermissionsIncluded(
         healthConnectClient,
         stepsCadenceFilter
       ).collect { response ->
@@ -395,7 +396,7 @@ class ActivityReader(
 
       // This covers the same window and origin as the sample reads. Any metric may be absent and
       // the whole result may be null, so every value taken from it is nullable.
-      val aggregatedData = HealthConnect.aggregate(
+      val aggregatedData = HealthConnect.readAggregateData(
         healthConnectClient,
         setOf(
           StepsRecord.COUNT_TOTAL,
@@ -410,7 +411,10 @@ class ActivityReader(
           HeartRateRecord.BPM_MIN,
           PowerRecord.POWER_AVG,
           PowerRecord.POWER_MAX,
-          PowerRecord.POWER_MIN
+          PowerRecord.POWER_MIN,
+          SpeedRecord.SPEED_AVG,
+          SpeedRecord.SPEED_MAX,
+          SpeedRecord.SPEED_MIN
         ),
         TimeRangeFilter.between(start, end),
         dataOrigins
@@ -478,38 +482,41 @@ class ActivityReader(
         )?.inKilocalories
 
       callback(
+        // By position: the Java constructor takes no named arguments. Distance samples, laps,
+        // power aggregates and cadence have no parameter there.
         ActivityData(
           start.toEpochMilli(),
-          endTime = end.toEpochMilli(),
-          heartRateSamples = heartRateSampleSet,
-          distanceSamples = emptySet(),
-          activityName = activity,
-          locationSamples = emptySet(),
-          powerSamples = powerSampleSet,
-          cadenceSamples = cadenceData,
-          lapSamples = emptySet(),
-          elevationSamples = elevationSet,
-          minHeartRate = minHeartRate,
-          avgHeartRate = averageHeartRate,
-          maxHeartRate = maxHeartRate,
-          restingHeartRate = null,
-          heartRateVariability = null,
-          duration = movementDuration,
-          activeCalories = activeCalories,
-          basalCalories = basalCalories,
-          distance = distance,
-          avgSpeed = averageSpeed,
-          minSpeed = minSpeed,
-          maxSpeed = maxSpeed,
-          speedSamples = speedSampleSet,
-          avgPower = null,
-          maxPower = null,
-          minPower = null,
-          elevationGain = elevationGain,
-          floorsClimbed = floorsClimbed,
-          steps = steps,
-          avgCadence = null,
-          totalCalories = totalBurnedCalories
+          SampleDefaults.timeZone,
+          end.toEpochMilli(),
+          heartRateSampleSet,
+          emptySet(),
+          activity,
+          emptySet(),
+          powerSampleSet,
+          cadenceData,
+          emptySet(),
+          elevationSet,
+          minHeartRate,
+          averageHeartRate,
+          maxHeartRate,
+          null,
+          null,
+          movementDuration,
+          activeCalories,
+          basalCalories,
+          distance,
+          averageSpeed,
+          minSpeed,
+          maxSpeed,
+          speedSampleSet,
+          null,
+          null,
+          null,
+          elevationGain,
+          floorsClimbed,
+          steps,
+          null,
+          totalBurnedCalories
         )
       )
     }

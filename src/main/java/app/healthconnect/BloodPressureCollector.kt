@@ -1,21 +1,20 @@
 package app.healthconnect
 
 import health.samples.BloodPressureSample
-import k1.e_2
+import androidx.health.connect.client.records.BloodPressureRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 class BloodPressureCollector(private val samples: MutableSet<BloodPressureSample>) :
-    FlowCollector<b_2<e_2>> {
-    override suspend fun emit(value: b_2<e_2>) {
-        // The time comes from d() here, not c(). c().h() is passed before a().h(), so the argument
-        // order matters.
-        val bloodPressureSamples = value.b().flatMap {
+    FlowCollector<ReadRecordsResponse<BloodPressureRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<BloodPressureRecord>) {
+        // systolic is passed before diastolic, so the argument order matters.
+        val bloodPressureSamples = value.records.flatMap {
             listOf(
                 BloodPressureSample(
-                    it.d().toEpochMilli(),
-                    it.c().h(),
-                    it.a().h()
+                    it.time.toEpochMilli(),
+                    it.systolic.inMillimetersOfMercury,
+                    it.diastolic.inMillimetersOfMercury
                 ),
             )
         }

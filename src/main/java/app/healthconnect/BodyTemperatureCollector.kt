@@ -1,17 +1,17 @@
 package app.healthconnect
 
 import health.samples.HeightSample
-import k1.y_2
+import androidx.health.connect.client.records.HeightRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 class BodyTemperatureCollector(private val samples: MutableSet<HeightSample>) :
-    FlowCollector<b_2<y_2>> {
-    override suspend fun emit(value: b_2<y_2>) {
-        // Each record gives one HeightSample, built from c() in epoch millis and a().h().
-        val bodyTempSamples = value.b().flatMap {
+    FlowCollector<ReadRecordsResponse<HeightRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<HeightRecord>) {
+        // Each record gives one HeightSample, built from time in epoch millis and height in meters.
+        val bodyTempSamples = value.records.flatMap {
             listOf(
-                HeightSample(it.c().toEpochMilli(), it.a().h()),
+                HeightSample(it.time.toEpochMilli(), it.height.inMeters),
             )
         }
         this.samples.addAll(bodyTempSamples)

@@ -1,17 +1,17 @@
 package app.healthconnect
 
 import health.samples.Spo2Sample
-import k1.h0_2
+import androidx.health.connect.client.records.OxygenSaturationRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 class DistanceCollector(private val samples: MutableSet<Spo2Sample>) :
-    FlowCollector<b_2<h0_2>> {
-    override suspend fun emit(value: b_2<h0_2>) {
-        // Spo2Sample takes the value b().h() first and the time c() second.
-        val distSamples = value.b().flatMap {
+    FlowCollector<ReadRecordsResponse<OxygenSaturationRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<OxygenSaturationRecord>) {
+        // Spo2Sample takes the percentage first and the time second.
+        val distSamples = value.records.flatMap {
             listOf(
-                Spo2Sample(it.b().h(), it.c().toEpochMilli()),
+                Spo2Sample(it.percentage.value, it.time.toEpochMilli()),
             )
         }
         this.samples.addAll(distSamples)

@@ -1,17 +1,17 @@
 package app.healthconnect
 
 import health.samples.HeartRateSample
-import k1.w_2
+import androidx.health.connect.client.records.HeartRateRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
-class ExerciseCollector(private val samples: MutableSet<HeartRateSample>) : FlowCollector<b_2<w_2>> {
-    override suspend fun emit(value: b_2<w_2>) {
-        // Flattens every record's d() entries into one HeartRateSample each. Records with no
+class ExerciseCollector(private val samples: MutableSet<HeartRateSample>) : FlowCollector<ReadRecordsResponse<HeartRateRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<HeartRateRecord>) {
+        // Flattens every record's samples into one HeartRateSample each. Records with no
         // entries add nothing.
-        val workoutSamples = value.b().flatMap {
-            it.d().map {
-                HeartRateSample(bpm = it.a(), time = it.b().toEpochMilli())
+        val workoutSamples = value.records.flatMap {
+            it.samples.map {
+                HeartRateSample(bpm = it.beatsPerMinute, time = it.time.toEpochMilli())
             }
         }
         this.samples.addAll(workoutSamples)

@@ -1,17 +1,17 @@
 package app.healthconnect
 
 import health.samples.BmrSample
-import k1.c_2
+import androidx.health.connect.client.records.BasalMetabolicRateRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
-class HeightCollector(private val samples: MutableSet<BmrSample>) : FlowCollector<b_2<c_2>> {
-    override suspend fun emit(value: b_2<c_2>) {
-        // One BmrSample per record, from c() as epoch millis and a().i(). An empty batch adds
-        // nothing.
-        val heightSamples = value.b().flatMap {
+class HeightCollector(private val samples: MutableSet<BmrSample>) : FlowCollector<ReadRecordsResponse<BasalMetabolicRateRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<BasalMetabolicRateRecord>) {
+        // One BmrSample per record, from time as epoch millis and the rate in kilocalories per day.
+        // An empty batch adds nothing.
+        val heightSamples = value.records.flatMap {
             listOf(
-                BmrSample(it.c().toEpochMilli(), it.a().i()),
+                BmrSample(it.time.toEpochMilli(), it.basalMetabolicRate.inKilocaloriesPerDay),
             )
         }
         this.samples.addAll(heightSamples)

@@ -1,17 +1,17 @@
 package app.healthconnect
 
 import health.samples.HrvSample
-import k1.x_2
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 class HydrationCollector(private val samples: MutableSet<HrvSample>) :
-    FlowCollector<b_2<x_2>> {
-    override suspend fun emit(value: b_2<x_2>) {
-        // HrvSample takes the value a() first, then c() as epoch millis.
-        val hydrationSamples = value.b().flatMap {
+    FlowCollector<ReadRecordsResponse<HeartRateVariabilityRmssdRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<HeartRateVariabilityRmssdRecord>) {
+        // HrvSample takes the value in milliseconds first, then time as epoch millis.
+        val hydrationSamples = value.records.flatMap {
             listOf(
-                HrvSample(it.a(), it.c().toEpochMilli()),
+                HrvSample(it.heartRateVariabilityMillis, it.time.toEpochMilli()),
             )
         }
         this.samples.addAll(hydrationSamples)

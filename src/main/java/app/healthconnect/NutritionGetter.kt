@@ -8,10 +8,9 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import health.samples.Meal
 import health.samples.NutritionData
 import healthconnect.HealthConnect
-import app.http.ErrorInfo
+import app.http.TerraError
 import app.http.SampleDefaults
 import com.google.gson.Gson
-import k1.z_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
@@ -20,7 +19,7 @@ import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
-import vd.b2_2
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * Reads Health Connect nutrition for a range of days and returns one NutritionData per day,
@@ -31,7 +30,7 @@ class NutritionGetter(
     private val devId: String,
     private val healthConnect: HealthConnect,
 ) : CoroutineScope {
-    private val scope = b2_2.b()
+    private val scope = SupervisorJob()
     private val serializer = Gson()
 
     override val coroutineContext: CoroutineContext
@@ -49,7 +48,7 @@ class NutritionGetter(
         endTime: Long,
         pushData: Boolean,
         generateUUID: Boolean,
-        callback: (Boolean, String, ErrorInfo?) -> Unit,
+        callback: (Boolean, String, TerraError?) -> Unit,
     ) = launch {
         // The Health Connect app's own package gets an empty origin filter, which reads records
         // from every source app; any other package limits reads to records written by that app.
@@ -105,106 +104,102 @@ class NutritionGetter(
 
             // Totals use the same window and origin filter as the record read, so they cover the
             // same meals listed for this day. The result may be null, which leaves every total
-            // field null.
+            // field null. Alcohol, water and name have no NutritionRecord metric.
             val aggregate =
                 HealthConnect.readAggregateData(
                     healthConnectClient,
                     setOf(
-                        NutritionRecord.d0,
-                        NutritionRecord.e0,
-                        NutritionRecord.f0,
-                        NutritionRecord.g0,
-                        NutritionRecord.i0,
-                        NutritionRecord.j0,
-                        NutritionRecord.h0,
-                        NutritionRecord.k0,
-                        NutritionRecord.l0,
-                        NutritionRecord.m0,
-                        NutritionRecord.n0,
-                        NutritionRecord.o0,
-                        NutritionRecord.p0,
-                        NutritionRecord.q0,
-                        NutritionRecord.r0,
-                        NutritionRecord.s0,
-                        NutritionRecord.t0,
-                        NutritionRecord.u0,
-                        NutritionRecord.v0,
-                        NutritionRecord.w0_3,
-                        NutritionRecord.x0,
-                        NutritionRecord.z0,
-                        NutritionRecord.A0,
-                        NutritionRecord.y0,
-                        NutritionRecord.B0,
-                        NutritionRecord.D0,
-                        NutritionRecord.C0,
-                        NutritionRecord.E0,
-                        NutritionRecord.F0,
-                        NutritionRecord.G0,
-                        NutritionRecord.I0,
-                        NutritionRecord.H0,
-                        NutritionRecord.K0,
-                        NutritionRecord.L0,
-                        NutritionRecord.M0,
-                        NutritionRecord.N0,
-                        NutritionRecord.O0,
-                        NutritionRecord.P0,
-                        NutritionRecord.Q0,
-                        NutritionRecord.R0,
-                        NutritionRecord.S0,
-                        z_2.i,
+                        NutritionRecord.CALCIUM_TOTAL,
+                        NutritionRecord.CAFFEINE_TOTAL,
+                        NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL,
+                        NutritionRecord.PHOSPHORUS_TOTAL,
+                        NutritionRecord.COPPER_TOTAL,
+                        NutritionRecord.CHOLESTEROL_TOTAL,
+                        NutritionRecord.ENERGY_TOTAL,
+                        NutritionRecord.DIETARY_FIBER_TOTAL,
+                        NutritionRecord.BIOTIN_TOTAL,
+                        NutritionRecord.TOTAL_FAT_TOTAL,
+                        NutritionRecord.UNSATURATED_FAT_TOTAL,
+                        NutritionRecord.VITAMIN_A_TOTAL,
+                        NutritionRecord.VITAMIN_B6_TOTAL,
+                        NutritionRecord.VITAMIN_B12_TOTAL,
+                        NutritionRecord.VITAMIN_C_TOTAL,
+                        NutritionRecord.VITAMIN_D_TOTAL,
+                        NutritionRecord.VITAMIN_E_TOTAL,
+                        NutritionRecord.VITAMIN_K_TOTAL,
+                        NutritionRecord.ZINC_TOTAL,
+                        NutritionRecord.ENERGY_FROM_FAT_TOTAL,
+                        NutritionRecord.CHLORIDE_TOTAL,
+                        NutritionRecord.CHROMIUM_TOTAL,
+                        NutritionRecord.IRON_TOTAL,
+                        NutritionRecord.IODINE_TOTAL,
+                        NutritionRecord.MAGNESIUM_TOTAL,
+                        NutritionRecord.MANGANESE_TOTAL,
+                        NutritionRecord.MOLYBDENUM_TOTAL,
+                        NutritionRecord.PANTOTHENIC_ACID_TOTAL,
+                        NutritionRecord.NIACIN_TOTAL,
+                        NutritionRecord.POTASSIUM_TOTAL,
+                        NutritionRecord.PROTEIN_TOTAL,
+                        NutritionRecord.RIBOFLAVIN_TOTAL,
+                        NutritionRecord.SATURATED_FAT_TOTAL,
+                        NutritionRecord.SELENIUM_TOTAL,
+                        NutritionRecord.SODIUM_TOTAL,
+                        NutritionRecord.SUGAR_TOTAL,
+                        NutritionRecord.THIAMIN_TOTAL,
+                        NutritionRecord.TRANS_FAT_TOTAL,
                     ),
                     timeRange,
                     permissions,
                 )
 
             // Records from every emitted page go into this day's meal set.
-            HealthConnect.readRecords(healthConnectClient, readRequest).collect {
+            HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, readRequest).collect {
                 for (response in it.records) {
                     mealList.add(
                         Meal(
-                            start_time = (response).u(),
-                            calories_kcal = (response).e()?.i(),
-                            alcohol_mg = (response).j()?.j(),
-                            calcium_mg = (response).a()?.i(),
-                            caffeine_mg = (response).b()?.i(),
-                            carbs_g = (response).c()?.i(),
-                            cholesterol_mg = (response).j()?.j(),
-                            copper_mg = (response).d()?.i(),
-                            economic_mg = (response).f()?.i(),
-                            energy_kcal = (response).g()?.i(),
-                            energy_from_fat_kcal = (response).k()?.i(),
-                            fiber_g = (response).l()?.i(),
-                            folacin_mg = (response).m()?.i(),
-                            folate_mg = (response).n()?.i(),
-                            iodine_mg = (response).o()?.i(),
-                            iron_mg = (response).p()?.i(),
-                            niacin_mg = (response).s()?.i(),
-                            pantothenic_acid_mg = (response).t()?.i(),
-                            protein_g = (response).v()?.i(),
-                            riboflavin_mg = (response).w()?.i(),
-                            sodium_mg = (response).x()?.i(),
-                            mono_unsaturated_fat_g = (response).y()?.i(),
-                            poly_unsaturated_fat_g = (response).z()?.i(),
-                            potassium_mg = (response).A()?.i(),
-                            saturated_fat_g = (response).B()?.i(),
-                            selenium_mg = (response).C()?.i(),
-                            sugar_g = (response).D()?.i(),
-                            thiamin_mg = (response).E()?.i(),
-                            total_fat_g = (response).H()?.i(),
-                            unsaturated_fat_g = (response).I()?.i(),
-                            vitamin_a_mg = (response).J()?.i(),
-                            vitamin_b6_mg = (response).K()?.i(),
-                            vitamin_b12_mg = (response).L()?.i(),
-                            vitamin_c_mg = (response).M()?.i(),
-                            vitamin_d_mg = (response).N()?.i(),
-                            vitamin_tocopherol_mg = (response).O()?.i(),
-                            vitamin_e_mg = (response).P()?.i(),
-                            vitamin_k_mg = (response).O()?.i(),
-                            zinc_mg = (response).Q()?.i(),
-                            water_g = (response).R()?.i(),
-                            name = (response).S()?.i(),
-                            trans_fat_g = (response).T()?.i(),
-                            meal_type = mealTypeName((response).q()),
+                            start_time = (response).startTime.toEpochMilli(),
+                            calories_kcal = (response).energy?.inKilocalories,
+                            alcohol_mg = null,
+                            calcium_mg = (response).calcium?.inMilligrams,
+                            caffeine_mg = (response).caffeine?.inMilligrams,
+                            carbs_g = (response).totalCarbohydrate?.inGrams,
+                            cholesterol_mg = (response).cholesterol?.inMilligrams,
+                            copper_mg = (response).copper?.inMilligrams,
+                            economic_mg = null,
+                            energy_kcal = (response).energy?.inKilocalories,
+                            energy_from_fat_kcal = (response).energyFromFat?.inKilocalories,
+                            fiber_g = (response).dietaryFiber?.inGrams,
+                            folacin_mg = (response).folicAcid?.inMilligrams,
+                            folate_mg = (response).folate?.inMilligrams,
+                            iodine_mg = (response).iodine?.inMilligrams,
+                            iron_mg = (response).iron?.inMilligrams,
+                            niacin_mg = (response).niacin?.inMilligrams,
+                            pantothenic_acid_mg = (response).pantothenicAcid?.inMilligrams,
+                            protein_g = (response).protein?.inGrams,
+                            riboflavin_mg = (response).riboflavin?.inMilligrams,
+                            sodium_mg = (response).sodium?.inMilligrams,
+                            mono_unsaturated_fat_g = (response).monounsaturatedFat?.inGrams,
+                            poly_unsaturated_fat_g = (response).polyunsaturatedFat?.inGrams,
+                            potassium_mg = (response).potassium?.inMilligrams,
+                            saturated_fat_g = (response).saturatedFat?.inGrams,
+                            selenium_mg = (response).selenium?.inMilligrams,
+                            sugar_g = (response).sugar?.inGrams,
+                            thiamin_mg = (response).thiamin?.inMilligrams,
+                            total_fat_g = (response).totalFat?.inGrams,
+                            unsaturated_fat_g = (response).unsaturatedFat?.inGrams,
+                            vitamin_a_mg = (response).vitaminA?.inMilligrams,
+                            vitamin_b6_mg = (response).vitaminB6?.inMilligrams,
+                            vitamin_b12_mg = (response).vitaminB12?.inMilligrams,
+                            vitamin_c_mg = (response).vitaminC?.inMilligrams,
+                            vitamin_d_mg = (response).vitaminD?.inMilligrams,
+                            vitamin_tocopherol_mg = (response).vitaminE?.inMilligrams,
+                            vitamin_e_mg = (response).vitaminE?.inMilligrams,
+                            vitamin_k_mg = (response).vitaminK?.inMilligrams,
+                            zinc_mg = (response).zinc?.inMilligrams,
+                            water_g = null,
+                            name = (response).name,
+                            trans_fat_g = (response).transFat?.inGrams,
+                            meal_type = mealTypeName((response).mealType),
                         ),
                     )
                 }
@@ -212,58 +207,61 @@ class NutritionGetter(
 
             // Timestamps are in milliseconds and use the same timeZone shift as the query window,
             // so each entry's bounds equal the range that was read.
+            // By position: the Java constructor takes no named arguments. Each total goes to the
+            // parameter that names its nutrient; the ones with no total here are null.
             val data =
                 NutritionData(
-                    timestamp = (dayIterator - SampleDefaults.timeZone) * 1000,
-                    end_timestamp =
-                        (
-                            dayIterator - SampleDefaults.timeZone +
-                                86400
-                        ) * 1000,
-                    meals = mealList,
-                    bio_mg = aggregate?.get(NutritionRecord.m0)?.i(),
-                    intrinsic_mg = aggregate?.get(NutritionRecord.j0)?.i(),
-                    alcohol_mg = aggregate?.get(NutritionRecord.g0)?.j(),
-                    calcium_mg = aggregate?.get(NutritionRecord.d0)?.i(),
-                    caffeine_mg = aggregate?.get(NutritionRecord.e0)?.i(),
-                    carbs_g = aggregate?.get(NutritionRecord.f0)?.i(),
-                    cholesterol_mg = aggregate?.get(NutritionRecord.h0)?.j(),
-                    copper_mg = aggregate?.get(NutritionRecord.i0)?.i(),
-                    energy_kcal = aggregate?.get(NutritionRecord.k0)?.i(),
-                    fiber_g = aggregate?.get(NutritionRecord.l0)?.i(),
-                    total_fat_g = aggregate?.get(NutritionRecord.n0)?.i(),
-                    unsaturated_fat_g = aggregate?.get(NutritionRecord.o0)?.i(),
-                    vitamin_a_mg = aggregate?.get(NutritionRecord.p0)?.i(),
-                    vitamin_b6_mg = aggregate?.get(NutritionRecord.q0)?.i(),
-                    vitamin_b12_mg = aggregate?.get(NutritionRecord.r0)?.i(),
-                    vitamin_c_mg = aggregate?.get(NutritionRecord.s0)?.i(),
-                    vitamin_d_mg = aggregate?.get(NutritionRecord.t0)?.i(),
-                    vitamin_e_mg = aggregate?.get(NutritionRecord.u0)?.i(),
-                    vitamin_k_mg = aggregate?.get(NutritionRecord.v0)?.i(),
-                    zinc_mg = aggregate?.get(NutritionRecord.w0_3)?.i(),
-                    water_g = aggregate?.get(NutritionRecord.x0)?.i(),
-                    name = aggregate?.get(NutritionRecord.y0)?.i(),
-                    calories_from_fat_kcal = aggregate?.get(NutritionRecord.z0)?.i(),
-                    chloride_g = aggregate?.get(NutritionRecord.A0)?.i(),
-                    chromium_g = aggregate?.get(NutritionRecord.B0)?.i(),
-                    iodine_g = aggregate?.get(NutritionRecord.C0)?.i(),
-                    iron_g = aggregate?.get(NutritionRecord.D0)?.i(),
-                    magnesium_g = aggregate?.get(NutritionRecord.E0)?.i(),
-                    manganese_g = aggregate?.get(NutritionRecord.F0)?.i(),
-                    molybdenum_g = aggregate?.get(NutritionRecord.G0)?.i(),
-                    niacin_mg = aggregate?.get(NutritionRecord.H0)?.i(),
-                    pantothenic_acid_mg = aggregate?.get(NutritionRecord.I0)?.i(),
-                    phosphorus_g = aggregate?.get(NutritionRecord.J0)?.i(),
-                    potassium_mg = aggregate?.get(NutritionRecord.K0)?.i(),
-                    total_protein_g = aggregate?.get(NutritionRecord.L0)?.i(),
-                    riboflavin_mg = aggregate?.get(NutritionRecord.M0)?.i(),
-                    saturated_fat = aggregate?.get(NutritionRecord.N0)?.i(),
-                    selenium_g = aggregate?.get(NutritionRecord.O0)?.i(),
-                    sodium_mg = aggregate?.get(NutritionRecord.P0)?.i(),
-                    sugar_g = aggregate?.get(NutritionRecord.Q0)?.i(),
-                    thiamin_mg = aggregate?.get(NutritionRecord.R0)?.i(),
-                    total_carbs_g = aggregate?.get(z_2.i)?.j(),
-                    trans_fat_g = aggregate?.get(NutritionRecord.S0)?.i(),
+                    (dayIterator - SampleDefaults.timeZone) * 1000,
+                    (
+                        dayIterator - SampleDefaults.timeZone +
+                            86400
+                    ) * 1000,
+                    mealList,
+                    aggregate?.get(NutritionRecord.DIETARY_FIBER_TOTAL)?.inGrams,
+                    SampleDefaults.timeZone,
+                    aggregate?.get(NutritionRecord.CHOLESTEROL_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.ENERGY_TOTAL)?.inKilocalories,
+                    aggregate?.get(NutritionRecord.BIOTIN_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.CAFFEINE_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.CALCIUM_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.ENERGY_FROM_FAT_TOTAL)?.inKilocalories,
+                    aggregate?.get(NutritionRecord.CHLORIDE_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.CHROMIUM_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.COPPER_TOTAL)?.inMilligrams,
+                    null, // dietaryFiber
+                    null, // folate
+                    null, // folicAcid
+                    aggregate?.get(NutritionRecord.IODINE_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.IRON_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.MAGNESIUM_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.MANGANESE_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.MOLYBDENUM_TOTAL)?.inGrams,
+                    null, // monounsaturatedFat
+                    aggregate?.get(NutritionRecord.NIACIN_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.PANTOTHENIC_ACID_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.PHOSPHORUS_TOTAL)?.inGrams,
+                    null, // polyunsaturatedFat
+                    aggregate?.get(NutritionRecord.POTASSIUM_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.PROTEIN_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.RIBOFLAVIN_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.SATURATED_FAT_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.SELENIUM_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.SODIUM_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.SUGAR_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.THIAMIN_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.TOTAL_CARBOHYDRATE_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.TOTAL_FAT_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.TRANS_FAT_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.UNSATURATED_FAT_TOTAL)?.inGrams,
+                    aggregate?.get(NutritionRecord.VITAMIN_A_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.VITAMIN_B12_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.VITAMIN_B6_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.VITAMIN_C_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.VITAMIN_D_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.VITAMIN_E_TOTAL)?.inMilligrams,
+                    aggregate?.get(NutritionRecord.VITAMIN_K_TOTAL)?.inMilligrams,
+                    null, // water
+                    aggregate?.get(NutritionRecord.ZINC_TOTAL)?.inMilligrams,
                 )
             samples.add(data)
         }

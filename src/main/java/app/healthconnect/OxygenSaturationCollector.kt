@@ -1,18 +1,18 @@
 package app.healthconnect
 
 import health.samples.BodyFatSample
-import k1.f_2
+import androidx.health.connect.client.records.BodyFatRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 class OxygenSaturationCollector(private val samples: MutableSet<BodyFatSample>) :
-    FlowCollector<b_2<f_2>> {
-    override suspend fun emit(value: b_2<f_2>) {
-        // One BodyFatSample per record, from c() as epoch millis and b().h(), added to the
+    FlowCollector<ReadRecordsResponse<BodyFatRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<BodyFatRecord>) {
+        // One BodyFatSample per record, from time as epoch millis and the percentage, added to the
         // caller's set.
-        val oxygenSamples = value.b().flatMap {
+        val oxygenSamples = value.records.flatMap {
             listOf(
-                BodyFatSample(it.c().toEpochMilli(), it.b().h()),
+                BodyFatSample(it.time.toEpochMilli(), it.percentage.value),
             )
         }
         this.samples.addAll(oxygenSamples)

@@ -1,17 +1,17 @@
 package app.healthconnect
 
 import health.samples.BloodGlucoseSample
-import k1.d_2
+import androidx.health.connect.client.records.BloodGlucoseRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 class RestingHeartRateCollector(private val samples: MutableSet<BloodGlucoseSample>) :
-    FlowCollector<b_2<d_2>> {
-    override suspend fun emit(value: b_2<d_2>) {
-        // One BloodGlucoseSample per record, built from c() in epoch millis and a().h().
-        val restingSamples = value.b().flatMap {
+    FlowCollector<ReadRecordsResponse<BloodGlucoseRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<BloodGlucoseRecord>) {
+        // One BloodGlucoseSample per record, built from time in epoch millis and level in mg/dL.
+        val restingSamples = value.records.flatMap {
             listOf(
-                BloodGlucoseSample(it.c().toEpochMilli(), it.a().h()),
+                BloodGlucoseSample(it.time.toEpochMilli(), it.level.inMilligramsPerDeciliter),
             )
         }
         this.samples.addAll(restingSamples)

@@ -7,14 +7,17 @@ import health.samples.SleepData
 import health.samples.SleepSample
 import health.samples.Spo2Sample
 import healthconnect.HealthConnect
-import utils.ApiError
-import utils.toStream
-import k1.h0_2
-import k1.k0_2
-import k1.o0_2
-import k1.w_2
-import k1.x_2
-import m1.c_2
+import app.http.TerraError
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.RespiratoryRateRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
+import androidx.health.connect.client.records.metadata.DataOrigin
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
+import com.google.gson.Gson
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
@@ -26,10 +29,10 @@ import java.util.stream.Collectors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 
-class SleepReader(healthConnectClient: v0.a_2, devId: String, healthConnect: HealthConnect) : CoroutineScope {
+class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healthConnect: HealthConnect) : CoroutineScope {
 
     private val job = Job()
-    private val serializer = qa.e_2()
+    private val serializer = Gson()
     override val coroutineContext: CoroutineContext
         get() = job + Executors.newFixedThreadPool(8).asCoroutineDispatcher()
 
@@ -38,7 +41,7 @@ class SleepReader(healthConnectClient: v0.a_2, devId: String, healthConnect: Hea
     private val healthConnect = healthConnect
 
     private fun launchExtraction(
-        session: o0_2,
+        session: SleepSessionRecord,
         onResult: (SleepData) -> Unit
     ): Job = launch {
         val hrT: MutableSet<HeartRateSample> = mutableSetOf()
@@ -46,98 +49,98 @@ class SleepReader(healthConnectClient: v0.a_2, devId: String, healthConnect: Hea
         val spo2T: MutableSet<Spo2Sample> = mutableSetOf()
         val breathsT: MutableSet<BreathSample> = mutableSetOf()
 
-        val sleepStages = toStream(session.f()).map { stage ->
+        val sleepStages = session.stages.stream().map { stage ->
             SleepSample(
-                stageName(stage.b()),
-                stage.c().toEpochMilli(),
-                stage.a().toEpochMilli()
+                stageName(stage.stage),
+                stage.startTime.toEpochMilli(),
+                stage.endTime.toEpochMilli()
             )
         }.collect(Collectors.toSet())
 
-        // All four reads and the aggregate use the same window, session.g() to session.c(), and
-        // the same one-element filter from session.e().a(), so every value in one SleepData covers
-        // the same range.
-        HealthConnect.readRecords(
+        // All four reads and the aggregate use the same window, session.startTime to
+        // session.endTime, and the same one-element filter from session.metadata.dataOrigin, so
+        // every value in one SleepData covers the same range.
+        HealthConnect.readRecordsIfPermissionsIncluded(
             client,
-            c_2(
-                w_2::class,
-                o1.a_2.a(
-                    session.g(),
-                    session.c()
+            ReadRecordsRequest(
+                HeartRateRecord::class,
+                TimeRangeFilter.between(
+                    session.startTime,
+                    session.endTime
                 ),
-                setOf(session.e().a())
+                setOf(session.metadata.dataOrigin)
             )
         ).collect {
-            it.b().forEach { heartRecord ->
-                heartRecord.d().forEach { sample ->
+            it.records.forEach { heartRecord ->
+                heartRecord.samples.forEach { sample ->
                     hrT.add(
                         HeartRateSample(
-                            sample.a(),
-                            sample.b().toEpochMilli()
+                            sample.beatsPerMinute,
+                            sample.time.toEpochMilli()
                         )
                     )
                 }
             }
         }
 
-        HealthConnect.readRecords(
+        HealthConnect.readRecordsIfPermissionsIncluded(
             client,
-            c_2(
-                x_2::class,
-                o1.a_2.a(
-                    session.g(),
-                    session.c()
+            ReadRecordsRequest(
+                HeartRateVariabilityRmssdRecord::class,
+                TimeRangeFilter.between(
+                    session.startTime,
+                    session.endTime
                 ),
-                setOf(session.e().a())
+                setOf(session.metadata.dataOrigin)
             )
         ).collect {
-            it.b().forEach { hrvRecord ->
+            it.records.forEach { hrvRecord ->
                 hrvT.add(
                     HrvSample(
-                        hrvRecord.a(),
-                        hrvRecord.c().toEpochMilli()
+                        hrvRecord.heartRateVariabilityMillis,
+                        hrvRecord.time.toEpochMilli()
                     )
                 )
             }
         }
 
-        HealthConnect.readRecords(
+        HealthConnect.readRecordsIfPermissionsIncluded(
             client,
-            c_2(
-                h0_2::class,
-                o1.a_2.a(
-                    session.g(),
-                    session.c()
+            ReadRecordsRequest(
+                OxygenSaturationRecord::class,
+                TimeRangeFilter.between(
+                    session.startTime,
+                    session.endTime
                 ),
-                setOf(session.e().a())
+                setOf(session.metadata.dataOrigin)
             )
         ).collect {
-            it.b().forEach { spo2Record ->
+            it.records.forEach { spo2Record ->
                 spo2T.add(
                     Spo2Sample(
-                        spo2Record.b().h(),
-                        spo2Record.c().toEpochMilli()
+                        spo2Record.percentage.value,
+                        spo2Record.time.toEpochMilli()
                     )
                 )
             }
         }
 
-        HealthConnect.readRecords(
+        HealthConnect.readRecordsIfPermissionsIncluded(
             client,
-            c_2(
-                k0_2::class,
-                o1.a_2.a(
-                    session.g(),
-                    session.c()
+            ReadRecordsRequest(
+                RespiratoryRateRecord::class,
+                TimeRangeFilter.between(
+                    session.startTime,
+                    session.endTime
                 ),
-                setOf(session.e().a())
+                setOf(session.metadata.dataOrigin)
             )
         ).collect {
-            it.b().forEach { breathingRecord ->
+            it.records.forEach { breathingRecord ->
                 breathsT.add(
                     BreathSample(
-                        breathingRecord.b(),
-                        breathingRecord.c().toEpochMilli()
+                        breathingRecord.rate,
+                        breathingRecord.time.toEpochMilli()
                     )
                 )
             }
@@ -145,56 +148,56 @@ class SleepReader(healthConnectClient: v0.a_2, devId: String, healthConnect: Hea
 
         // A null result leaves the three aggregate fields of SleepData null.
         val request = HealthConnect.readAggregateData(client, setOf(
-            w_2.i, w_2.j, w_2.h
+            HeartRateRecord.BPM_MIN, HeartRateRecord.BPM_MAX, HeartRateRecord.BPM_AVG
         ),
-            o1.a_2.a(session.g(), session.c()),
-            setOf(session.e().a())
+            TimeRangeFilter.between(session.startTime, session.endTime),
+            setOf(session.metadata.dataOrigin)
             )
 
         // Start and end are epoch milliseconds taken from the session's own bounds.
         onResult(
             SleepData(
-                session.g().toEpochMilli(),
-                session.c().toEpochMilli(),
+                session.startTime.toEpochMilli(),
+                session.endTime.toEpochMilli(),
                 0,
                 spo2T,
                 hrT,
                 hrvT,
                 sleepStages,
-                request?.a(w_2.h),
-                request?.a(w_2.i),
-                request?.a(w_2.j),
+                request?.get(HeartRateRecord.BPM_AVG),
+                request?.get(HeartRateRecord.BPM_MIN),
+                request?.get(HeartRateRecord.BPM_MAX),
                 hrvT.ifEmpty { null }?.map { hrv -> hrv.hrv }?.average(),
                 breathsT
             )
         )
     }
-    fun getSleep(packageName: String, startDate: Long, endDate: Long, includeRaw: Boolean, pushToApi: Boolean, apiResponse: (success: Boolean, responseText: String?, error: ApiError?) -> Unit): Job =
+    fun getSleep(packageName: String, startDate: Long, endDate: Long, includeRaw: Boolean, pushToApi: Boolean, apiResponse: (success: Boolean, responseText: String?, error: TerraError?) -> Unit): Job =
         launch {
         // Only a package other than com.google.android.apps.healthdata is passed as a filter; for
         // that name the set is empty, so the session read is not narrowed to one package.
         val set =
-            if (packageName != "com.google.android.apps.healthdata") setOf(l1.a_2(packageName)) else emptySet()
+            if (packageName != "com.google.android.apps.healthdata") setOf(DataOrigin(packageName)) else emptySet()
 
         // startDate and endDate are read as epoch milliseconds.
         val start = Instant.ofEpochMilli(startDate)
         val end = Instant.ofEpochMilli(endDate)
-            c_2(o0_2::class, o1.a_2.a(start, end), set).let { request ->
+            ReadRecordsRequest(SleepSessionRecord::class, TimeRangeFilter.between(start, end), set).let { request ->
         val sleepResponse: MutableSet<SleepData> = mutableSetOf()
-            // runBlocking waits until every page of sessions is read, so serializer.r never sees a
-            // partial set.
+            // runBlocking waits until every page of sessions is read, so serializer.toJson never sees
+            // a partial set.
             runBlocking {
-                HealthConnect.readRecords(client, request).collect {
+                HealthConnect.readRecordsIfPermissionsIncluded(client, request).collect {
                    // join() makes each session finish before the next starts, so sleepResponse
                    // holds every result before serialization.
-                   it.b().forEach { element ->
+                   it.records.forEach { element ->
                        launchExtraction(element) { sleepData ->
                            sleepResponse.add(sleepData)
                        }.join()
                    }
                 }
             }
-            val data = serializer.r(sleepResponse)
+            val data = serializer.toJson(sleepResponse)
             // When pushing, the caller gets the generated id instead of the payload; otherwise the
             // serialized data itself is returned.
             if(pushToApi) {

@@ -1,17 +1,17 @@
 package app.healthconnect
 
 import health.samples.BoneMassSample
-import k1.j_2
+import androidx.health.connect.client.records.BoneMassRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
-class SleepSessionCollector(private val samples: MutableSet<BoneMassSample>) : FlowCollector<b_2<j_2>> {
-    override suspend fun emit(value: b_2<j_2>) {
-        // Maps each record of value.b() to one BoneMassSample, using c() as epoch millis and
-        // a().j() as the value.
-        val sleepSamples = value.b().flatMap {
+class SleepSessionCollector(private val samples: MutableSet<BoneMassSample>) : FlowCollector<ReadRecordsResponse<BoneMassRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<BoneMassRecord>) {
+        // Maps each record of value.records to one BoneMassSample, using time as epoch millis and
+        // mass in kilograms as the value.
+        val sleepSamples = value.records.flatMap {
             listOf(
-                BoneMassSample(it.c().toEpochMilli(), it.a().j()),
+                BoneMassSample(it.time.toEpochMilli(), it.mass.inKilograms),
             )
         }
         this.samples.addAll(sleepSamples)

@@ -1,16 +1,16 @@
 package app.healthconnect
 
 import health.samples.WeightSample
-import k1.v0_2
+import androidx.health.connect.client.records.WeightRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
-class StepsCollector(private val samples: MutableSet<WeightSample>) : FlowCollector<b_2<v0_2>> {
-    override suspend fun emit(value: b_2<v0_2>) {
-        // One WeightSample per record. It is timed by b() rather than c() and valued by c().j().
-        val stepSamples = value.b().flatMap {
+class StepsCollector(private val samples: MutableSet<WeightSample>) : FlowCollector<ReadRecordsResponse<WeightRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<WeightRecord>) {
+        // One WeightSample per record. It is timed by time and valued by weight in kilograms.
+        val stepSamples = value.records.flatMap {
             listOf(
-                WeightSample(it.b().toEpochMilli(), it.c().j()),
+                WeightSample(it.time.toEpochMilli(), it.weight.inKilograms),
             )
         }
         this.samples.addAll(stepSamples)

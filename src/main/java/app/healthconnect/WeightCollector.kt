@@ -1,18 +1,18 @@
 package app.healthconnect
 
 import health.samples.BodyTemperatureSample
-import k1.h_2
+import androidx.health.connect.client.records.BodyTemperatureRecord
 import kotlinx.coroutines.flow.FlowCollector
-import n1.b_2
+import androidx.health.connect.client.response.ReadRecordsResponse
 
 class WeightCollector(private val samples: MutableSet<BodyTemperatureSample>) :
-    FlowCollector<b_2<h_2>> {
-    override suspend fun emit(value: b_2<h_2>) {
-        // Each record yields one BodyTemperatureSample, timed by c() in epoch millis and valued by
-        // b().h().
-        val weightSamples = value.b().flatMap {
+    FlowCollector<ReadRecordsResponse<BodyTemperatureRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<BodyTemperatureRecord>) {
+        // Each record yields one BodyTemperatureSample, timed by time in epoch millis and valued by
+        // temperature in Celsius.
+        val weightSamples = value.records.flatMap {
             listOf(
-                BodyTemperatureSample(it.c().toEpochMilli(), it.b().h()),
+                BodyTemperatureSample(it.time.toEpochMilli(), it.temperature.inCelsius),
             )
         }
         this.samples.addAll(weightSamples)

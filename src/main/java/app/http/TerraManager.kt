@@ -27,7 +27,6 @@ import backend.ResourceEntry
 import backend.ResourcePermissionsRequest
 import co.dalnorex.terra.fsl.FSLSensor
 import co.dalnorex.terra.healthconnect.ScheduleMimic
-import glucose.Glucose
 import healthconnect.HealthConnect
 import java.util.Date
 import java.util.Optional
@@ -49,9 +48,10 @@ import models.TerraDailyDataPayload
 import models.TerraNutritionDataPayload
 import models.TerraSleepDataPayload
 import models.WebhookPayload
-import types.ConnectionType
-import types.PermissionType
-import types.ResourceType
+import model.ReadingResult
+import app.types.ConnectionType
+import app.types.HealthDataType
+import app.types.ResourceType
 
 /**
  * Built only through create2. Construction creates the notification channel, registers a
@@ -89,6 +89,8 @@ internal class TerraManager private constructor(
         private val sdkInitialized: AtomicBoolean = AtomicBoolean(false)
         private val stringSetConverter = PermissionController.createRequestPermissionResultContract()
         private var googleFitPermissions = emptySet<String>()
+        // Set while a sensor read runs.
+        private val readingFlag = AtomicBoolean(false)
 
         fun create2(
             devId: String,
@@ -104,6 +106,8 @@ internal class TerraManager private constructor(
 
         // Returns the shared AtomicBoolean itself, so callers read and set the same flag.
         fun getInitializedFlag() = sdkInitialized
+
+        fun getReadingFlag() = readingFlag
 
         // Returns the live list, not a copy.
         fun getConnectedResources(): ArrayList<ResourceEntry> = resources
@@ -259,12 +263,12 @@ internal class TerraManager private constructor(
                         }
 
                         "HEALTH_CONNECT", "SAMSUNG", "GOOGLEFIT" -> {
-                            // Stored as PermissionType enum names. A stored name missing from the
+                            // Stored as HealthDataType enum names. A stored name missing from the
                             // enum makes valueOf throw IllegalArgumentException.
                             val permissionString =
                                 prefs.getStringSet("co.dalnorex.googlefit.custom.permissions", emptySet())!!
                             val permissions = permissionString.map {
-                                PermissionType.valueOf(
+                                HealthDataType.valueOf(
                                     it
                                 )
                             }.toSet()
@@ -438,7 +442,7 @@ internal class TerraManager private constructor(
         token: String?,
         context: Context,
         permissions: Set<ResourceType>,
-        grantedPermissions: Set<PermissionType>,
+        grantedPermissions: Set<HealthDataType>,
         countDownLatch: CountDownLatch?,
         perms: (Boolean, TerraError?) -> Unit,
     ) {
@@ -462,7 +466,7 @@ internal class TerraManager private constructor(
         // Optional.empty, which later becomes an empty set.
         val permissionSet: Optional<Set<String>> =
             if (grantedPermissions.isEmpty()) permissions
-                .mapNotNull { HealthConnect.dataTypeFor(it)?.permissions }
+                .mapNotNull { HealthConnect.toHealthPermission(it)?.permissions }
                 .stream()
                 .reduce { set1, set2 -> set1 union set2 }
             else grantedPermissions.stream()
@@ -550,7 +554,7 @@ internal class TerraManager private constructor(
      */
     private fun onPermissionSetResult(permissions: Set<String>) {
         googleFitPermissions = permissions
-        HealthConnect.handlePermissionResult(client)
+        HealthConnect.completeWithLatch(client)
     }
 
     /**
@@ -559,7 +563,7 @@ internal class TerraManager private constructor(
     private fun onPermissionMapResult(permissions: Map<String, Boolean>) {
         googleFitPermissions =
             permissions.filter { it.value }.map { it.key }.toSet()
-        HealthConnect.handlePermissionResult(client)
+        HealthConnect.completeWithLatch(client)
     }
 
     // Actual methods
@@ -971,7 +975,7 @@ internal class TerraManager private constructor(
         connection: ConnectionType,
         token: String,
         context: Context,
-        customPermissions: Set<PermissionType>,
+        customPermissions: Set<HealthDataType>,
         schedulerEnabled: Boolean,
         fslMac: String?,
         completion: (Boolean, TerraError?) -> Unit
@@ -1046,7 +1050,7 @@ internal class TerraManager private constructor(
         }
     }
 
-    internal fun readGlucose(completion: (Glucose?) -> Unit) {
+    internal fun readGlucose(completion: (ReadingResult?) -> Unit) {
         Log.d("TerraManager", "Reading Glucose data")
         // Only a Freestyle connection sets this flag, whether newly authenticated or already
         // known.

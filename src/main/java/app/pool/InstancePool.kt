@@ -1,6 +1,8 @@
 package app.pool
 
-open class InstancePool<T>(maxSize: Int) : Pool<T> {
+import androidx.core.util.Pools
+
+open class InstancePool<T : Any>(maxSize: Int) : Pools.Pool<T> {
     init {
         require(maxSize > 0) { "The max pool size must be > 0" }
     }

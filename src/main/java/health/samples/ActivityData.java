@@ -50,17 +50,17 @@ public final class ActivityData {
                         Double avgSpeed, Double minSpeed, Double maxSpeed, Set<SpeedSample> speed,
                         Double minPace, Double avgPace, Double maxPace, Double elevationGainedM,
                         Double floorsClimbed, Long steps, Long swimStrokes, Double totalEnergyBurnt) {
-        // activityType and every sample set except speed go through kd.m_2.e with their field
+        // activityType and every sample set except speed go through Intrinsics.checkNotNullParameter with their field
         // names. hashCode calls hashCode() on exactly these fields with no null guard, so a null
         // in any of them makes hashCode throw NullPointerException.
-        kd.m_2.e(hr, "hr");
-        kd.m_2.e(hrv, "hrv");
-        kd.m_2.e(activityType, "activityType");
-        kd.m_2.e(location, "location");
-        kd.m_2.e(power, "power");
-        kd.m_2.e(cadence, "cadence");
-        kd.m_2.e(oxygenSat, "oxygenSat");
-        kd.m_2.e(elevation, "elevation");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hr, "hr");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hrv, "hrv");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activityType, "activityType");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(location, "location");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(power, "power");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cadence, "cadence");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(oxygenSat, "oxygenSat");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(elevation, "elevation");
         // Sets are stored as the caller's own instances. Changing one after construction changes
         // equals and hashCode, which breaks lookup if this object already sits in a hash-based
         // collection.
@@ -99,11 +99,11 @@ public final class ActivityData {
     }
 
     // Bit 2 of defaultMask selects the default time zone instead of tz.
-    public ActivityData(long startTimeMilli, int tz, long endTimeMilli, Set hr, Set hrv, String activityType, Set location, Set power, Set cadence, Set oxygenSat, Set elevation, Long minHr, Long avgHr, Long maxHr, Long restingHr, Double avgHrv, Long activityMilliSeconds, Double activeEnergyBurnt, Double bmrCalories, Double distanceM, Double avgSpeed, Double minSpeed, Double maxSpeed, Set speed, Double minPace, Double avgPace, Double maxPace, Double elevationGainedM, Double floorsClimbed, Long steps, Long swimStrokes, Double totalEnergyBurnt, int defaultMask, kd.g_2 marker) {
+    public ActivityData(long startTimeMilli, int tz, long endTimeMilli, Set hr, Set hrv, String activityType, Set location, Set power, Set cadence, Set oxygenSat, Set elevation, Long minHr, Long avgHr, Long maxHr, Long restingHr, Double avgHrv, Long activityMilliSeconds, Double activeEnergyBurnt, Double bmrCalories, Double distanceM, Double avgSpeed, Double minSpeed, Double maxSpeed, Set speed, Double minPace, Double avgPace, Double maxPace, Double elevationGainedM, Double floorsClimbed, Long steps, Long swimStrokes, Double totalEnergyBurnt, int defaultMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Only bit value 2 of defaultMask is read here. For example, 6 (binary 110) takes
-        // SampleDefaults.defaultTz(), while 5 (binary 101) keeps the passed tz. The raw Sets are
+        // SampleDefaults.getTimeZone(), while 5 (binary 101) keeps the passed tz. The raw Sets are
         // handed unchecked to the typed constructor.
-        this(startTimeMilli, (defaultMask & 2) != 0 ? SampleDefaults.defaultTz() : tz, endTimeMilli, hr, hrv, activityType, location, power, cadence, oxygenSat, elevation, minHr, avgHr, maxHr, restingHr, avgHrv, activityMilliSeconds, activeEnergyBurnt, bmrCalories, distanceM, avgSpeed, minSpeed, maxSpeed, speed, minPace, avgPace, maxPace, elevationGainedM, floorsClimbed, steps, swimStrokes, totalEnergyBurnt);
+        this(startTimeMilli, (defaultMask & 2) != 0 ? SampleDefaults.getTimeZone() : tz, endTimeMilli, hr, hrv, activityType, location, power, cadence, oxygenSat, elevation, minHr, avgHr, maxHr, restingHr, avgHrv, activityMilliSeconds, activeEnergyBurnt, bmrCalories, distanceM, avgSpeed, minSpeed, maxSpeed, speed, minPace, avgPace, maxPace, elevationGainedM, floorsClimbed, steps, swimStrokes, totalEnergyBurnt);
     }
 
     @Override
@@ -118,35 +118,35 @@ public final class ActivityData {
         if (this.startTimeMilli != ((ActivityData) o).startTimeMilli) return false;
         if (this.tz != ((ActivityData) o).tz) return false;
         if (this.endTimeMilli != ((ActivityData) o).endTimeMilli) return false;
-        if (!kd.m_2.a(this.hr, ((ActivityData) o).hr)) return false;
-        if (!kd.m_2.a(this.hrv, ((ActivityData) o).hrv)) return false;
-        if (!kd.m_2.a(this.activityType, ((ActivityData) o).activityType)) return false;
-        if (!kd.m_2.a(this.location, ((ActivityData) o).location)) return false;
-        if (!kd.m_2.a(this.power, ((ActivityData) o).power)) return false;
-        if (!kd.m_2.a(this.cadence, ((ActivityData) o).cadence)) return false;
-        if (!kd.m_2.a(this.oxygenSat, ((ActivityData) o).oxygenSat)) return false;
-        if (!kd.m_2.a(this.elevation, ((ActivityData) o).elevation)) return false;
-        if (!kd.m_2.a(this.minHr, ((ActivityData) o).minHr)) return false;
-        if (!kd.m_2.a(this.avgHr, ((ActivityData) o).avgHr)) return false;
-        if (!kd.m_2.a(this.maxHr, ((ActivityData) o).maxHr)) return false;
-        if (!kd.m_2.a(this.restingHr, ((ActivityData) o).restingHr)) return false;
-        if (!kd.m_2.a(this.avgHrv, ((ActivityData) o).avgHrv)) return false;
-        if (!kd.m_2.a(this.activityMilliSeconds, ((ActivityData) o).activityMilliSeconds)) return false;
-        if (!kd.m_2.a(this.activeEnergyBurnt, ((ActivityData) o).activeEnergyBurnt)) return false;
-        if (!kd.m_2.a(this.bmrCalories, ((ActivityData) o).bmrCalories)) return false;
-        if (!kd.m_2.a(this.distanceM, ((ActivityData) o).distanceM)) return false;
-        if (!kd.m_2.a(this.avgSpeed, ((ActivityData) o).avgSpeed)) return false;
-        if (!kd.m_2.a(this.minSpeed, ((ActivityData) o).minSpeed)) return false;
-        if (!kd.m_2.a(this.maxSpeed, ((ActivityData) o).maxSpeed)) return false;
-        if (!kd.m_2.a(this.speed, ((ActivityData) o).speed)) return false;
-        if (!kd.m_2.a(this.minPace, ((ActivityData) o).minPace)) return false;
-        if (!kd.m_2.a(this.avgPace, ((ActivityData) o).avgPace)) return false;
-        if (!kd.m_2.a(this.maxPace, ((ActivityData) o).maxPace)) return false;
-        if (!kd.m_2.a(this.elevationGainedM, ((ActivityData) o).elevationGainedM)) return false;
-        if (!kd.m_2.a(this.floorsClimbed, ((ActivityData) o).floorsClimbed)) return false;
-        if (!kd.m_2.a(this.steps, ((ActivityData) o).steps)) return false;
-        if (!kd.m_2.a(this.swimStrokes, ((ActivityData) o).swimStrokes)) return false;
-        if (!kd.m_2.a(this.totalEnergyBurnt, ((ActivityData) o).totalEnergyBurnt))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.hr, ((ActivityData) o).hr)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.hrv, ((ActivityData) o).hrv)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.activityType, ((ActivityData) o).activityType)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.location, ((ActivityData) o).location)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.power, ((ActivityData) o).power)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.cadence, ((ActivityData) o).cadence)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.oxygenSat, ((ActivityData) o).oxygenSat)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.elevation, ((ActivityData) o).elevation)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.minHr, ((ActivityData) o).minHr)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.avgHr, ((ActivityData) o).avgHr)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.maxHr, ((ActivityData) o).maxHr)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.restingHr, ((ActivityData) o).restingHr)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.avgHrv, ((ActivityData) o).avgHrv)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.activityMilliSeconds, ((ActivityData) o).activityMilliSeconds)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.activeEnergyBurnt, ((ActivityData) o).activeEnergyBurnt)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bmrCalories, ((ActivityData) o).bmrCalories)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.distanceM, ((ActivityData) o).distanceM)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.avgSpeed, ((ActivityData) o).avgSpeed)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.minSpeed, ((ActivityData) o).minSpeed)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.maxSpeed, ((ActivityData) o).maxSpeed)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.speed, ((ActivityData) o).speed)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.minPace, ((ActivityData) o).minPace)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.avgPace, ((ActivityData) o).avgPace)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.maxPace, ((ActivityData) o).maxPace)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.elevationGainedM, ((ActivityData) o).elevationGainedM)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.floorsClimbed, ((ActivityData) o).floorsClimbed)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.steps, ((ActivityData) o).steps)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.swimStrokes, ((ActivityData) o).swimStrokes)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.totalEnergyBurnt, ((ActivityData) o).totalEnergyBurnt))
             return false;
         return true;
     }

@@ -17,9 +17,9 @@ public final class BloodGlucoseSample {
     public final boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof BloodGlucoseSample)) return false;
-        if (!kd.m_2.a(this.timestampInMilli, ((BloodGlucoseSample) o).timestampInMilli))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.timestampInMilli, ((BloodGlucoseSample) o).timestampInMilli))
             return false;
-        if (!kd.m_2.a(this.bloodGlucose, ((BloodGlucoseSample) o).bloodGlucose))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bloodGlucose, ((BloodGlucoseSample) o).bloodGlucose))
             return false;
         return true;
     }

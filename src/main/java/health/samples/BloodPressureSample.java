@@ -19,10 +19,10 @@ public final class BloodPressureSample {
     public final boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof BloodPressureSample)) return false;
-        if (!kd.m_2.a(this.timestampInMilli, ((BloodPressureSample) o).timestampInMilli))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.timestampInMilli, ((BloodPressureSample) o).timestampInMilli))
             return false;
-        if (!kd.m_2.a(this.systolic, ((BloodPressureSample) o).systolic)) return false;
-        if (!kd.m_2.a(this.diastolic, ((BloodPressureSample) o).diastolic))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.systolic, ((BloodPressureSample) o).systolic)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.diastolic, ((BloodPressureSample) o).diastolic))
             return false;
         return true;
     }

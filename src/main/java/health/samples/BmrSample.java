@@ -17,9 +17,9 @@ public final class BmrSample {
     public final boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof BmrSample)) return false;
-        if (!kd.m_2.a(this.timestampInMilli, ((BmrSample) o).timestampInMilli))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.timestampInMilli, ((BmrSample) o).timestampInMilli))
             return false;
-        if (!kd.m_2.a(this.bmr, ((BmrSample) o).bmr)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bmr, ((BmrSample) o).bmr)) return false;
         return true;
     }
 

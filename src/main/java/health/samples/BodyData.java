@@ -5,7 +5,7 @@ import app.http.SampleDefaults;
 
 /**
  * Body measurements over a start–end span with an int tz, one set of samples per kind. Only spo2
- * goes through kd.m_2.e; every other set may be null and is hashed with a null guard.
+ * goes through Intrinsics.checkNotNullParameter; every other set may be null and is hashed with a null guard.
  */
 public final class BodyData {
     private long startTimeInMilli;
@@ -32,7 +32,7 @@ public final class BodyData {
                     Set<LeanBodySample> leanBodyMass) {
         // spo2 is the one set that hashCode dereferences without a guard, so a null here makes
         // hashCode throw NullPointerException.
-        kd.m_2.e(spo2, "spo2");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(spo2, "spo2");
         // Sets are kept as the caller's instances. Later changes to them alter equals and
         // hashCode.
         this.startTimeInMilli = startTimeInMilli;
@@ -53,10 +53,10 @@ public final class BodyData {
     }
 
     // Bit 4 of defaultMask selects the default time zone instead of tz.
-    public BodyData(long startTimeInMilli, long endTimeInMilli, int tz, Set heightInM, Set weightInKg, Set bodyFat, Set hrv, Set hr, Set bmr, Set spo2, Set bloodGlucose, Set bloodPressure, Set bodyTemperature, Set boneMass, Set leanBodyMass, int defaultMask, kd.g_2 marker) {
+    public BodyData(long startTimeInMilli, long endTimeInMilli, int tz, Set heightInM, Set weightInKg, Set bodyFat, Set hrv, Set hr, Set bmr, Set spo2, Set bloodGlucose, Set bloodPressure, Set bodyTemperature, Set boneMass, Set leanBodyMass, int defaultMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Only bit value 4 is read here. For example, 4 (binary 100) or 5 (binary 101) takes
-        // SampleDefaults.defaultTz(), while 2 (binary 010) keeps the passed tz.
-        this(startTimeInMilli, endTimeInMilli, (defaultMask & 4) != 0 ? SampleDefaults.defaultTz() : tz, heightInM, weightInKg, bodyFat, hrv, hr, bmr, spo2, bloodGlucose, bloodPressure, bodyTemperature, boneMass, leanBodyMass);
+        // SampleDefaults.getTimeZone(), while 2 (binary 010) keeps the passed tz.
+        this(startTimeInMilli, endTimeInMilli, (defaultMask & 4) != 0 ? SampleDefaults.getTimeZone() : tz, heightInM, weightInKg, bodyFat, hrv, hr, bmr, spo2, bloodGlucose, bloodPressure, bodyTemperature, boneMass, leanBodyMass);
     }
 
     @Override
@@ -68,19 +68,19 @@ public final class BodyData {
         if (this.startTimeInMilli != ((BodyData) o).startTimeInMilli) return false;
         if (this.endTimeInMilli != ((BodyData) o).endTimeInMilli) return false;
         if (this.tz != ((BodyData) o).tz) return false;
-        if (!kd.m_2.a(this.heightInM, ((BodyData) o).heightInM)) return false;
-        if (!kd.m_2.a(this.weightInKg, ((BodyData) o).weightInKg)) return false;
-        if (!kd.m_2.a(this.bodyFat, ((BodyData) o).bodyFat)) return false;
-        if (!kd.m_2.a(this.hrv, ((BodyData) o).hrv)) return false;
-        if (!kd.m_2.a(this.hr, ((BodyData) o).hr)) return false;
-        if (!kd.m_2.a(this.bmr, ((BodyData) o).bmr)) return false;
-        if (!kd.m_2.a(this.spo2, ((BodyData) o).spo2)) return false;
-        if (!kd.m_2.a(this.bloodGlucose, ((BodyData) o).bloodGlucose)) return false;
-        if (!kd.m_2.a(this.bloodPressure, ((BodyData) o).bloodPressure)) return false;
-        if (!kd.m_2.a(this.bodyTemperature, ((BodyData) o).bodyTemperature))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.heightInM, ((BodyData) o).heightInM)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.weightInKg, ((BodyData) o).weightInKg)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bodyFat, ((BodyData) o).bodyFat)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.hrv, ((BodyData) o).hrv)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.hr, ((BodyData) o).hr)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bmr, ((BodyData) o).bmr)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.spo2, ((BodyData) o).spo2)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bloodGlucose, ((BodyData) o).bloodGlucose)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bloodPressure, ((BodyData) o).bloodPressure)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bodyTemperature, ((BodyData) o).bodyTemperature))
             return false;
-        if (!kd.m_2.a(this.boneMass, ((BodyData) o).boneMass)) return false;
-        if (!kd.m_2.a(this.leanBodyMass, ((BodyData) o).leanBodyMass)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.boneMass, ((BodyData) o).boneMass)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.leanBodyMass, ((BodyData) o).leanBodyMass)) return false;
         return true;
     }
 

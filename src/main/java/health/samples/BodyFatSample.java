@@ -17,9 +17,9 @@ public final class BodyFatSample {
     public final boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof BodyFatSample)) return false;
-        if (!kd.m_2.a(this.timestampInMilli, ((BodyFatSample) o).timestampInMilli))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.timestampInMilli, ((BodyFatSample) o).timestampInMilli))
             return false;
-        if (!kd.m_2.a(this.bodyFat, ((BodyFatSample) o).bodyFat)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bodyFat, ((BodyFatSample) o).bodyFat)) return false;
         return true;
     }
 

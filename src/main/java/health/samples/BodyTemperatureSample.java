@@ -17,9 +17,9 @@ public final class BodyTemperatureSample {
     public final boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof BodyTemperatureSample)) return false;
-        if (!kd.m_2.a(this.timestampInMilli, ((BodyTemperatureSample) o).timestampInMilli))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.timestampInMilli, ((BodyTemperatureSample) o).timestampInMilli))
             return false;
-        if (!kd.m_2.a(this.temperature, ((BodyTemperatureSample) o).temperature))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.temperature, ((BodyTemperatureSample) o).temperature))
             return false;
         return true;
     }

@@ -17,9 +17,9 @@ public final class BoneMassSample {
     public final boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof BoneMassSample)) return false;
-        if (!kd.m_2.a(this.timestampInMilli, ((BoneMassSample) o).timestampInMilli))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.timestampInMilli, ((BoneMassSample) o).timestampInMilli))
             return false;
-        if (!kd.m_2.a(this.boneMass, ((BoneMassSample) o).boneMass)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.boneMass, ((BoneMassSample) o).boneMass)) return false;
         return true;
     }
 

@@ -17,9 +17,9 @@ public final class BreathSample {
     public final boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof BreathSample)) return false;
-        // The double goes through kd.m_2.a while the long is compared with !=. The hash mirrors
+        // The double goes through Double.compare while the long is compared with !=. The hash mirrors
         // this, using Double.hashCode then Long.hashCode folded with 31.
-        if (!kd.m_2.a(this.breathPerMin, ((BreathSample) o).breathPerMin)) return false;
+        if (Double.compare(this.breathPerMin, ((BreathSample) o).breathPerMin) != 0) return false;
         if (this.timestampInMilli != ((BreathSample) o).timestampInMilli) return false;
         return true;
     }

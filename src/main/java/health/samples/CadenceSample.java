@@ -1,6 +1,6 @@
 package health.samples;
 
-import kd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type over two boxed fields, either of which may be null. Equality and hash both use the
@@ -22,8 +22,8 @@ public final class CadenceSample {
     if (!(other instanceof CadenceSample)) return false;
     CadenceSample that = (CadenceSample) other;
 
-    if (!m_2.a(cadence, that.cadence)) return false;
-    if (!m_2.a(timestampInMilli, that.timestampInMilli)) return false;
+    if (!Intrinsics.areEqual(cadence, that.cadence)) return false;
+    if (!Intrinsics.areEqual(timestampInMilli, that.timestampInMilli)) return false;
     return true;
   }
 

@@ -2,8 +2,8 @@ package health.samples;
 
 import app.http.SampleDefaults;
 import java.util.Set;
-import kd.g_2;
-import kd.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one window from startTimeMilli to endTimeMilli. Equality covers every field, so two
@@ -85,10 +85,10 @@ public final class DailyData {
     }
 
    // Bit 4 of mask selects the default time zone instead of tz.
-   public DailyData(long startTimeMilli, long endTimeMilli, int tz,Set<HeartRateSample> hr, Set<HrvSample> hrv, Set<FloorClimbedSample> floorClimbedSamples, Set<StepSample> stepSamples, Set<Spo2Sample> spo2, Long minHr, Long avgHr, Long maxHr, Long restingHr, Double avgHrv, Long activityMilliSeconds, Double activeEnergyBurnt, Double basalEnergyBurnt, Double distanceM, Double elevationGainedM, Double floorsClimbed, Long steps, Long swimStrokes, Double totalEnergyBurnt, int mask, g_2 defaultConstructorMarker) {
+   public DailyData(long startTimeMilli, long endTimeMilli, int tz,Set<HeartRateSample> hr, Set<HrvSample> hrv, Set<FloorClimbedSample> floorClimbedSamples, Set<StepSample> stepSamples, Set<Spo2Sample> spo2, Long minHr, Long avgHr, Long maxHr, Long restingHr, Double avgHrv, Long activityMilliSeconds, Double activeEnergyBurnt, Double basalEnergyBurnt, Double distanceM, Double elevationGainedM, Double floorsClimbed, Long steps, Long swimStrokes, Double totalEnergyBurnt, int mask, DefaultConstructorMarker defaultConstructorMarker) {
        // Only the 4 bit of mask is read, and the last argument is never used. For example, mask 5
        // gives 5 & 4 = 4, so the default zone replaces tz. Mask 3 gives 0, so tz is kept.
-       this(startTimeMilli, endTimeMilli, (mask & 4) != 0 ? SampleDefaults.defaultTz() : tz,
+       this(startTimeMilli, endTimeMilli, (mask & 4) != 0 ? SampleDefaults.getTimeZone() : tz,
                 hr, hrv, floorClimbedSamples, stepSamples, spo2, minHr, avgHr, maxHr, restingHr, avgHrv,
                 activityMilliSeconds, activeEnergyBurnt, basalEnergyBurnt, distanceM, elevationGainedM,
                 floorsClimbed, steps, swimStrokes, totalEnergyBurnt);
@@ -105,25 +105,25 @@ public final class DailyData {
         if (startTimeMilli != that.startTimeMilli) return false;
         if (endTimeMilli != that.endTimeMilli) return false;
         if (tz != that.tz) return false;
-        if (!m_2.a(hr, that.hr)) return false;
-        if (!m_2.a(hrv, that.hrv)) return false;
-        if (!m_2.a(floorClimbedSamples, that.floorClimbedSamples)) return false;
-        if (!m_2.a(stepSamples, that.stepSamples)) return false;
-        if (!m_2.a(spo2, that.spo2)) return false;
-        if (!m_2.a(minHr, that.minHr)) return false;
-        if (!m_2.a(avgHr, that.avgHr)) return false;
-        if (!m_2.a(maxHr, that.maxHr)) return false;
-        if (!m_2.a(restingHr, that.restingHr)) return false;
-        if (!m_2.a(avgHrv, that.avgHrv)) return false;
-        if (!m_2.a(activityMilliSeconds, that.activityMilliSeconds)) return false;
-        if (!m_2.a(activeEnergyBurnt, that.activeEnergyBurnt)) return false;
-        if (!m_2.a(basalEnergyBurnt, that.basalEnergyBurnt)) return false;
-        if (!m_2.a(distanceM, that.distanceM)) return false;
-        if (!m_2.a(elevationGainedM, that.elevationGainedM)) return false;
-        if (!m_2.a(floorsClimbed, that.floorsClimbed)) return false;
-        if (!m_2.a(steps, that.steps)) return false;
-        if (!m_2.a(swimStrokes, that.swimStrokes)) return false;
-        if (!m_2.a(totalEnergyBurnt, that.totalEnergyBurnt)) return false;
+        if (!Intrinsics.areEqual(hr, that.hr)) return false;
+        if (!Intrinsics.areEqual(hrv, that.hrv)) return false;
+        if (!Intrinsics.areEqual(floorClimbedSamples, that.floorClimbedSamples)) return false;
+        if (!Intrinsics.areEqual(stepSamples, that.stepSamples)) return false;
+        if (!Intrinsics.areEqual(spo2, that.spo2)) return false;
+        if (!Intrinsics.areEqual(minHr, that.minHr)) return false;
+        if (!Intrinsics.areEqual(avgHr, that.avgHr)) return false;
+        if (!Intrinsics.areEqual(maxHr, that.maxHr)) return false;
+        if (!Intrinsics.areEqual(restingHr, that.restingHr)) return false;
+        if (!Intrinsics.areEqual(avgHrv, that.avgHrv)) return false;
+        if (!Intrinsics.areEqual(activityMilliSeconds, that.activityMilliSeconds)) return false;
+        if (!Intrinsics.areEqual(activeEnergyBurnt, that.activeEnergyBurnt)) return false;
+        if (!Intrinsics.areEqual(basalEnergyBurnt, that.basalEnergyBurnt)) return false;
+        if (!Intrinsics.areEqual(distanceM, that.distanceM)) return false;
+        if (!Intrinsics.areEqual(elevationGainedM, that.elevationGainedM)) return false;
+        if (!Intrinsics.areEqual(floorsClimbed, that.floorsClimbed)) return false;
+        if (!Intrinsics.areEqual(steps, that.steps)) return false;
+        if (!Intrinsics.areEqual(swimStrokes, that.swimStrokes)) return false;
+        if (!Intrinsics.areEqual(totalEnergyBurnt, that.totalEnergyBurnt)) return false;
         return true;
     }
 

@@ -1,6 +1,6 @@
 package health.samples;
 
-import kd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a fixed timestamp with an optional distance. Equality and hash use both fields.
@@ -22,7 +22,7 @@ public final class DistanceSample {
         DistanceSample that = (DistanceSample) other;
 
         if (timestampInMilli != that.timestampInMilli) return false;
-        if (!m_2.a(distanceM, that.distanceM)) return false;
+        if (!Intrinsics.areEqual(distanceM, that.distanceM)) return false;
         return true;
     }
 

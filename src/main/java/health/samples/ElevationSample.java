@@ -1,6 +1,6 @@
 package health.samples;
 
-import kd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a fixed timestamp with an optional elevation. Equality and hash use both fields.
@@ -21,7 +21,7 @@ public final class ElevationSample {
         ElevationSample that = (ElevationSample) other;
 
         if (timestampInMilli != that.timestampInMilli) return false;
-        if (!m_2.a(elevationM, that.elevationM)) return false;
+        if (!Intrinsics.areEqual(elevationM, that.elevationM)) return false;
         return true;
     }
 

@@ -1,7 +1,5 @@
 package health.samples;
 
-import kd.m_2;
-
 /**
  * Both fields are primitives, so equality and hash never have to handle null.
  */
@@ -21,7 +19,7 @@ public final class FloorClimbedSample {
     if (!(other instanceof FloorClimbedSample)) return false;
     FloorClimbedSample that = (FloorClimbedSample) other;
 
-    if (!m_2.a(floors, that.floors)) return false;
+    if (Double.compare(floors, that.floors) != 0) return false;
     if (timestampInMilli != that.timestampInMilli) return false;
     return true;
   }

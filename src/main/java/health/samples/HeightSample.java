@@ -1,6 +1,6 @@
 package health.samples;
 
-import kd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pair whose fields may each be null. Equality needs both fields to match.
@@ -21,8 +21,8 @@ public final class HeightSample {
     if (!(other instanceof HeightSample)) return false;
     HeightSample that = (HeightSample) other;
 
-    if (!m_2.a(timestampInMilli, that.timestampInMilli)) return false;
-    if (!m_2.a(height, that.height)) return false;
+    if (!Intrinsics.areEqual(timestampInMilli, that.timestampInMilli)) return false;
+    if (!Intrinsics.areEqual(height, that.height)) return false;
     return true;
   }
 

@@ -1,7 +1,5 @@
 package health.samples;
 
-import kd.m_2;
-
 /**
  * Both fields are primitives. hashCode folds hrv first, then the timestamp.
  */
@@ -25,7 +23,7 @@ public final class HrvSample {
     if (!(other instanceof HrvSample)) return false;
     HrvSample that = (HrvSample) other;
 
-    if (!m_2.a(hrv, that.hrv)) return false;
+    if (Double.compare(hrv, that.hrv) != 0) return false;
     if (timestampInMilli != that.timestampInMilli) return false;
     return true;
   }

@@ -1,6 +1,6 @@
 package health.samples;
 
-import kd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pair whose fields may each be null. Equality requires both fields to match.
@@ -21,8 +21,8 @@ public final class LeanBodySample {
     if (!(other instanceof LeanBodySample)) return false;
     LeanBodySample that = (LeanBodySample) other;
 
-    if (!m_2.a(timestampInMilli, that.timestampInMilli)) return false;
-    if (!m_2.a(leanBodyMass, that.leanBodyMass)) return false;
+    if (!Intrinsics.areEqual(timestampInMilli, that.timestampInMilli)) return false;
+    if (!Intrinsics.areEqual(leanBodyMass, that.leanBodyMass)) return false;
     return true;
   }
 

@@ -1,6 +1,6 @@
 package health.samples;
 
-import kd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each coordinate and the timestamp may be null. Equality needs all three fields to match.
@@ -24,9 +24,9 @@ public final class LocationSample {
         if (!(other instanceof LocationSample)) return false;
         LocationSample that = (LocationSample) other;
 
-        if (!m_2.a(latitude, that.latitude)) return false;
-        if (!m_2.a(longitude, that.longitude)) return false;
-        if (!m_2.a(timestampInMilli, that.timestampInMilli)) return false;
+        if (!Intrinsics.areEqual(latitude, that.latitude)) return false;
+        if (!Intrinsics.areEqual(longitude, that.longitude)) return false;
+        if (!Intrinsics.areEqual(timestampInMilli, that.timestampInMilli)) return false;
         return true;
     }
 

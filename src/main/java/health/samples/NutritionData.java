@@ -2,8 +2,8 @@ package health.samples;
 
 import app.http.SampleDefaults;
 import java.util.Set;
-import kd.g_2;
-import kd.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Represents the nutritional information of a time range and its meals
@@ -27,7 +27,7 @@ public final class NutritionData {
     private Double fiber;
     /**
      * tz is a primitive int, unlike the nutrient values, so it always holds a number. The mask
-     * constructor is the only shown path that fills it from SampleDefaults.defaultTimeZone().
+     * constructor is the only shown path that fills it from SampleDefaults.getTimeZone().
      */
     private int tz;
     /**
@@ -135,7 +135,7 @@ public final class NutritionData {
         Double water,
         Double zinc
     ) {
-        m_2.e(meals, "meals");
+        Intrinsics.checkNotNullParameter(meals, "meals");
         this.startTimeMilli = startTimeMilli;
         this.endTimeMilli = endTimeMilli;
         this.meals = meals;
@@ -238,7 +238,7 @@ public final class NutritionData {
         Double zinc,
         int $mask0,
         int $mask1,
-        g_2 $marker) {
+        DefaultConstructorMarker $marker) {
         // Bits count parameter positions from startTimeMilli as bit 0. So fiber is bit 3 (8), tz
         // is bit 4 (16), and so on up to selenium at bit 31, which is why selenium tests
         // Integer.MIN_VALUE. The last 16 parameters continue in $mask1, from sodium at bit 0 (1)
@@ -252,7 +252,7 @@ public final class NutritionData {
             endTimeMilli, 
             meals, 
             (($mask0 & 8) != 0) ? null : fiber, 
-            (($mask0 & 16) != 0) ? SampleDefaults.defaultTimeZone() : tz, 
+            (($mask0 & 16) != 0) ? SampleDefaults.getTimeZone() : tz, 
             (($mask0 & 32) != 0) ? null : cholesterol, 
             (($mask0 & 64) != 0) ? null : calories, 
             (($mask0 & 128) != 0) ? null : biotin, 
@@ -310,52 +310,52 @@ public final class NutritionData {
         NutritionData that = (NutritionData) other;
         if (startTimeMilli != that.startTimeMilli) return false;
         if (endTimeMilli != that.endTimeMilli) return false;
-        if (!m_2.a(meals, that.meals)) return false;
-        if (!m_2.a(fiber, that.fiber)) return false;
+        if (!Intrinsics.areEqual(meals, that.meals)) return false;
+        if (!Intrinsics.areEqual(fiber, that.fiber)) return false;
         if (tz != that.tz) return false;
-        if (!m_2.a(cholesterol, that.cholesterol)) return false;
-        if (!m_2.a(calories, that.calories)) return false;
-        if (!m_2.a(biotin, that.biotin)) return false;
-        if (!m_2.a(caffeine, that.caffeine)) return false;
-        if (!m_2.a(calcium, that.calcium)) return false;
-        if (!m_2.a(caloriesFromFat, that.caloriesFromFat)) return false;
-        if (!m_2.a(chloride, that.chloride)) return false;
-        if (!m_2.a(chromium, that.chromium)) return false;
-        if (!m_2.a(copper, that.copper)) return false;
-        if (!m_2.a(dietaryFiber, that.dietaryFiber)) return false;
-        if (!m_2.a(folate, that.folate)) return false;
-        if (!m_2.a(folicAcid, that.folicAcid)) return false;
-        if (!m_2.a(iodine, that.iodine)) return false;
-        if (!m_2.a(iron, that.iron)) return false;
-        if (!m_2.a(magnesium, that.magnesium)) return false;
-        if (!m_2.a(manganese, that.manganese)) return false;
-        if (!m_2.a(molybdenum, that.molybdenum)) return false;
-        if (!m_2.a(monounsaturatedFat, that.monounsaturatedFat)) return false;
-        if (!m_2.a(niacin, that.niacin)) return false;
-        if (!m_2.a(pantothenicAcid, that.pantothenicAcid)) return false;
-        if (!m_2.a(phosphorus, that.phosphorus)) return false;
-        if (!m_2.a(polyunsaturatedFat, that.polyunsaturatedFat)) return false;
-        if (!m_2.a(potassium, that.potassium)) return false;
-        if (!m_2.a(protein, that.protein)) return false;
-        if (!m_2.a(riboflavin, that.riboflavin)) return false;
-        if (!m_2.a(saturatedFat, that.saturatedFat)) return false;
-        if (!m_2.a(selenium, that.selenium)) return false;
-        if (!m_2.a(sodium, that.sodium)) return false;
-        if (!m_2.a(sugar, that.sugar)) return false;
-        if (!m_2.a(thiamin, that.thiamin)) return false;
-        if (!m_2.a(totalCarbohydrate, that.totalCarbohydrate)) return false;
-        if (!m_2.a(totalFat, that.totalFat)) return false;
-        if (!m_2.a(transFat, that.transFat)) return false;
-        if (!m_2.a(unsaturatedFat, that.unsaturatedFat)) return false;
-        if (!m_2.a(vitaminA, that.vitaminA)) return false;
-        if (!m_2.a(vitaminB12, that.vitaminB12)) return false;
-        if (!m_2.a(vitaminB6, that.vitaminB6)) return false;
-        if (!m_2.a(vitaminC, that.vitaminC)) return false;
-        if (!m_2.a(vitaminD, that.vitaminD)) return false;
-        if (!m_2.a(vitaminE, that.vitaminE)) return false;
-        if (!m_2.a(vitaminK, that.vitaminK)) return false;
-        if (!m_2.a(water, that.water)) return false;
-        if (!m_2.a(zinc, that.zinc)) return false;
+        if (!Intrinsics.areEqual(cholesterol, that.cholesterol)) return false;
+        if (!Intrinsics.areEqual(calories, that.calories)) return false;
+        if (!Intrinsics.areEqual(biotin, that.biotin)) return false;
+        if (!Intrinsics.areEqual(caffeine, that.caffeine)) return false;
+        if (!Intrinsics.areEqual(calcium, that.calcium)) return false;
+        if (!Intrinsics.areEqual(caloriesFromFat, that.caloriesFromFat)) return false;
+        if (!Intrinsics.areEqual(chloride, that.chloride)) return false;
+        if (!Intrinsics.areEqual(chromium, that.chromium)) return false;
+        if (!Intrinsics.areEqual(copper, that.copper)) return false;
+        if (!Intrinsics.areEqual(dietaryFiber, that.dietaryFiber)) return false;
+        if (!Intrinsics.areEqual(folate, that.folate)) return false;
+        if (!Intrinsics.areEqual(folicAcid, that.folicAcid)) return false;
+        if (!Intrinsics.areEqual(iodine, that.iodine)) return false;
+        if (!Intrinsics.areEqual(iron, that.iron)) return false;
+        if (!Intrinsics.areEqual(magnesium, that.magnesium)) return false;
+        if (!Intrinsics.areEqual(manganese, that.manganese)) return false;
+        if (!Intrinsics.areEqual(molybdenum, that.molybdenum)) return false;
+        if (!Intrinsics.areEqual(monounsaturatedFat, that.monounsaturatedFat)) return false;
+        if (!Intrinsics.areEqual(niacin, that.niacin)) return false;
+        if (!Intrinsics.areEqual(pantothenicAcid, that.pantothenicAcid)) return false;
+        if (!Intrinsics.areEqual(phosphorus, that.phosphorus)) return false;
+        if (!Intrinsics.areEqual(polyunsaturatedFat, that.polyunsaturatedFat)) return false;
+        if (!Intrinsics.areEqual(potassium, that.potassium)) return false;
+        if (!Intrinsics.areEqual(protein, that.protein)) return false;
+        if (!Intrinsics.areEqual(riboflavin, that.riboflavin)) return false;
+        if (!Intrinsics.areEqual(saturatedFat, that.saturatedFat)) return false;
+        if (!Intrinsics.areEqual(selenium, that.selenium)) return false;
+        if (!Intrinsics.areEqual(sodium, that.sodium)) return false;
+        if (!Intrinsics.areEqual(sugar, that.sugar)) return false;
+        if (!Intrinsics.areEqual(thiamin, that.thiamin)) return false;
+        if (!Intrinsics.areEqual(totalCarbohydrate, that.totalCarbohydrate)) return false;
+        if (!Intrinsics.areEqual(totalFat, that.totalFat)) return false;
+        if (!Intrinsics.areEqual(transFat, that.transFat)) return false;
+        if (!Intrinsics.areEqual(unsaturatedFat, that.unsaturatedFat)) return false;
+        if (!Intrinsics.areEqual(vitaminA, that.vitaminA)) return false;
+        if (!Intrinsics.areEqual(vitaminB12, that.vitaminB12)) return false;
+        if (!Intrinsics.areEqual(vitaminB6, that.vitaminB6)) return false;
+        if (!Intrinsics.areEqual(vitaminC, that.vitaminC)) return false;
+        if (!Intrinsics.areEqual(vitaminD, that.vitaminD)) return false;
+        if (!Intrinsics.areEqual(vitaminE, that.vitaminE)) return false;
+        if (!Intrinsics.areEqual(vitaminK, that.vitaminK)) return false;
+        if (!Intrinsics.areEqual(water, that.water)) return false;
+        if (!Intrinsics.areEqual(zinc, that.zinc)) return false;
         return true;
     }
     

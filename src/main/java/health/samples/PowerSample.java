@@ -1,6 +1,6 @@
 package health.samples;
 
-import kd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Represents the power (watts) at a timestamp
@@ -27,8 +27,8 @@ public final class PowerSample {
         if (this == other) return true;
         if (!(other instanceof PowerSample)) return false;
         PowerSample that = (PowerSample) other;
-        if (!m_2.a(watt, that.watt)) return false;
-        if (!m_2.a(timestampInMilli, that.timestampInMilli)) return false;
+        if (!Intrinsics.areEqual(watt, that.watt)) return false;
+        if (!Intrinsics.areEqual(timestampInMilli, that.timestampInMilli)) return false;
         return true;
     }
     

@@ -2,8 +2,8 @@ package health.samples;
 
 import app.http.SampleDefaults;
 import java.util.Set;
-import kd.g_2;
-import kd.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Represents the data from a sleep session
@@ -62,11 +62,11 @@ public final class SleepData {
         Double avgHrv, 
         Set<BreathSample> respiratoryData
     ){
-        m_2.e(spo2, "spo2");
-        m_2.e(hr, "hr");
-        m_2.e(hrv, "hrv");
-        m_2.e(sleepSamples, "sleepSamples");
-        m_2.e(respiratoryData, "respiratoryData");
+        Intrinsics.checkNotNullParameter(spo2, "spo2");
+        Intrinsics.checkNotNullParameter(hr, "hr");
+        Intrinsics.checkNotNullParameter(hrv, "hrv");
+        Intrinsics.checkNotNullParameter(sleepSamples, "sleepSamples");
+        Intrinsics.checkNotNullParameter(respiratoryData, "respiratoryData");
         this.startTimeInMilli = startTimeInMilli;
         this.endTimeInMilli = endTimeInMilli;
         this.tz = tz;
@@ -96,7 +96,7 @@ public final class SleepData {
         Double avgHrv,
         Set respiratoryData,
         int $mask0,
-        g_2 $marker) {
+        DefaultConstructorMarker $marker) {
         // The mask value 4 is bit index 2, which is tz's place as the third argument, counting
         // startTimeInMilli as bit 0. No other bit is read, so every other argument passes through
         // even when its bit is set, and $marker is not read. The raw Set parameters reach the
@@ -105,7 +105,7 @@ public final class SleepData {
         this(
             startTimeInMilli, 
             endTimeInMilli, 
-            (($mask0 & 4) != 0) ? SampleDefaults.defaultTimeZone() : tz, 
+            (($mask0 & 4) != 0) ? SampleDefaults.getTimeZone() : tz, 
             spo2, 
             hr, 
             hrv, 
@@ -129,15 +129,15 @@ public final class SleepData {
         if (startTimeInMilli != that.startTimeInMilli) return false;
         if (endTimeInMilli != that.endTimeInMilli) return false;
         if (tz != that.tz) return false;
-        if (!m_2.a(spo2, that.spo2)) return false;
-        if (!m_2.a(hr, that.hr)) return false;
-        if (!m_2.a(hrv, that.hrv)) return false;
-        if (!m_2.a(sleepSamples, that.sleepSamples)) return false;
-        if (!m_2.a(avgHr, that.avgHr)) return false;
-        if (!m_2.a(minHr, that.minHr)) return false;
-        if (!m_2.a(maxHr, that.maxHr)) return false;
-        if (!m_2.a(avgHrv, that.avgHrv)) return false;
-        if (!m_2.a(respiratoryData, that.respiratoryData)) return false;
+        if (!Intrinsics.areEqual(spo2, that.spo2)) return false;
+        if (!Intrinsics.areEqual(hr, that.hr)) return false;
+        if (!Intrinsics.areEqual(hrv, that.hrv)) return false;
+        if (!Intrinsics.areEqual(sleepSamples, that.sleepSamples)) return false;
+        if (!Intrinsics.areEqual(avgHr, that.avgHr)) return false;
+        if (!Intrinsics.areEqual(minHr, that.minHr)) return false;
+        if (!Intrinsics.areEqual(maxHr, that.maxHr)) return false;
+        if (!Intrinsics.areEqual(avgHrv, that.avgHrv)) return false;
+        if (!Intrinsics.areEqual(respiratoryData, that.respiratoryData)) return false;
         return true;
     }
     

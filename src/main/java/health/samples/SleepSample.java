@@ -1,6 +1,6 @@
 package health.samples;
 
-import kd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * stage is a free-form String. hashCode calls stage.hashCode() directly, so stage must be
@@ -14,7 +14,7 @@ public final class SleepSample {
     private long endTimestampInMilli;
     
     public SleepSample(String stage, long startTimestampInMilli, long endTimestampInMilli) {
-        m_2.e(stage, "stage");
+        Intrinsics.checkNotNullParameter(stage, "stage");
         this.stage = stage;
         this.startTimestampInMilli = startTimestampInMilli;
         this.endTimestampInMilli = endTimestampInMilli;
@@ -25,7 +25,7 @@ public final class SleepSample {
         if (this == other) return true;
         if (!(other instanceof SleepSample)) return false;
         SleepSample that = (SleepSample) other;
-        if (!m_2.a(stage, that.stage)) return false;
+        if (!Intrinsics.areEqual(stage, that.stage)) return false;
         if (startTimestampInMilli != that.startTimestampInMilli) return false;
         if (endTimestampInMilli != that.endTimestampInMilli) return false;
         return true;

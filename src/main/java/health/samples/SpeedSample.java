@@ -1,6 +1,6 @@
 package health.samples;
 
-import kd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Represents the speed at a timestamp
@@ -25,7 +25,7 @@ public final class SpeedSample {
         if (!(other instanceof SpeedSample)) return false;
         SpeedSample that = (SpeedSample) other;
         if (timestampInMilli != that.timestampInMilli) return false;
-        if (!m_2.a(speed, that.speed)) return false;
+        if (!Intrinsics.areEqual(speed, that.speed)) return false;
         return true;
     }
     

@@ -1,6 +1,6 @@
 package health.samples;
 
-import kd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Represents the percentage of oxygen in blood at a timestamp
@@ -24,8 +24,8 @@ public final class Spo2Sample {
         if (this == other) return true;
         if (!(other instanceof Spo2Sample)) return false;
         Spo2Sample that = (Spo2Sample) other;
-        if (!m_2.a(spo2Percentage, that.spo2Percentage)) return false;
-        if (!m_2.a(timestampInMilli, that.timestampInMilli)) return false;
+        if (!Intrinsics.areEqual(spo2Percentage, that.spo2Percentage)) return false;
+        if (!Intrinsics.areEqual(timestampInMilli, that.timestampInMilli)) return false;
         return true;
     }
     

@@ -17,9 +17,9 @@ public final class WeightSample {
     public final boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof WeightSample)) return false;
-        if (!kd.m_2.a(this.timestampInMilli, ((WeightSample) o).timestampInMilli))
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.timestampInMilli, ((WeightSample) o).timestampInMilli))
             return false;
-        if (!kd.m_2.a(this.weight, ((WeightSample) o).weight)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.weight, ((WeightSample) o).weight)) return false;
         return true;
     }
 

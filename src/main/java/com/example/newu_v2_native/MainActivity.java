@@ -1,9 +1,9 @@
 package com.example.newu_v2_native;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
  * Declares no members. All behaviour is inherited.
  */
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
 }

@@ -13,24 +13,24 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.View;
 
-import terra.Layouts;
+import com.example.newu_v2_native.R;
 import app.http.TerraManager;
-import terra.ViewIds;
+import androidx.activity.ComponentActivity;
 
-import reading.ReadResult;
+import model.ReadingResult;
 
 import java.util.function.Consumer;
 
-import jd.l_2;
+import kotlin.jvm.functions.Function1;
 
-import xc.t_2;
+import kotlin.Unit;
 
 /**
- * Activity that performs one NFC tag read through SensorAsyncTask and passes the ReadResult to the
+ * Activity that performs one NFC tag read through SensorAsyncTask and passes the ReadingResult to the
  * static readCallback. It finishes after a read, a cancel or a failed setup.
  */
-public class FSLSensor extends g.b_2 implements NfcAdapter.ReaderCallback {
-    public static Consumer<ReadResult> readCallback;
+public class FSLSensor extends ComponentActivity implements NfcAdapter.ReaderCallback {
+    public static Consumer<ReadingResult> readCallback;
     private NfcAdapter nfcAdapter;
     private SharedPreferences prefs;
     private String devId;
@@ -39,7 +39,7 @@ public class FSLSensor extends g.b_2 implements NfcAdapter.ReaderCallback {
      * Order matters. The callback fires before readCallback is cleared, so it runs at most once.
      * The reading flag is cleared before finish so a later startReading can proceed.
      */
-    private void handleTagRead(ReadResult result, Tag tag, boolean launch) {
+    private void handleTagRead(ReadingResult result, Tag tag, boolean launch) {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(VibrationEffect.createOneShot(1000, 60));
         if (readCallback != null) {
@@ -64,14 +64,14 @@ public class FSLSensor extends g.b_2 implements NfcAdapter.ReaderCallback {
         finish();
     }
 
-    private t_2 handleTagReadWithLaunch(Tag t, ReadResult r) {
+    private Unit handleTagReadWithLaunch(Tag t, ReadingResult r) {
         handleTagRead(r, t, true);
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
-    private t_2 handleTagReadSilently(Tag t, ReadResult r) {
+    private Unit handleTagReadSilently(Tag t, ReadingResult r) {
         handleTagRead(r, t, false);
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -85,7 +85,7 @@ public class FSLSensor extends g.b_2 implements NfcAdapter.ReaderCallback {
         finish();
     }
 
-    public static void setReadCallback(Consumer<ReadResult> callback) {
+    public static void setReadCallback(Consumer<ReadingResult> callback) {
         readCallback = callback;
     }
 
@@ -104,7 +104,7 @@ public class FSLSensor extends g.b_2 implements NfcAdapter.ReaderCallback {
         if (i != null && "android.nfc.action.TECH_DISCOVERED".equals(i.getAction())) {
             Log.e("FSLSensor", "Doing reading err 2");
             Tag tag = i.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            sensorTaskInstance.readData(tag, (l_2<ReadResult, t_2>) r -> this.handleTagReadWithLaunch(tag, r));
+            sensorTaskInstance.readData(tag, (Function1<ReadingResult, Unit>) r -> this.handleTagReadWithLaunch(tag, r));
             return;
         }
 
@@ -115,14 +115,14 @@ public class FSLSensor extends g.b_2 implements NfcAdapter.ReaderCallback {
         Log.e("FSLSensor", "Doing reading err 3");
 
         Tag tag = t[0];
-        sensorTaskInstance.readData(tag, (l_2<ReadResult, t_2>) r -> this.handleTagReadSilently(tag, r));
+        sensorTaskInstance.readData(tag, (Function1<ReadingResult, Unit>) r -> this.handleTagReadSilently(tag, r));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("FSLSensor", "Creating FSLSensor Activity");
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.fslSensor);
+        setContentView(R.layout.fsl_sensor);
         prefs = getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE);
         devId = prefs.getString("co.dalnorex.dev.id", null);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -137,14 +137,16 @@ public class FSLSensor extends g.b_2 implements NfcAdapter.ReaderCallback {
             finish();
         }
 
-        findViewById(ViewIds.cancelButton).setOnClickListener(v -> this.onCancel(v));
+        findViewById(R.id.cancel_button).setOnClickListener(v -> this.onCancel(v));
         startReading(getIntent());
         Log.d("FSLSensor", "FSLSensor Activity created");
     }
 
     @Override
     protected void onPause() {
-        nfcAdapter.disableReaderMode(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.disableReaderMode(this);
+        }
         super.onPause();
     }
 
@@ -153,7 +155,9 @@ public class FSLSensor extends g.b_2 implements NfcAdapter.ReaderCallback {
         Bundle options = new Bundle();
         // Reader mode is active only between onResume and onPause, so tags reach onTagDiscovered
         // only in the foreground.
-        nfcAdapter.enableReaderMode(this, this, 143, options);
+        if (nfcAdapter != null) {
+            nfcAdapter.enableReaderMode(this, this, 143, options);
+        }
         super.onResume();
     }
 

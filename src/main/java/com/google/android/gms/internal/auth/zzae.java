@@ -1,6 +1,8 @@
 package com.google.android.gms.internal.auth;
 
-import com.google.android.gms.auth.account.e_2;
+import android.os.RemoteException;
+
+import com.google.android.gms.auth.account.zze;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -14,8 +16,8 @@ final class zzae extends BaseImplementation.ApiMethodImpl {
      * auth is not stored. Only token is kept, for use in doExecute.
      */
     zzae(zzal auth, Api api, GoogleApiClient client, String token) {
-        this.zza = token;
         super(api, client);
+        this.zza = token;
     }
 
     @Override
@@ -27,8 +29,8 @@ final class zzae extends BaseImplementation.ApiMethodImpl {
      * Sends a zzad wrapping this call, together with the stored token, to the client's service.
      */
     @Override
-    protected final void doExecute(Api.AnyClient client) {
-        ((e_2) ((zzam) client).getService()).w2(new zzad(this), this.zza);
+    protected final void doExecute(Api.AnyClient client) throws RemoteException {
+        ((zze) ((zzam) client).getService()).zzd(new zzad(this), this.zza);
     }
 
     @Override

@@ -1,8 +1,9 @@
 package com.google.android.gms.internal.auth;
 
 import android.accounts.Account;
+import android.os.RemoteException;
 
-import com.google.android.gms.auth.account.e_2;
+import com.google.android.gms.auth.account.zze;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -16,8 +17,8 @@ final class zzag extends BaseImplementation.ApiMethodImpl {
      * auth is not stored. Only account is kept, for use in doExecute.
      */
     zzag(zzal auth, Api api, GoogleApiClient client, Account account) {
-        this.zza = account;
         super(api, client);
+        this.zza = account;
     }
 
     @Override
@@ -29,8 +30,8 @@ final class zzag extends BaseImplementation.ApiMethodImpl {
      * Sends a zzaf wrapping this call, together with the stored account, to the client's service.
      */
     @Override
-    protected final void doExecute(Api.AnyClient client) {
-        ((e_2) ((zzam) client).getService()).B2(new zzaf(this), this.zza);
+    protected final void doExecute(Api.AnyClient client) throws RemoteException {
+        ((zze) ((zzam) client).getService()).zze(new zzaf(this), this.zza);
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.google.android.gms.internal.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b6.a_2;
-import b6.c_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import com.google.android.gms.common.internal.Preconditions;
 
-public final class zzaq extends a_2 {
+public final class zzaq extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzaq> CREATOR = new zzar();
     final int zza;
     public final String zzb;
@@ -16,10 +16,10 @@ public final class zzaq extends a_2 {
     @Override
     public final void writeToParcel(Parcel out, int flags) {
         // Field ids must match those read in zzar: 1 for the version, 2 for the string.
-        int beginObjectHeader = c_2.a(out);
-        c_2.u(out, 1, this.zza);
-        c_2.E(out, 2, this.zzb, false);
-        c_2.b(out, beginObjectHeader);
+        int beginObjectHeader = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, this.zza);
+        SafeParcelWriter.writeString(out, 2, this.zzb, false);
+        SafeParcelWriter.finishObjectHeader(out, beginObjectHeader);
     }
 
     /**

@@ -3,28 +3,28 @@ package com.google.android.gms.internal.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b6.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class zzar implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel reader) {
-        int validateObjectHeader = b_2.M(reader);
+        int validateObjectHeader = SafeParcelReader.validateObjectHeader(reader);
         int version = 0;
         String value = null;
         // Reads fields until the end position. Unknown ids are skipped, so absent fields keep the
         // defaults 0 and null.
         while (reader.dataPosition() < validateObjectHeader) {
-            int readHeader = b_2.D(reader);
-            int fieldId = b_2.v(readHeader);
+            int readHeader = SafeParcelReader.readHeader(reader);
+            int fieldId = SafeParcelReader.getFieldId(readHeader);
             if (fieldId == 1) {
-                version = b_2.F(reader, readHeader);
+                version = SafeParcelReader.readInt(reader, readHeader);
             } else if (fieldId != 2) {
-                b_2.L(reader, readHeader);
+                SafeParcelReader.skipUnknownField(reader, readHeader);
             } else {
-                value = b_2.p(reader, readHeader);
+                value = SafeParcelReader.createString(reader, readHeader);
             }
         }
-        b_2.u(reader, validateObjectHeader);
+        SafeParcelReader.ensureAtEnd(reader, validateObjectHeader);
         // A parcel without field 2 leaves value null, which the constructor rejects.
         return new zzaq(version, value);
     }

@@ -3,31 +3,31 @@ package com.google.android.gms.internal.auth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b6.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class zzba implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel reader) {
-        int validateObjectHeader = b_2.M(reader);
+        int validateObjectHeader = SafeParcelReader.validateObjectHeader(reader);
         String name = null;
         byte[] data = null;
         int version = 0;
         // Fields may arrive in any order. Unknown ids are skipped, and absent fields keep the
         // defaults 0 and null.
         while (reader.dataPosition() < validateObjectHeader) {
-            int readHeader = b_2.D(reader);
-            int fieldId = b_2.v(readHeader);
+            int readHeader = SafeParcelReader.readHeader(reader);
+            int fieldId = SafeParcelReader.getFieldId(readHeader);
             if (fieldId == 1) {
-                version = b_2.F(reader, readHeader);
+                version = SafeParcelReader.readInt(reader, readHeader);
             } else if (fieldId == 2) {
-                name = b_2.p(reader, readHeader);
+                name = SafeParcelReader.createString(reader, readHeader);
             } else if (fieldId != 3) {
-                b_2.L(reader, readHeader);
+                SafeParcelReader.skipUnknownField(reader, readHeader);
             } else {
-                data = b_2.g(reader, readHeader);
+                data = SafeParcelReader.createByteArray(reader, readHeader);
             }
         }
-        b_2.u(reader, validateObjectHeader);
+        SafeParcelReader.ensureAtEnd(reader, validateObjectHeader);
         // A parcel missing field 2 or field 3 leaves null, which the constructor rejects.
         return new zzaz(version, name, data);
     }

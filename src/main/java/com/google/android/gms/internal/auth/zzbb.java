@@ -4,12 +4,12 @@ import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b6.a_2;
-import b6.c_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import com.google.android.gms.common.internal.Preconditions;
 
-public final class zzbb extends a_2 {
+public final class zzbb extends AbstractSafeParcelable {
     public static final Parcelable.Creator<zzbb> CREATOR = new zzbc();
     final int zza;
     public final String zzb;
@@ -19,12 +19,12 @@ public final class zzbb extends a_2 {
     public final void writeToParcel(Parcel out, int flags) {
         // Field ids must match those read in zzbc: 1 for the version, 2 for the name, 3 for the
         // PendingIntent.
-        int beginObjectHeader = c_2.a(out);
-        c_2.u(out, 1, this.zza);
-        c_2.E(out, 2, this.zzb, false);
+        int beginObjectHeader = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, this.zza);
+        SafeParcelWriter.writeString(out, 2, this.zzb, false);
         // The PendingIntent is written with the caller's flags.
-        c_2.C(out, 3, this.zzc, flags, false);
-        c_2.b(out, beginObjectHeader);
+        SafeParcelWriter.writeParcelable(out, 3, this.zzc, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, beginObjectHeader);
     }
 
     /**

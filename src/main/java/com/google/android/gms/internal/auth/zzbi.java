@@ -1,6 +1,7 @@
 package com.google.android.gms.internal.auth;
 
 import android.content.Context;
+import android.os.RemoteException;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -8,7 +9,7 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BaseImplementation;
 
-import q5.b_2;
+import com.google.android.gms.auth.api.AuthProxy;
 
 /**
  * Subclasses supply only zza. doExecute passes it the client's context and service, and failures
@@ -18,7 +19,7 @@ abstract class zzbi extends BaseImplementation.ApiMethodImpl {
     protected abstract void zza(Context context, zzbh service);
 
     public zzbi(GoogleApiClient googleApiClient) {
-        super(b_2.a, googleApiClient);
+        super(AuthProxy.API, googleApiClient);
     }
 
     @Override
@@ -33,7 +34,7 @@ abstract class zzbi extends BaseImplementation.ApiMethodImpl {
     }
 
     @Override
-    protected final void doExecute(Api.AnyClient anyClient) {
+    protected final void doExecute(Api.AnyClient anyClient) throws RemoteException {
         // Assumes the client is a zzbe. Any other client throws ClassCastException.
         zzbe authClient = (zzbe) anyClient;
         zza(authClient.getContext(), (zzbh) authClient.getService());

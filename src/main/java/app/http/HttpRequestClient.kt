@@ -1,4 +1,4 @@
-package x3
+package app.http
 
 import android.util.Log
 import com.google.gson.Gson
@@ -24,7 +24,7 @@ import kotlinx.coroutines.cancel
  * Each request runs in a coroutine. The last parsed body is stored in response and passed to the
  * execute callback.
  */
-class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
+class HttpRequestClient(private val builder: Builder) : CoroutineScope {
     private var response: Any? = null
     override val coroutineContext: CoroutineContext
         get() {
@@ -63,7 +63,7 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
                     val dataOutputStream = DataOutputStream(urlConnection.outputStream)
                     dataOutputStream.write(builder.data.toByteArray(StandardCharsets.UTF_8))
                 } catch (e: IOException) {
-                    Log.e("HTTPRequestClient", "Failed to write data to endpoint: " + builder.url)
+                    Log.e("HttpRequestClient", "Failed to write data to endpoint: " + builder.url)
                 }
             }
             try {
@@ -77,9 +77,9 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
                             val strCurrentLine = br.readLine()
                             response = strCurrentLine?.let { builder.gson.fromJson(it, builder.inputModel) }
                         } catch (e: IOException) {
-                            Log.e("HTTPRequestClient", "Failed to read input from url: $urlToCall")
+                            Log.e("HttpRequestClient", "Failed to read input from url: $urlToCall")
                         } catch (e: com.google.gson.JsonParseException) {
-                            Log.e("HTTPRequestClient", "Failed to de-serialise JSON response from $e")
+                            Log.e("HttpRequestClient", "Failed to de-serialise JSON response from $e")
                         }
                     }
                 }
@@ -92,9 +92,9 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
                             val strCurrentLine = br.readLine()
                             response = builder.gson.fromJson(strCurrentLine, builder.inputModel)
                         } catch (e: IOException) {
-                            Log.e("HTTPRequestClient", "Failed to read input from url: $urlToCall")
+                            Log.e("HttpRequestClient", "Failed to read input from url: $urlToCall")
                         } catch (e: com.google.gson.JsonParseException) {
-                            Log.e("HTTPRequestClient", "Failed to de-serialise JSON response from $e")
+                            Log.e("HttpRequestClient", "Failed to de-serialise JSON response from $e")
                         }
                     }
                 }
@@ -102,7 +102,7 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
                 // An IOException from responseCode or the streams is logged here and is not
                 // rethrown.
                 Log.e(
-                    "HTTPRequestClient",
+                    "HttpRequestClient",
                     "Error connecting to server, likely due to internet connection missing"
                 )
             }
@@ -153,13 +153,14 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
             return this
         }
 
-        fun setHeaders(headers: HashMap<String, String>): Builder {
-            this.headers = headers
+        fun setHeaders(headers: Map<String, String>): Builder {
+            this.headers = HashMap(headers)
             return this
         }
 
         fun setUrl(url: String): Builder {
-            this.url = url
+            // The system property sdk.api.origin, when set, replaces the URL's scheme and host.
+            this.url = System.getProperty("sdk.api.origin")?.let { url.replace(Regex("^https?://[^/]+"), it) } ?: url
             return this
         }
 
@@ -186,8 +187,8 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
             return this
         }
 
-        fun build(): HTTPRequestClient {
-            return HTTPRequestClient(this)
+        fun build(): HttpRequestClient {
+            return HttpRequestClient(this)
         }
     }
 

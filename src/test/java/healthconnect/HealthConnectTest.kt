@@ -1,0 +1,159 @@
+package healthconnect
+
+import android.Manifest
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.request.ChangesTokenRequest
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.testing.FakeHealthConnectClient
+import androidx.health.connect.client.testing.FakePermissionController
+import androidx.health.connect.client.testing.stubs.Stub
+import androidx.health.connect.client.time.TimeRangeFilter
+import app.events.ChangeEvent
+import app.http.TerraCallbacks
+import app.types.ConnectionType
+import app.types.HealthDataType
+import com.example.newu_v2_native.MainActivity
+import java.time.Instant
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testing.Sdk
+import testing.Sdk.Companion.ANDROID_ID
+
+@RunWith(RobolectricTestRunner::class)
+class HealthConnectTest {
+    private val start = Instant.parse("2026-12-01T08:00:00Z")
+    private var sdk: Sdk? = null
+
+    @After
+    fun stop() {
+        sdk?.stop()
+        TerraCallbacks.updateHandler = null
+    }
+
+    private fun steps(i: Int) = StepsRecord(start.plusSeconds(60L * i), null, start.plusSeconds(60L * i + 30), null, 10L + i, Metadata.manualEntry())
+
+    @Test
+    fun permissionRequestOnConnect() {
+        // A ComponentActivity with every permission granted completes at once
+        val granted = Robolectric.buildActivity(ComponentActivity::class.java).create().get()
+        sdk = Sdk(granted)
+        shadowOf(granted.application).grantPermissions(*PermissionGroup.entries.flatMap { it.permissions }.toTypedArray())
+        assertEquals(true to null, sdk!!.connect(sdk!!.init().first, ConnectionType.HEALTH_CONNECT))
+        assertNull(shadowOf(granted).nextStartedActivityForResult)
+        sdk!!.stop()
+
+        // With one missing, the launcher asks and its result completes the connection
+        shadowOf(granted.application).denyPermissions(HealthPermission.getReadPermission(StepsRecord::class))
+        val asking = Robolectric.buildActivity(ComponentActivity::class.java).create().get()
+        sdk = Sdk(asking)
+        val manager = sdk!!.init().first
+        val result = Sdk.await<Pair<Boolean, Any?>> { done ->
+            manager.initConnection(ConnectionType.HEALTH_CONNECT, sdk!!.token, asking, emptySet(), false, null) { ok, e -> done(ok to e) }
+            val request = Sdk.await<android.content.Intent> { got ->
+                Thread { while (true) { shadowOf(asking).nextStartedActivityForResult?.let { got(it.intent); return@Thread }; Thread.sleep(10) } }.start()
+            }
+            shadowOf(asking).receiveResult(request, android.app.Activity.RESULT_OK,
+                android.content.Intent().putExtra("androidx.activity.result.contract.extra.PERMISSIONS", arrayOf(HealthPermission.getReadPermission(StepsRecord::class)))
+                    .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", intArrayOf(0)))
+        }
+        assertEquals(true to null, result)
+    }
+
+    @Test
+    fun plainActivityRequestsThroughActivityCompat() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        sdk = Sdk(activity)
+        assertEquals(true to null, sdk!!.connect(sdk!!.init().first, ConnectionType.HEALTH_CONNECT))
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(HealthPermission.getReadPermission(StepsRecord::class)))
+    }
+
+    @Test
+    fun grantedPermissionsAreSimplified() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        sdk = Sdk(activity)
+        val manager = sdk!!.init().first
+        var called = false
+        manager.fetchGrantedPermissions { called = true }
+        Thread.sleep(200)
+        assertFalse(called)
+        sdk!!.connect(manager, ConnectionType.HEALTH_CONNECT)
+        val names = Sdk.await<Set<String>> { done -> manager.fetchGrantedPermissions(done) }
+        assertTrue(names.containsAll(listOf("READ_STEPS", "READ_HEART_RATE")))
+        assertFalse(names.any { it.contains('.') })
+    }
+
+    @Test
+    fun readsSpanPages() = runBlocking {
+        val client = FakeHealthConnectClient()
+        client.insertRecords((0 until 5).map(::steps))
+        val request = ReadRecordsRequest(StepsRecord::class, TimeRangeFilter.after(start.minusSeconds(1)), pageSize = 2)
+        val pages = HealthConnect.readRecordsIfPermissionsIncluded(client, request).toList()
+        assertEquals(3, pages.size)
+        assertEquals((10L until 15L).toList(), pages.flatMap { it.records }.map { it.count })
+    }
+
+    @Test
+    fun aggregatesNeedAGrantedPermissionAndFailuresGiveNull() = runBlocking {
+        val client = FakeHealthConnectClient(permissionController = FakePermissionController(grantAll = false))
+        var asked = 0
+        client.overrides.aggregate = Stub { asked++; throw IllegalStateException("no aggregate") }
+        val range = TimeRangeFilter.after(start)
+        assertNull(HealthConnect.readAggregateData(client, setOf(StepsRecord.COUNT_TOTAL), range, emptySet()))
+        assertEquals(0, asked)
+        (client.permissionController as FakePermissionController).grantPermission(HealthPermission.getReadPermission(StepsRecord::class))
+        assertNull(HealthConnect.readAggregateData(client, setOf(StepsRecord.COUNT_TOTAL, HeartRateRecord.BPM_AVG), range, emptySet()))
+        assertEquals(1, asked)
+    }
+
+    @Test
+    fun changeUpdatesReachTheHandler() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        sdk = Sdk(activity)
+        val fake = sdk!!.healthConnect
+        val prefs = activity.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+        val token = runBlocking { fake.getChangesToken(ChangesTokenRequest(setOf(StepsRecord::class))) }
+        prefs.edit().putString("co.dalnorex.terra.health.connect.changes.token", token)
+            .putStringSet("co.dalnorex.subscribed.types.google.fit", setOf("HEART_RATE")).commit()
+        runBlocking { fake.insertRecords(listOf(steps(1))) }
+        sdk!!.server.addUser("${ANDROID_ID}hc", "health_connect", "u-hc")
+        val received = Sdk.await<Pair<HealthDataType, ChangeEvent>> { done ->
+            TerraCallbacks.updateHandler = { type, event -> done(type to event) }
+            sdk!!.init()
+        }
+        assertEquals(HealthDataType.STEPS, received.first)
+        assertEquals(10L + 1, (received.second.record as StepsRecord).count)
+
+        // An expired token is replaced with a new one
+        fake.expireToken(token)
+        val client = HealthConnect(activity, "dev-1", emptySet(), null, null, null) { _, _ -> }
+        runBlocking { client.requestChanges { _, _ -> }.join() }
+        Thread.sleep(300)
+        val renewed = prefs.getString("co.dalnorex.terra.health.connect.changes.token", null)
+        assertNotNull(renewed)
+        assertNotEquals(token, renewed)
+    }
+
+    @Test
+    fun pushDataPostsToTheWebhook() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        sdk = Sdk(activity)
+        val client = HealthConnect(activity, "dev-1", emptySet(), null, null, null) { _, _ -> }
+        client.pushData("[]", "body", "dev-1", "com.google.android.apps.healthdata", "ref-1", false)
+        val push = sdk!!.received("/v2/hooks/healthconnect/body/push")
+        assertEquals(mapOf("resource_user_id" to "${ANDROID_ID}hc", "triggered_by_scheduler" to "false", "payload_reference" to "ref-1"), push.query())
+        assertEquals("[]", push.body())
+        assertEquals("dev-1", push.devId())
+    }
+}
