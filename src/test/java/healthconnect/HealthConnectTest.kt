@@ -19,6 +19,7 @@ import app.types.ConnectionType
 import app.types.HealthDataType
 import com.example.newu_v2_native.MainActivity
 import java.time.Instant
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -45,30 +46,29 @@ class HealthConnectTest {
     private fun steps(i: Int) = StepsRecord(start.plusSeconds(60L * i), null, start.plusSeconds(60L * i + 30), null, 10L + i, Metadata.manualEntry())
 
     @Test
-    fun permissionRequestOnConnect() {
-        // A ComponentActivity with every permission granted completes at once
-        val granted = Robolectric.buildActivity(ComponentActivity::class.java).create().get()
-        sdk = Sdk(granted)
-        shadowOf(granted.application).grantPermissions(*PermissionGroup.entries.flatMap { it.permissions }.toTypedArray())
+    fun grantedPermissionsCompleteTheConnectionAtOnce() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).create().get()
+        sdk = Sdk(activity)
+        shadowOf(activity.application).grantPermissions(*PermissionGroup.entries.flatMap { it.permissions }.toTypedArray())
         assertEquals(true to null, sdk!!.connect(sdk!!.init().first, ConnectionType.HEALTH_CONNECT))
-        assertNull(shadowOf(granted).nextStartedActivityForResult)
-        sdk!!.stop()
+        assertNull(shadowOf(activity).lastRequestedPermission)
+    }
 
-        // With one missing, the launcher asks and its result completes the connection
-        shadowOf(granted.application).denyPermissions(HealthPermission.getReadPermission(StepsRecord::class))
-        val asking = Robolectric.buildActivity(ComponentActivity::class.java).create().get()
-        sdk = Sdk(asking)
+    @Test
+    fun missingPermissionIsAskedThroughTheLauncher() {
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).create()
+        val activity = controller.get()
+        sdk = Sdk(activity)
         val manager = sdk!!.init().first
-        val result = Sdk.await<Pair<Boolean, Any?>> { done ->
-            manager.initConnection(ConnectionType.HEALTH_CONNECT, sdk!!.token, asking, emptySet(), false, null) { ok, e -> done(ok to e) }
-            val request = Sdk.await<android.content.Intent> { got ->
-                Thread { while (true) { shadowOf(asking).nextStartedActivityForResult?.let { got(it.intent); return@Thread }; Thread.sleep(10) } }.start()
-            }
-            shadowOf(asking).receiveResult(request, android.app.Activity.RESULT_OK,
-                android.content.Intent().putExtra("androidx.activity.result.contract.extra.PERMISSIONS", arrayOf(HealthPermission.getReadPermission(StepsRecord::class)))
-                    .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", intArrayOf(0)))
-        }
-        assertEquals(true to null, result)
+        val result = AtomicReference<Pair<Boolean, Any?>>()
+        manager.initConnection(ConnectionType.HEALTH_CONNECT, sdk!!.token, activity, emptySet(), false, null) { ok, e -> result.set(ok to e) }
+        val asked = Sdk.until { shadowOf(activity).lastRequestedPermission }
+        assertTrue(asked.requestedPermissions.contains(HealthPermission.getReadPermission(StepsRecord::class)))
+        assertNull(result.get())
+        // the user's answer comes back through TerraManager's permission result
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        controller.start().resume()
+        assertEquals(true to null, Sdk.until { result.get() })
     }
 
     @Test
@@ -84,12 +84,15 @@ class HealthConnectTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         sdk = Sdk(activity)
         val manager = sdk!!.init().first
-        var called = false
-        manager.fetchGrantedPermissions { called = true }
+        val called = java.util.concurrent.atomic.AtomicBoolean(false)
+        manager.fetchGrantedPermissions { called.set(true) }
         Thread.sleep(200)
-        assertFalse(called)
+        assertFalse(called.get())
         sdk!!.connect(manager, ConnectionType.HEALTH_CONNECT)
-        val names = Sdk.await<Set<String>> { done -> manager.fetchGrantedPermissions(done) }
+        // the client is stored once the connection has completed
+        val names = Sdk.await<Set<String>> { done ->
+            Thread { while (!called.get()) { manager.fetchGrantedPermissions { called.set(true); done(it) }; Thread.sleep(50) } }.start()
+        }
         assertTrue(names.containsAll(listOf("READ_STEPS", "READ_HEART_RATE")))
         assertFalse(names.any { it.contains('.') })
     }
@@ -137,12 +140,12 @@ class HealthConnectTest {
 
         // An expired token is replaced with a new one
         fake.expireToken(token)
+        fake.overrides.getChangesToken = Stub { "renewed" }
         val client = HealthConnect(activity, "dev-1", emptySet(), null, null, null) { _, _ -> }
         runBlocking { client.requestChanges { _, _ -> }.join() }
         Thread.sleep(300)
         val renewed = prefs.getString("co.dalnorex.terra.health.connect.changes.token", null)
-        assertNotNull(renewed)
-        assertNotEquals(token, renewed)
+        assertEquals("renewed", renewed)
     }
 
     @Test

@@ -52,9 +52,7 @@ internal class Sdk(val activity: Activity, val devId: String = "dev-1") {
     }
 
     /** The latest request the server received under the path prefix, once there is one. */
-    fun received(prefix: String): SdkServer.Received = await { done ->
-        Thread { while (true) { server.last(prefix)?.let { done(it); return@Thread }; Thread.sleep(10) } }.start()
-    }
+    fun received(prefix: String): SdkServer.Received = until { server.last(prefix) }
 
     fun stop() {
         server.stop()
@@ -63,6 +61,11 @@ internal class Sdk(val activity: Activity, val devId: String = "dev-1") {
 
     companion object {
         const val ANDROID_ID = "android-1"
+
+        /** Waits until get gives a value, running main-looper tasks meanwhile. */
+        fun <T> until(get: () -> T?): T = await { done ->
+            Thread { while (true) { get()?.let { done(it); return@Thread }; Thread.sleep(10) } }.start()
+        }
 
         /** Runs block and waits for the value it hands back, running main-looper tasks meanwhile. */
         fun <T> await(seconds: Long = 20, block: ((T) -> Unit) -> Unit): T {

@@ -3,6 +3,7 @@ package app.http
 import android.content.Context
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import app.types.ConnectionType
 import com.example.newu_v2_native.MainActivity
 import org.junit.After
@@ -33,8 +34,11 @@ class TerraManagerTest {
             listOf("activity", "daily", "body", "sleep", "nutrition").map { prefs.getLong("co.dalnorex.$it.timer", 0) })
         assertEquals("dev-1", prefs.getString("co.dalnorex.dev.id", null))
         assertEquals("u-hc", manager.getResourceUserId(ConnectionType.HEALTH_CONNECT))
-        val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("co.dalnorex.health_connect.scheduler.mimic").get()
-        assertEquals(WorkInfo.State.SUCCEEDED, work.single().state)
+        val unique = "co.dalnorex.health_connect.scheduler.mimic"
+        val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork(unique).get().single()
+        // it waits for a network, then runs
+        WorkManagerTestInitHelper.getTestDriver(activity)!!.setAllConstraintsMet(work.id)
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(activity).getWorkInfoById(work.id).get()!!.state)
         // ScheduleMimic pushed each scope it was given, as triggered by the scheduler
         val pushes = sdk.server.all("/v2/hooks/healthconnect/")
         assertEquals(setOf("activity", "sleep"), pushes.map { it.path().split("/")[4] }.toSet())
