@@ -88,11 +88,8 @@ class HealthConnectTest {
         manager.fetchGrantedPermissions { called.set(true) }
         Thread.sleep(200)
         assertFalse(called.get())
-        sdk!!.connect(manager, ConnectionType.HEALTH_CONNECT)
-        // the client is stored once the connection has completed
-        val names = Sdk.await<Set<String>> { done ->
-            Thread { while (!called.get()) { manager.fetchGrantedPermissions { called.set(true); done(it) }; Thread.sleep(50) } }.start()
-        }
+        sdk!!.connected(manager)
+        val names = Sdk.await<Set<String>> { manager.fetchGrantedPermissions(it) }
         assertTrue(names.containsAll(listOf("READ_STEPS", "READ_HEART_RATE")))
         assertFalse(names.any { it.contains('.') })
     }

@@ -7,12 +7,15 @@ import androidx.health.connect.client.testing.FakeHealthConnectClient
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.health.connect.client.records.Record
 import app.http.TerraError
 import app.http.TerraManager
 import app.types.ConnectionType
 import app.types.HealthDataType
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import models.DataPayload
 import org.robolectric.Shadows.shadowOf
 import stub.healthconnect.ShadowHealthConnectClient
 import stub.server.SdkServer
@@ -51,6 +54,19 @@ internal class Sdk(val activity: Activity, val devId: String = "dev-1") {
         manager.initConnection(type, token, activity, custom, scheduler, null) { ok, err -> done(ok to err) }
     }
 
+    /** create2 and a HEALTH_CONNECT connection, returning once the manager holds its client (stored just after the answer). */
+    fun connected(manager: TerraManager = init().first): TerraManager {
+        check(connect(manager, ConnectionType.HEALTH_CONNECT) == true to null)
+        until { val answered = CountDownLatch(1); manager.fetchGrantedPermissions { answered.countDown() }; answered.await(50, TimeUnit.MILLISECONDS).takeIf { it } }
+        return manager
+    }
+
+    fun insert(vararg records: Record) = runBlocking { healthConnect.insertRecords(records.toList()) }
+
+    /** Runs one of TerraManager's reads and gives what its completion got. */
+    fun read(block: (completion: (Boolean, DataPayload?, TerraError?) -> Unit) -> Unit): Triple<Boolean, DataPayload?, TerraError?> =
+        await { done -> block { ok, payload, error -> done(Triple(ok, payload, error)) } }
+
     /** The latest request the server received under the path prefix, once there is one. */
     fun received(prefix: String): SdkServer.Received = until { server.last(prefix) }
 
@@ -61,6 +77,9 @@ internal class Sdk(val activity: Activity, val devId: String = "dev-1") {
 
     companion object {
         const val ANDROID_ID = "android-1"
+
+        @Suppress("UNCHECKED_CAST")
+        fun Map<String, Any?>.list(name: String) = this[name] as List<Map<String, Any?>>
 
         /** Waits until get gives a value, running main-looper tasks meanwhile. */
         fun <T> until(get: () -> T?): T = await { done ->

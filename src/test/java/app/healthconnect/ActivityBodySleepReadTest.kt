@@ -49,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testing.Sdk
+import testing.Sdk.Companion.list
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityBodySleepReadTest {
@@ -61,36 +62,11 @@ class ActivityBodySleepReadTest {
 
     private fun at(time: String): Instant = Instant.parse("2026-11-10T${time}Z")
 
-    private fun connected(): TerraManager = sdk.init().first.also { connect(it) }
-
-    /** Connects, then waits for the manager to hold its client (stored just after the answer). */
-    private fun connect(manager: TerraManager) {
-        assertEquals(true to null, sdk.connect(manager, ConnectionType.HEALTH_CONNECT))
-        Sdk.await<Unit> { done ->
-            Thread {
-                while (true) {
-                    val answered = CountDownLatch(1)
-                    manager.fetchGrantedPermissions { answered.countDown() }
-                    if (answered.await(50, TimeUnit.MILLISECONDS)) { done(Unit); return@Thread }
-                }
-            }.start()
-        }
-    }
-
-    private fun insert(vararg records: Record) = runBlocking { sdk.healthConnect.insertRecords(records.toList()) }
-
-    private fun read(
-        block: (completion: (Boolean, DataPayload?, TerraError?) -> Unit) -> Unit
-    ): Triple<Boolean, DataPayload?, TerraError?> =
-        Sdk.await { done -> block { ok, payload, error -> done(Triple(ok, payload, error)) } }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun Map<String, Any?>.list(name: String) = this[name] as List<Map<String, Any?>>
 
     @Test
     fun readActivityGivesOneActivityPerSession() {
-        val manager = connected()
-        insert(
+        val manager = sdk.connected()
+        sdk.insert(
             ExerciseSessionRecord(at("10:00:00"), null, at("10:30:00"), null, Metadata.manualEntry(), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = null),
             HeartRateRecord(at("10:00:00"), null, at("10:29:00"), null,
                 listOf(HeartRateRecord.Sample(at("10:05:00"), 120), HeartRateRecord.Sample(at("10:10:00"), 130)), Metadata.manualEntry()),
@@ -104,7 +80,7 @@ class ActivityBodySleepReadTest {
         )
         val range = Date.from(day) to Date.from(day.plusSeconds(86400))
 
-        val (ok, payload, error) = read { manager.readActivity(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }
+        val (ok, payload, error) = sdk.read { manager.readActivity(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }
         assertEquals(true to null, ok to error)
         assertEquals("/v2/normalize/activity/health_connect", sdk.server.last("/v2/normalize/")!!.path())
         val activity = (payload as TerraActivityDataPayload).data!!.single()
@@ -118,7 +94,7 @@ class ActivityBodySleepReadTest {
         assertEquals(SampleDefaults.timeZone.toDouble(), activity["tz"])
 
         // Webhook mode: pushed, and the reference comes back
-        val (_, pushed, _) = read { manager.readActivity(ConnectionType.HEALTH_CONNECT, range.first, range.second, true, it) }
+        val (_, pushed, _) = sdk.read { manager.readActivity(ConnectionType.HEALTH_CONNECT, range.first, range.second, true, it) }
         val reference = (pushed as WebhookPayload).reference
         val push = sdk.received("/v2/hooks/healthconnect/activity/push")
         assertEquals(reference, push.query()["payload_reference"])
@@ -128,8 +104,8 @@ class ActivityBodySleepReadTest {
 
     @Test
     fun readBodyGivesOneBodyDataADayAndPushesInWebhookMode() {
-        val manager = connected()
-        insert(
+        val manager = sdk.connected()
+        sdk.insert(
             WeightRecord(at("12:00:00"), null, Mass.kilograms(70.0), Metadata.manualEntry()),
             HeightRecord(at("12:00:00"), null, Length.meters(1.8), Metadata.manualEntry()),
             BloodPressureRecord(time = at("12:00:00"), zoneOffset = null, metadata = Metadata.manualEntry(),
@@ -139,7 +115,7 @@ class ActivityBodySleepReadTest {
         )
         val range = Date.from(day) to Date.from(at("20:00:00"))
 
-        val (ok, payload, error) = read { manager.readBody(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }
+        val (ok, payload, error) = sdk.read { manager.readBody(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }
         assertEquals(true to null, ok to error)
         val body = (payload as TerraBodyDataPayload).data!!.single()
         assertEquals((day.epochSecond - SampleDefaults.timeZone) * 1000.0, body["startTimeInMilli"])
@@ -152,7 +128,7 @@ class ActivityBodySleepReadTest {
         assertEquals(0, body.list("hr").size)
 
         // notifyListeners (the 5th flag) decides the push here as in the other readers
-        val (_, pushed, _) = read { manager.readBody(ConnectionType.HEALTH_CONNECT, range.first, range.second, true, it) }
+        val (_, pushed, _) = sdk.read { manager.readBody(ConnectionType.HEALTH_CONNECT, range.first, range.second, true, it) }
         val reference = (pushed as WebhookPayload).reference
         val push = sdk.received("/v2/hooks/healthconnect/body/push")
         assertEquals(reference, push.query()["payload_reference"])
@@ -161,9 +137,9 @@ class ActivityBodySleepReadTest {
 
     @Test
     fun readSleepGivesOneSleepDataASession() {
-        val manager = connected()
+        val manager = sdk.connected()
         val start = day.minusSeconds(7200)
-        insert(
+        sdk.insert(
             SleepSessionRecord(start, null, at("06:00:00"), null, Metadata.manualEntry(), stages = listOf(
                 SleepSessionRecord.Stage(start, at("01:00:00"), SleepSessionRecord.STAGE_TYPE_DEEP),
                 SleepSessionRecord.Stage(at("01:00:00"), at("02:00:00"), SleepSessionRecord.STAGE_TYPE_REM))),
@@ -174,7 +150,7 @@ class ActivityBodySleepReadTest {
             RespiratoryRateRecord(at("00:30:00"), null, 14.0, Metadata.manualEntry()),
         )
 
-        val (ok, payload, error) = read {
+        val (ok, payload, error) = sdk.read {
             manager.readSleep(ConnectionType.HEALTH_CONNECT, Date.from(day.minusSeconds(43200)), Date.from(at("12:00:00")), false, it)
         }
         assertEquals(true to null, ok to error)
@@ -190,11 +166,11 @@ class ActivityBodySleepReadTest {
     fun readErrors() {
         val manager = sdk.init().first
         val range = Date.from(day) to Date.from(at("20:00:00"))
-        assertTrue(read { manager.readActivity(ConnectionType.FREESTYLE_LIBRE, range.first, range.second, false, it) }.third is UnsupportedResourceError)
-        assertTrue(read { manager.readBody(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }.third is NotConnectedError)
-        connect(manager)
+        assertTrue(sdk.read { manager.readActivity(ConnectionType.FREESTYLE_LIBRE, range.first, range.second, false, it) }.third is UnsupportedResourceError)
+        assertTrue(sdk.read { manager.readBody(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }.third is NotConnectedError)
+        sdk.connected(manager)
         // No answer from the normalize endpoint is not the payload
         System.setProperty("sdk.api.origin", "http://127.0.0.1:1")
-        assertTrue(read { manager.readSleep(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }.third is GenericError)
+        assertTrue(sdk.read { manager.readSleep(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }.third is GenericError)
     }
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testing.Sdk
+import testing.Sdk.Companion.list
 
 @RunWith(RobolectricTestRunner::class)
 class DailyNutritionReadTest {
@@ -49,36 +50,11 @@ class DailyNutritionReadTest {
 
     private fun at(time: String, days: Long = 0): Instant = Instant.parse("2026-11-10T${time}Z").plusSeconds(86400 * days)
 
-    private fun connected(): TerraManager = sdk.init().first.also { connect(it) }
-
-    /** Connects, then waits for the manager to hold its client (stored just after the answer). */
-    private fun connect(manager: TerraManager) {
-        assertEquals(true to null, sdk.connect(manager, ConnectionType.HEALTH_CONNECT))
-        Sdk.await<Unit> { done ->
-            Thread {
-                while (true) {
-                    val answered = CountDownLatch(1)
-                    manager.fetchGrantedPermissions { answered.countDown() }
-                    if (answered.await(50, TimeUnit.MILLISECONDS)) { done(Unit); return@Thread }
-                }
-            }.start()
-        }
-    }
-
-    private fun insert(vararg records: Record) = runBlocking { sdk.healthConnect.insertRecords(records.toList()) }
-
-    private fun read(
-        block: (completion: (Boolean, DataPayload?, TerraError?) -> Unit) -> Unit
-    ): Triple<Boolean, DataPayload?, TerraError?> =
-        Sdk.await { done -> block { ok, payload, error -> done(Triple(ok, payload, error)) } }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun Map<String, Any?>.list(name: String) = this[name] as List<Map<String, Any?>>
 
     @Test
     fun readDailyGivesOneDailyDataADay() {
-        val manager = connected()
-        for (d in 0L..1L) insert(
+        val manager = sdk.connected()
+        for (d in 0L..1L) sdk.insert(
             HeartRateRecord(at("12:00:00", d), null, at("12:01:00", d), null, listOf(HeartRateRecord.Sample(at("12:00:00", d), 70 + d)), Metadata.manualEntry()),
             HeartRateVariabilityRmssdRecord(at("12:00:00", d), null, 50.0, Metadata.manualEntry()),
             StepsRecord(at("10:00:00", d), null, at("10:30:00", d), null, 1000 - 500 * d, Metadata.manualEntry()),
@@ -92,7 +68,7 @@ class DailyNutritionReadTest {
         }
         val range = Date.from(day) to Date.from(at("20:00:00", 1))
 
-        val (ok, payload, error) = read { manager.readDaily(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }
+        val (ok, payload, error) = sdk.read { manager.readDaily(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }
         assertEquals(true to null, ok to error)
         assertEquals("/v2/normalize/daily/health_connect", sdk.server.last("/v2/normalize/")!!.path())
         val days = (payload as TerraDailyDataPayload).data!!
@@ -106,15 +82,15 @@ class DailyNutritionReadTest {
         assertEquals(1200.0, days[0]["distanceM"])
         assertEquals(2000.0, days[0]["totalEnergyBurnt"] as Double, 1e-6)
 
-        val (_, pushed, _) = read { manager.readDaily(ConnectionType.HEALTH_CONNECT, range.first, range.second, true, it) }
+        val (_, pushed, _) = sdk.read { manager.readDaily(ConnectionType.HEALTH_CONNECT, range.first, range.second, true, it) }
         val push = sdk.received("/v2/hooks/healthconnect/daily/push")
         assertEquals((pushed as WebhookPayload).reference, push.query()["payload_reference"])
     }
 
     @Test
     fun readNutritionGivesOneNutritionDataADayWithItsMeals() {
-        val manager = connected()
-        insert(
+        val manager = sdk.connected()
+        sdk.insert(
             NutritionRecord(startTime = at("08:00:00"), startZoneOffset = null, endTime = at("08:30:00"), endZoneOffset = null,
                 metadata = Metadata.manualEntry(), name = "oats", mealType = MealType.MEAL_TYPE_BREAKFAST,
                 energy = Energy.kilocalories(500.0), calcium = Mass.milligrams(200.0), protein = Mass.grams(20.0)),
@@ -124,7 +100,7 @@ class DailyNutritionReadTest {
         }
         val range = Date.from(day) to Date.from(at("20:00:00"))
 
-        val (ok, payload, error) = read { manager.readNutrition(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }
+        val (ok, payload, error) = sdk.read { manager.readNutrition(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }
         assertEquals(true to null, ok to error)
         val nutrition = (payload as TerraNutritionDataPayload).data!!.single()
         val meal = nutrition.list("meals").single()
@@ -136,12 +112,12 @@ class DailyNutritionReadTest {
         assertEquals(200.0, nutrition["calcium"] as Double, 1e-6)
         assertEquals(500.0, nutrition["calories"] as Double, 1e-6)
 
-        val (_, pushed, _) = read { manager.readNutrition(ConnectionType.HEALTH_CONNECT, range.first, range.second, true, it) }
+        val (_, pushed, _) = sdk.read { manager.readNutrition(ConnectionType.HEALTH_CONNECT, range.first, range.second, true, it) }
         val push = sdk.received("/v2/hooks/healthconnect/nutrition/push")
         assertEquals((pushed as WebhookPayload).reference, push.query()["payload_reference"])
 
         // An end before the start reads no day
-        val (_, empty, _) = read { manager.readNutrition(ConnectionType.HEALTH_CONNECT, range.second, Date.from(day.minusSeconds(86400)), false, it) }
+        val (_, empty, _) = sdk.read { manager.readNutrition(ConnectionType.HEALTH_CONNECT, range.second, Date.from(day.minusSeconds(86400)), false, it) }
         assertEquals(emptyList<Any>(), (empty as TerraNutritionDataPayload).data)
     }
 }
