@@ -144,9 +144,7 @@ public class FSLSensor extends ComponentActivity implements NfcAdapter.ReaderCal
 
     @Override
     protected void onPause() {
-        if (nfcAdapter != null) {
-            nfcAdapter.disableReaderMode(this);
-        }
+        nfcAdapter.disableReaderMode(this);
         super.onPause();
     }
 
@@ -155,9 +153,7 @@ public class FSLSensor extends ComponentActivity implements NfcAdapter.ReaderCal
         Bundle options = new Bundle();
         // Reader mode is active only between onResume and onPause, so tags reach onTagDiscovered
         // only in the foreground.
-        if (nfcAdapter != null) {
-            nfcAdapter.enableReaderMode(this, this, 143, options);
-        }
+        nfcAdapter.enableReaderMode(this, this, 143, options);
         super.onResume();
     }
 
