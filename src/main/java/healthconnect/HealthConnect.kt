@@ -41,13 +41,12 @@ import app.types.ResourceType
 import java.io.IOException
 import java.util.Date
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.stream.Collectors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flowOf
@@ -72,7 +71,7 @@ class HealthConnect(
     }
 
     private val job = SupervisorJob()
-    private val singleThreadExecutor = Executors.newSingleThreadExecutor()
+    private val singleThreadDispatcher = Dispatchers.IO.limitedParallelism(1)
     private val androidId: String?
         get() = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     private val prefs = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
@@ -80,10 +79,10 @@ class HealthConnect(
 
     /**
      * With a SupervisorJob, a failing launched coroutine does not cancel its siblings or this
-     * scope. The single-thread executor runs every launched coroutine on one thread.
+     * scope. The dispatcher runs launched coroutines one at a time on the shared IO threads.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + singleThreadExecutor.asCoroutineDispatcher()
+        get() = job + singleThreadDispatcher
 
     /**
      * The latch is released before the callback runs, so a thread waiting on it may continue while
@@ -260,15 +259,14 @@ class HealthConnect(
 
     fun requestChanges(updateHandler: (HealthDataType, ChangeEvent) -> Unit): Job =
         this.launch {
-            // With no stored token, this returns without reading changes. The token is only
-            // written by the callback passed to generateChangesToken.
-            val currentToken = prefs.getString("co.dalnorex.terra.health.connect.changes.token", null) ?: return@launch
+            // The token is only written by the callback passed to generateChangesToken.
+            val currentToken = prefs.getString("co.dalnorex.terra.health.connect.changes.token", null)
 
-            val changes = this@HealthConnect.healthConnectClient.getChanges(currentToken)
+            val changes = currentToken?.let { this@HealthConnect.healthConnectClient.getChanges(it) }
 
-            // When changesTokenExpired is true, the subscribed types are loaded again and a new token replaces the
-            // stored one. Otherwise the changes go to the handler.
-            if (changes.changesTokenExpired) {
+            // With no stored token, or when changesTokenExpired is true, the subscribed types are loaded and a new
+            // token is stored. Otherwise the changes go to the handler.
+            if (changes == null || changes.changesTokenExpired) {
                 val subscribedTypes = prefs.getStringSet("co.dalnorex.subscribed.types.google.fit", emptySet())!!
                 // valueOf throws IllegalArgumentException for a stored name that matches no
                 // HealthDataType constant, and that ends this coroutine.
@@ -326,14 +324,16 @@ class HealthConnect(
             } else {
                 if (context is ComponentActivity && permissionLauncher != null) {
                     permissionLauncher.launch(healthConnectPermissions.toTypedArray())
-                } else {
-                    // This cast throws ClassCastException when the context is not an Activity.
+                } else if (context is Activity) {
                     // Completion reports success right after the request is made, before the user
                     // has answered.
                     ActivityCompat.requestPermissions(
-                        context as Activity, neededPermissions.toTypedArray(), 1
+                        context, neededPermissions.toTypedArray(), 1
                     )
                     countDownAndComplete(latch, completion)
+                } else {
+                    latch?.countDown()
+                    completion(false, GenericError("Context superclass does not extend [android.app.Activity]"))
                 }
             }
         } else if (context is ComponentActivity && permissionLauncherLegacy != null) {
@@ -342,7 +342,8 @@ class HealthConnect(
             context.startActivityForResult(permissionContract.createIntent(context, healthConnectPermissions), 10111)
             countDownAndComplete(latch, completion)
         } else {
-            // Only this branch reports failure, and it leaves the latch untouched.
+            // A context that is not an Activity cannot ask; the latch is released and failure reported.
+            latch?.countDown()
             completion(false, GenericError("Context superclass does not extend [android.app.Activity]"))
         }
     }

@@ -131,30 +131,32 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
                 Log.e("SensorAsyncTask", "Cannot find tag name")
                 completion(ReadingResult.Empty.create())
                 logFailure("Could not get patch info")
+                nfc.close()
                 return@runBlocking
             }
             response = response.copyOfRange(1, response.size)
             val sensorType = SensorUtils.identifySensorType(response)
             var data = if (sensorType == SensorUtils.SensorType.Libre2) {
-                var tmp = ByteArray(360)
+                val tmp = ByteArray(360)
                 //Send commands to nfc sensor based on whether it is nfc sensor type
                 for (i in 0..42 step 3) {
                     val cmd = byteArrayOf(0x02, 0x23, i.toByte(), ((if (i == 42 && sensorType.name == "Libre2") 1 else 3) - 1).toByte())
                     val resp = NfcHelper.transceive(nfc, cmd) ?: run {
                         completion(ReadingResult.Empty.create())
                         logFailure("Disconnected mid reading block $i for status check")
+                        nfc.close()
                         return@runBlocking
                     }
                     resp.copyInto(tmp, i * 8, 1)
-                    val dec = SensorUtils.decodeFRAM(sensorType, uuId, response, tmp).toByteArray()
-                    tmp = dec
                 }
-                tmp
+                // Decoded once, after every block is read
+                SensorUtils.decodeFRAM(sensorType, uuId, response, tmp).toByteArray()
             } else {
                 //Execute the status Mode command
                 val placeholder = NfcHelper.transceive(nfc, byteArrayOf()) ?: run {
                     completion(ReadingResult.Empty.create())
                     logFailure("Failed status check (Not Libre 2)")
+                    nfc.close()
                     return@runBlocking
                 }
                 placeholder.copyOfRange(1, placeholder.size)
@@ -167,7 +169,7 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
                         Log.d("SensorAsyncTask", "Activating Libre 1")
                         activation = byteArrayOf(0x02, 0xA0.toByte(), uuId[6], 0xC2.toByte(),0xAD.toByte(),0x75.toByte(),0x21.toByte())
                     }
-                    SensorUtils.SensorType.LibreProH -> {
+                    SensorUtils.SensorType.LibreProH -> try {
                         Log.d("SensorAsyncTask", "Activating Libre Pro")
                         val serial = nfc.transceive(byteArrayOf())
                         val getPatchInfo = byteArrayOf(0x02, 0xb0.toByte(), uuId[6], 0xdf.toByte(), 0x04)
@@ -181,6 +183,10 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
                         nfc.transceive(readRaw1)
                         nfc.transceive(readRaw2)
                         nfc.transceive(getPatchInfo)
+                    } catch (e: IOException) {
+                        // A tag taken away here fails the reads below, which end the reading
+                        logFailure("Failed activation for sensor ${sensorType}, ${e.message}")
+                        Log.e("SensorAsyncTask", "${e.message}")
                     }
                     SensorUtils.SensorType.Libre2, SensorUtils.SensorType.LibreUS14Day -> {
                         Log.d("SensorAsyncTask", "Activating Libre 2")
@@ -211,6 +217,7 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
                 if (resp == null) {
                     completion(ReadingResult.Empty.create())
                     logFailure("Failed mid reading data at block $i")
+                    nfc.close()
                     return@runBlocking
                 }
                 resp.copyInto(data, i * 8, 1)

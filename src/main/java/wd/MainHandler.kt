@@ -1,5 +1,6 @@
 package wd
 
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -16,10 +17,16 @@ public val mainDispatcher: HandlerDispatcher? = runCatching { HandlerContext(cre
 @Suppress("NewApi")
 public fun createHandler(looper: Looper, async: Boolean): Handler {
     return when {
-        // createAsync is looked up by reflection.
-        async -> Handler::class.java
+        // createAsync (API 28) is looked up by reflection.
+        async && Build.VERSION.SDK_INT >= 28 -> Handler::class.java
                 .getDeclaredMethod("createAsync", Looper::class.java)
                 .invoke(null, looper) as Handler
+        // Before it, the hidden async constructor, or a plain Handler where there is none.
+        async -> runCatching {
+            Handler::class.java
+                .getDeclaredConstructor(Looper::class.java, Handler.Callback::class.java, Boolean::class.javaPrimitiveType)
+                .newInstance(looper, null, true)
+        }.getOrElse { Handler(looper) }
         else -> Handler(looper)
     }
 }

@@ -2,6 +2,7 @@ package healthconnect
 
 import android.Manifest
 import android.content.Context
+import android.os.Build
 import androidx.activity.ComponentActivity
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.HeartRateRecord
@@ -14,11 +15,14 @@ import androidx.health.connect.client.testing.FakePermissionController
 import androidx.health.connect.client.testing.stubs.Stub
 import androidx.health.connect.client.time.TimeRangeFilter
 import app.events.ChangeEvent
+import app.http.GenericError
 import app.http.TerraCallbacks
+import app.http.TerraError
 import app.types.ConnectionType
 import app.types.HealthDataType
 import com.example.newu_v2_native.MainActivity
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import testing.Sdk
 import testing.Sdk.Companion.ANDROID_ID
 
@@ -77,6 +82,27 @@ class HealthConnectTest {
         sdk = Sdk(activity)
         assertEquals(true to null, sdk!!.connect(sdk!!.init().first, ConnectionType.HEALTH_CONNECT))
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(HealthPermission.getReadPermission(StepsRecord::class)))
+    }
+
+    @Test
+    fun aContextThatIsNoActivityFailsTheConnectionAndReleasesTheLatch() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        sdk = Sdk(activity)
+        val level = Build.VERSION.SDK_INT
+        try {
+            // the permission check of API 34 and later, then the older Health Connect contract
+            for (api in listOf(level, 33)) {
+                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", api)
+                val latch = CountDownLatch(1)
+                var result: Pair<Boolean, TerraError?>? = null
+                HealthConnect(activity.application, "dev-1", PermissionGroup.ACTIVITY.permissions, null, null, latch) { ok, e -> result = ok to e }
+                assertEquals(0L, latch.count)
+                assertFalse(result!!.first)
+                assertTrue(result!!.second is GenericError)
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
+        }
     }
 
     @Test
@@ -143,6 +169,11 @@ class HealthConnectTest {
         Thread.sleep(300)
         val renewed = prefs.getString("co.dalnorex.terra.health.connect.changes.token", null)
         assertEquals("renewed", renewed)
+
+        // With no stored token, as on a fresh install, one is made for the subscribed types
+        prefs.edit().remove("co.dalnorex.terra.health.connect.changes.token").commit()
+        client.requestChanges { _, _ -> }
+        assertEquals("renewed", Sdk.until { prefs.getString("co.dalnorex.terra.health.connect.changes.token", null) })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package sensor
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.Button
 import app.http.TerraManager
@@ -44,7 +45,10 @@ class FslSensorTest {
     }
 
     @After
-    fun tearDown() = sdk.stop()
+    fun tearDown() {
+        sdk.stop()
+        FSLSensor.setReadCallback(null)
+    }
 
     /** The prefs a FreeStyle Libre connection leaves. */
     private fun connected() = activity.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE).edit()
@@ -105,6 +109,16 @@ class FslSensorTest {
     }
 
     @Test
+    fun readGlucoseFromAnApplicationContextStartsTheReaderInANewTask() {
+        connected()
+        val manager = TerraManager.create2("dev-1", activity.application, null) { _, _ -> }
+        manager.readGlucose { calls.add(it) }
+        val intent = shadowOf(activity.application).nextStartedActivity
+        assertEquals(FSLSensor::class.java.name, intent.component!!.className)
+        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
     fun libre2Encrypted() {
         connected()
         val image = LibreImage.libre2(5 * 24 * 60 + 11, 3)
@@ -148,6 +162,11 @@ class FslSensorTest {
         connected()
         ShadowLibreSensor.reset(LibreImage.libre1(2000, 3))
         ShadowLibreSensor.dropAfter = 5
+        assertTrue(read(ShadowLibreSensor.sensor) is ReadingResult.Empty)
+        // also while a new Libre Pro is being activated
+        calls.clear()
+        ShadowLibreSensor.reset(LibreImage.pro(0, 1))
+        ShadowLibreSensor.dropAfter = 3
         assertTrue(read(ShadowLibreSensor.sensor) is ReadingResult.Empty)
     }
 

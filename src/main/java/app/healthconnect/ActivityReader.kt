@@ -28,16 +28,18 @@ import health.samples.LocationSample
 import health.samples.PowerSample
 import health.samples.SpeedSample
 import healthconnect.HealthConnect
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToLong
+import app.http.GenericError
 import app.http.SampleDefaults
 import app.http.TerraError
 
@@ -123,23 +125,23 @@ class ActivityReader(
     }
   }
 
-  private val scope = Job()
+  private val scope = SupervisorJob()
   private val serializer = Gson()
 
-  // One shared pool for every coroutine launched from this reader
-  private val dispatcher = Executors.newFixedThreadPool(16).asCoroutineDispatcher()
+  // One shared limit for every coroutine launched from this reader, on the shared IO threads
+  private val dispatcher = Dispatchers.IO.limitedParallelism(16)
 
   /**
-   * Every launch from this reader becomes a child of the same Job and runs on the shared 16-thread
-   * pool.
+   * Every launch from this reader becomes a child of the same SupervisorJob, so one failing read
+   * does not cancel the others, and at most 16 of them run at a time.
    */
   override val coroutineContext: CoroutineContext
     get() = scope + dispatcher
 
   /**
    * Reads all exercise sessions between startDate and endDate, given as epoch milliseconds, and
-   * reports them as JSON or as a stored id. On completion the callback always gets true and no
-   * error.
+   * reports them as JSON or as a stored id. On completion the callback gets true and no error; a
+   * read that throws gives it false and the error.
    */
   fun getActivity(
     packageName: String,
@@ -149,7 +151,7 @@ class ActivityReader(
     withTimestamp: Boolean,
     callback: (Boolean, String?, TerraError?) -> Unit
   ): Job {
-    return launch {
+    return launch(CoroutineExceptionHandler { _, e -> callback(false, e.message, GenericError(e.message ?: "")) }) {
       // For the Health Connect app's own package, an empty origin set is passed so sessions from
       // every origin are read. Any other package limits the read to that origin.
       val packagesName = if (packageName != "com.google.android.apps.healthdata") setOf(
@@ -165,8 +167,9 @@ class ActivityReader(
       )
       val activitySet: MutableSet<ActivityData> = mutableSetOf()
       // Each session's fetch is joined before the next one starts, so only one fetch adds to
-      // activitySet at a time. This thread stays blocked until every page of sessions is done.
-      runBlocking {
+      // activitySet at a time. This coroutine waits, without holding its thread, until every page
+      // of sessions is done; a failing fetch fails it.
+      coroutineScope {
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, sessionFilter).collect { response ->
           for (session in response.records) {
             fetchActivities(
@@ -205,11 +208,10 @@ class ActivityReader(
    * Gathers samples and aggregates for one session and passes the result to the callback once,
    * after all reads finish.
    */
-  private fun fetchActivities(
+  private fun CoroutineScope.fetchActivities(
     start: Instant, end: Instant, session: ExerciseSessionRecord, callback: (ActivityData) -> Unit
   ): Job {
-    // This is a child of the reader's scope, not of the caller, so the caller must join the
-    // returned Job to wait for the callback.
+    // This is a child of the caller's scope, which the caller must join to wait for the callback.
     return launch {
       // The detail reads use only the origin that wrote the session, so samples that other apps
       // recorded in the same window are not mixed in.

@@ -15,6 +15,7 @@ import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import app.http.GenericError
 import app.http.SampleDefaults
 import app.http.TerraError
 import com.google.gson.Gson
@@ -25,15 +26,15 @@ import health.samples.HrvSample
 import health.samples.Spo2Sample
 import health.samples.StepSample
 import healthconnect.HealthConnect
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -48,8 +49,9 @@ class DailyFetcher(
     private val scope = SupervisorJob()
     private val serializer = Gson()
 
+    // Each access gives a new limit of four on the shared IO threads, so no thread is left behind.
     override val coroutineContext: CoroutineContext
-        get() = scope + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+        get() = scope + Dispatchers.IO.limitedParallelism(4)
 
     /**
      * startTime and endTime are epoch milliseconds. With notifyListeners the JSON is pushed as
@@ -63,7 +65,7 @@ class DailyFetcher(
         skipDuplicates: Boolean,
         notifyListeners: Boolean,
         callback: (Boolean, String, TerraError?) -> Unit,
-    ): Job = launch {
+    ): Job = launch(CoroutineExceptionHandler { _, e -> callback(false, e.message ?: "", GenericError(e.message ?: "")) }) {
         // An empty origin filter reads records written by every app
         val packages = if (packageName != "com.google.android.apps.healthdata")
             setOf(DataOrigin(packageName))

@@ -35,12 +35,11 @@ import healthconnect.HealthConnect
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import com.google.gson.Gson
 
@@ -55,13 +54,13 @@ class HealthConnectSync(
     private val scope = SupervisorJob()
     private val serializer = Gson()
 
-    // A new four-thread dispatcher is created on every access.
+    // Each access gives a new limit of four on the shared IO threads, so no thread is left behind.
     override val coroutineContext: CoroutineContext
-        get() = scope + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+        get() = scope + Dispatchers.IO.limitedParallelism(4)
 
 
     /**
-     * Each call reads coroutineContext, so each sync runs on its own four-thread executor.
+     * Each call reads coroutineContext, so each sync runs at most four coroutines at a time.
      */
     fun sync(
         packageName: String,

@@ -8,16 +8,17 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import health.samples.Meal
 import health.samples.NutritionData
 import healthconnect.HealthConnect
+import app.http.GenericError
 import app.http.TerraError
 import app.http.SampleDefaults
 import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.SupervisorJob
 
@@ -33,14 +34,15 @@ class NutritionGetter(
     private val scope = SupervisorJob()
     private val serializer = Gson()
 
+    // Each access gives a new limit of four on the shared IO threads, so no thread is left behind.
     override val coroutineContext: CoroutineContext
         get() =
             scope +
-                Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+                Dispatchers.IO.limitedParallelism(4)
 
     /**
      * startTime and endTime are epoch milliseconds. The result, or a reference to pushed data,
-     * goes to callback with a success flag of true.
+     * goes to callback with a success flag of true; a read that throws gives false and the error.
      */
     fun fetchNutrition(
         packageName: String,
@@ -49,7 +51,7 @@ class NutritionGetter(
         pushData: Boolean,
         generateUUID: Boolean,
         callback: (Boolean, String, TerraError?) -> Unit,
-    ) = launch {
+    ) = launch(CoroutineExceptionHandler { _, e -> callback(false, e.message ?: "", GenericError(e.message ?: "")) }) {
         // The Health Connect app's own package gets an empty origin filter, which reads records
         // from every source app; any other package limits reads to records written by that app.
         val permissions: Set<DataOrigin> =

@@ -7,6 +7,7 @@ import health.samples.SleepData
 import health.samples.SleepSample
 import health.samples.Spo2Sample
 import healthconnect.HealthConnect
+import app.http.GenericError
 import app.http.TerraError
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.OxygenSaturationRecord
@@ -18,12 +19,13 @@ import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import java.time.Instant
-import java.util.concurrent.Executors
 import java.util.UUID
 import java.util.stream.Collectors
 import kotlin.coroutines.CoroutineContext
@@ -31,16 +33,18 @@ import kotlinx.coroutines.CoroutineScope
 
 class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healthConnect: HealthConnect) : CoroutineScope {
 
-    private val job = Job()
+    // One failing read does not cancel the others. Each access gives a new limit of eight on the
+    // shared IO threads, so no thread is left behind.
+    private val job = SupervisorJob()
     private val serializer = Gson()
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newFixedThreadPool(8).asCoroutineDispatcher()
+        get() = job + Dispatchers.IO.limitedParallelism(8)
 
     private val client = healthConnectClient
     private val deviceId = devId
     private val healthConnect = healthConnect
 
-    private fun launchExtraction(
+    private fun CoroutineScope.launchExtraction(
         session: SleepSessionRecord,
         onResult: (SleepData) -> Unit
     ): Job = launch {
@@ -173,7 +177,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
         )
     }
     fun getSleep(packageName: String, startDate: Long, endDate: Long, includeRaw: Boolean, pushToApi: Boolean, apiResponse: (success: Boolean, responseText: String?, error: TerraError?) -> Unit): Job =
-        launch {
+        launch(CoroutineExceptionHandler { _, e -> apiResponse(false, e.message, GenericError(e.message ?: "")) }) {
         // Only a package other than com.google.android.apps.healthdata is passed as a filter; for
         // that name the set is empty, so the session read is not narrowed to one package.
         val set =
@@ -184,9 +188,9 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
         val end = Instant.ofEpochMilli(endDate)
             ReadRecordsRequest(SleepSessionRecord::class, TimeRangeFilter.between(start, end), set).let { request ->
         val sleepResponse: MutableSet<SleepData> = mutableSetOf()
-            // runBlocking waits until every page of sessions is read, so serializer.toJson never sees
-            // a partial set.
-            runBlocking {
+            // coroutineScope waits until every page of sessions is read, so serializer.toJson never
+            // sees a partial set; a failing extraction fails it.
+            coroutineScope {
                 HealthConnect.readRecordsIfPermissionsIncluded(client, request).collect {
                    // join() makes each session finish before the next starts, so sleepResponse
                    // holds every result before serialization.

@@ -10,13 +10,12 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 
@@ -26,11 +25,9 @@ import kotlinx.coroutines.cancel
  */
 class HttpRequestClient(private val builder: Builder) : CoroutineScope {
     private var response: Any? = null
+    // Requests run on the shared IO threads, so no thread is left behind once a request is done.
     override val coroutineContext: CoroutineContext
-        get() {
-            val service = Executors.newSingleThreadExecutor()
-            return scope + service.asCoroutineDispatcher()
-        }
+        get() = scope + Dispatchers.IO
 
     private val scope: CompletableJob = SupervisorJob()
 
@@ -67,7 +64,7 @@ class HttpRequestClient(private val builder: Builder) : CoroutineScope {
                 }
             }
             try {
-                if (urlConnection.responseCode == 200) {
+                if (urlConnection.responseCode in 200..299) {
                     val responseStream = DataInputStream(urlConnection.inputStream)
                     if (builder.hasInputModel) {
                         try {
@@ -83,8 +80,8 @@ class HttpRequestClient(private val builder: Builder) : CoroutineScope {
                         }
                     }
                 }
-                // Non-200 bodies come from errorStream and are parsed into the same inputModel.
-                if (urlConnection.responseCode != 200) {
+                // Bodies of other codes come from errorStream and are parsed into the same inputModel.
+                if (urlConnection.responseCode !in 200..299) {
                     val responseStream = DataInputStream(urlConnection.errorStream)
                     if (builder.hasInputModel) {
                         try {

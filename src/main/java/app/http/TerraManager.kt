@@ -1,6 +1,7 @@
 package app.http
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -286,11 +287,11 @@ internal class TerraManager private constructor(
                             ) { success, _ ->
                                 if (schedulerEnabled && success) {
                                     // One unique chain runs per resource, for example
-                                    // "co.dalnorex.health_connect.scheduler.mimic". APPEND queues
-                                    // the new run behind existing ones instead of running it in
-                                    // parallel, and a request appended behind a failed or
-                                    // cancelled one fails as well. The work is expedited while
-                                    // quota allows and otherwise runs as normal work.
+                                    // "co.dalnorex.health_connect.scheduler.mimic". APPEND_OR_REPLACE
+                                    // queues the new run behind existing ones instead of running
+                                    // it in parallel, and starts a new chain when the last run
+                                    // failed or was cancelled. The work is expedited while quota
+                                    // allows and otherwise runs as normal work.
                                     val scheduleMimicRequest = OneTimeWorkRequestBuilder<ScheduleMimic>()
                                         .setConstraints(constraints)
                                         .setInputData(
@@ -305,7 +306,7 @@ internal class TerraManager private constructor(
                                     workManager
                                         .beginUniqueWork(
                                             "co.dalnorex." + it.resource.lowercase() + ".scheduler.mimic",
-                                            ExistingWorkPolicy.APPEND,
+                                            ExistingWorkPolicy.APPEND_OR_REPLACE,
                                             scheduleMimicRequest.build()
                                         )
                                         .enqueue()
@@ -1064,6 +1065,8 @@ internal class TerraManager private constructor(
         val intent = Intent(context, FSLSensor::class.java)
         // SINGLE_TOP reuses an FSLSensor activity already on top instead of stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        // Outside an activity, an activity can only be started in a task of its own.
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
         Log.d("TerraManager", "Finished initialising glucose data read")
     }

@@ -16,6 +16,10 @@ import androidx.health.connect.client.records.SpeedRecord
 import androidx.health.connect.client.records.StepsCadenceRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.testing.FakeHealthConnectClient
+import androidx.health.connect.client.testing.FakePermissionController
+import androidx.health.connect.client.testing.stubs.Stub
 import androidx.health.connect.client.units.Length
 import androidx.health.connect.client.units.Mass
 import androidx.health.connect.client.units.Percentage
@@ -29,6 +33,7 @@ import app.http.SampleDefaults
 import app.http.TerraError
 import app.http.TerraManager
 import app.http.UnsupportedResourceError
+import android.os.RemoteException
 import app.types.ConnectionType
 import com.example.newu_v2_native.MainActivity
 import com.google.gson.Gson
@@ -36,6 +41,7 @@ import java.time.Instant
 import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import models.DataPayload
 import models.TerraActivityDataPayload
@@ -169,8 +175,57 @@ class ActivityBodySleepReadTest {
         assertTrue(sdk.read { manager.readActivity(ConnectionType.FREESTYLE_LIBRE, range.first, range.second, false, it) }.third is UnsupportedResourceError)
         assertTrue(sdk.read { manager.readBody(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }.third is NotConnectedError)
         sdk.connected(manager)
+        // A health read that throws reaches the caller as an error, and the reader serves later reads
+        sdk.insert(
+            ExerciseSessionRecord(at("10:00:00"), null, at("10:30:00"), null, Metadata.manualEntry(), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = null),
+            SleepSessionRecord(at("01:00:00"), null, at("06:00:00"), null, Metadata.manualEntry()),
+        )
+        val permissions = (sdk.healthConnect.permissionController as FakePermissionController).overrides
+        permissions.getGrantedPermissions = Stub { throw RemoteException("Health Connect is gone") }
+        for (read in listOf(manager::readActivity, manager::readSleep, manager::readDaily, manager::readNutrition)) {
+            assertTrue(sdk.read { read(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }.third is GenericError)
+        }
+        permissions.getGrantedPermissions = null
+        assertEquals(true, sdk.read { manager.readActivity(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }.first)
         // No answer from the normalize endpoint is not the payload
         System.setProperty("sdk.api.origin", "http://127.0.0.1:1")
         assertTrue(sdk.read { manager.readSleep(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }.third is GenericError)
+    }
+
+    @Test
+    fun sixteenActivityReadsAtOnceAllAnswer() {
+        val manager = sdk.connected()
+        val plain = FakeHealthConnectClient()
+        runBlocking { plain.insertRecords(listOf(ExerciseSessionRecord(at("10:00:00"), null, at("10:30:00"), null, Metadata.manualEntry(), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING, exerciseRoute = null))) }
+        // Health Connect answers the first read only once all sixteen are waiting for it
+        val waiting = CountDownLatch(16)
+        sdk.healthConnect.overrides.readRecords = Stub { request ->
+            waiting.countDown()
+            waiting.await(5, TimeUnit.SECONDS)
+            @Suppress("UNCHECKED_CAST")
+            runBlocking { plain.readRecords(request as ReadRecordsRequest<Record>) }
+        }
+        val answered = AtomicInteger()
+        Sdk.await<Unit> { done ->
+            repeat(16) {
+                manager.readActivity(ConnectionType.HEALTH_CONNECT, Date.from(day), Date.from(at("20:00:00")), false) { ok, _, _ ->
+                    if (ok && answered.incrementAndGet() == 16) done(Unit)
+                }
+            }
+        }
+    }
+
+    @Test
+    fun readsLeaveNoThreadsBehind() {
+        val manager = sdk.connected()
+        val range = Date.from(day) to Date.from(at("20:00:00"))
+        fun threads() = Thread.getAllStackTraces().keys.count { it.isAlive && !it.isDaemon }
+        fun readAll() = listOf(manager::readBody, manager::readSleep, manager::readDaily, manager::readNutrition).forEach { read ->
+            assertTrue(sdk.read { read(ConnectionType.HEALTH_CONNECT, range.first, range.second, false, it) }.first)
+        }
+        readAll()
+        val before = threads()
+        repeat(3) { readAll() }
+        assertTrue(threads() - before < 3)
     }
 }

@@ -40,9 +40,22 @@ class TerraManagerTest {
         WorkManagerTestInitHelper.getTestDriver(activity)!!.setAllConstraintsMet(work.id)
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(activity).getWorkInfoById(work.id).get()!!.state)
         // ScheduleMimic pushed each scope it was given, as triggered by the scheduler
-        val pushes = sdk.server.all("/v2/hooks/healthconnect/")
+        val pushes = Sdk.until { sdk.server.all("/v2/hooks/healthconnect/").takeIf { it.size >= 2 } }
         assertEquals(setOf("activity", "sleep"), pushes.map { it.path().split("/")[4] }.toSet())
         assertTrue(pushes.all { it.query()["triggered_by_scheduler"] == "true" && it.query()["resource_user_id"] == "${ANDROID_ID}hc" })
+    }
+
+    @Test
+    fun aCancelledScheduledRunDoesNotStopLaterOnes() {
+        sdk.server.addUser("${ANDROID_ID}hc", "health_connect", "u-hc")
+        val workManager = WorkManager.getInstance(activity)
+        val unique = "co.dalnorex.health_connect.scheduler.mimic"
+        sdk.init()
+        workManager.cancelWorkById(workManager.getWorkInfosForUniqueWork(unique).get().single().id).result.get()
+        sdk.init()
+        val next = workManager.getWorkInfosForUniqueWork(unique).get().single { it.state != WorkInfo.State.CANCELLED }
+        WorkManagerTestInitHelper.getTestDriver(activity)!!.setAllConstraintsMet(next.id)
+        assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(next.id).get()!!.state)
     }
 
     @Test

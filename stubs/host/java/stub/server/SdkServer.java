@@ -59,7 +59,11 @@ public final class SdkServer {
         } catch (IOException e) {
             throw new IllegalStateException("cannot start stand-in server", e);
         }
-        executor = Executors.newCachedThreadPool();
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "sdk-server");
+            t.setDaemon(true);
+            return t;
+        });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
@@ -166,9 +170,11 @@ public final class SdkServer {
             if (token == null || !tokens.contains(token)) { send(ex, 403, obj("message", "Invalid authentication token passed")); return; }
             String k = key(q.get("resource_user_identifier"), q.get("resource"));
             String userId;
+            boolean created;
             synchronized (users) {
                 userId = users.get(k);
-                if (userId == null) {
+                created = userId == null;
+                if (created) {
                     if (users.size() >= userLimit) { send(ex, 400, obj("message", "Current user limit has been reached")); return; }
                     userId = UUID.randomUUID().toString();
                     users.put(k, userId);
@@ -180,7 +186,8 @@ public final class SdkServer {
                 for (JsonElement e : a) p.add(e.isJsonNull() ? null : e.getAsString());
                 permissions.put(k, p);
             }
-            send(ex, 200, obj("userId", userId));
+            // 201 Created for a new user, 200 for a known one
+            send(ex, created ? 201 : 200, obj("userId", userId));
         } else if (path.startsWith("/v2/normalize/")) {
             String[] parts = path.substring("/v2/normalize/".length()).split("/");
             JsonElement b = parse(body);

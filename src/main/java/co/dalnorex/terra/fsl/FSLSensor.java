@@ -135,6 +135,7 @@ public class FSLSensor extends ComponentActivity implements NfcAdapter.ReaderCal
             }
             readCallback = null;
             finish();
+            return;
         }
 
         findViewById(R.id.cancel_button).setOnClickListener(v -> this.onCancel(v));
