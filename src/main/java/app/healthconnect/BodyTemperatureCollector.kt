@@ -1,20 +1,21 @@
 package app.healthconnect
 
-import health.samples.HeightSample
-import androidx.health.connect.client.records.HeightRecord
+import health.samples.BodyTemperatureSample
+import androidx.health.connect.client.records.BodyTemperatureRecord
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.health.connect.client.response.ReadRecordsResponse
 
-class BodyTemperatureCollector(private val samples: MutableSet<HeightSample>) :
-    FlowCollector<ReadRecordsResponse<HeightRecord>> {
-    override suspend fun emit(value: ReadRecordsResponse<HeightRecord>) {
-        // Each record gives one HeightSample, built from time in epoch millis and height in meters.
-        val bodyTempSamples = value.records.flatMap {
+class BodyTemperatureCollector(private val samples: MutableSet<BodyTemperatureSample>) :
+    FlowCollector<ReadRecordsResponse<BodyTemperatureRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<BodyTemperatureRecord>) {
+        // Each record yields one BodyTemperatureSample, timed by time in epoch millis and valued by
+        // temperature in Celsius.
+        val bodyTemperatureSamples = value.records.flatMap {
             listOf(
-                HeightSample(it.time.toEpochMilli(), it.height.inMeters),
+                BodyTemperatureSample(it.time.toEpochMilli(), it.temperature.inCelsius),
             )
         }
-        this.samples.addAll(bodyTempSamples)
+        this.samples.addAll(bodyTemperatureSamples)
     }
 
 

@@ -90,9 +90,9 @@ class DailyFetcher(
             val stepsList  = mutableSetOf<StepSample>()
             val spo2List   = mutableSetOf<Spo2Sample>()
 
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(HeartRateRecord::class, timeRange, packages)).collect(ExerciseCollector(hrList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, timeRange, packages)).collect(HydrationCollector(hrvList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(OxygenSaturationRecord::class, timeRange, packages)).collect(DistanceCollector(spo2List))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(HeartRateRecord::class, timeRange, packages)).collect(HeartRateCollector(hrList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, timeRange, packages)).collect(HeartRateVariabilityCollector(hrvList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(OxygenSaturationRecord::class, timeRange, packages)).collect(OxygenSaturationCollector(spo2List))
             // Interval records are stamped at their start time.
             HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(FloorsClimbedRecord::class, timeRange, packages)).collect {
                 it.records.forEach { record ->

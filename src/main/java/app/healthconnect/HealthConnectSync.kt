@@ -127,18 +127,18 @@ class HealthConnectSync(
             val leanMassList = mutableSetOf<LeanBodySample>()
 
             // Read all body-related HC record types
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(HeartRateRecord::class, timeRange, packages)).collect(ExerciseCollector(hrList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(WeightRecord::class, timeRange, packages)).collect(StepsCollector(weightList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(HeightRecord::class, timeRange, packages)).collect(BodyTemperatureCollector(heightList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, timeRange, packages)).collect(HydrationCollector(hrvList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BodyFatRecord::class, timeRange, packages)).collect(OxygenSaturationCollector(bodyFatList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BloodGlucoseRecord::class, timeRange, packages)).collect(RestingHeartRateCollector(glucoseList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(HeartRateRecord::class, timeRange, packages)).collect(HeartRateCollector(hrList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(WeightRecord::class, timeRange, packages)).collect(WeightCollector(weightList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(HeightRecord::class, timeRange, packages)).collect(HeightCollector(heightList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, timeRange, packages)).collect(HeartRateVariabilityCollector(hrvList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BodyFatRecord::class, timeRange, packages)).collect(BodyFatCollector(bodyFatList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BloodGlucoseRecord::class, timeRange, packages)).collect(BloodGlucoseCollector(glucoseList))
             HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BloodPressureRecord::class, timeRange, packages)).collect(BloodPressureCollector(bpList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(OxygenSaturationRecord::class, timeRange, packages)).collect(DistanceCollector(spo2List))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(LeanBodyMassRecord::class, timeRange, packages)).collect(ActiveCaloriesCollector(leanMassList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BoneMassRecord::class, timeRange, packages)).collect(SleepSessionCollector(boneMassList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BodyTemperatureRecord::class, timeRange, packages)).collect(WeightCollector(tempList))
-            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BasalMetabolicRateRecord::class, timeRange, packages)).collect(HeightCollector(bmrList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(OxygenSaturationRecord::class, timeRange, packages)).collect(OxygenSaturationCollector(spo2List))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(LeanBodyMassRecord::class, timeRange, packages)).collect(LeanBodyMassCollector(leanMassList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BoneMassRecord::class, timeRange, packages)).collect(BoneMassCollector(boneMassList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BodyTemperatureRecord::class, timeRange, packages)).collect(BodyTemperatureCollector(tempList))
+            HealthConnect.readRecordsIfPermissionsIncluded(client, ReadRecordsRequest(BasalMetabolicRateRecord::class, timeRange, packages)).collect(BasalMetabolicRateCollector(bmrList))
 
             // These are the same bounds as the query window, but in milliseconds. With date 86400
             // and timeZone 3600 they are 82800000 and 169200000.

@@ -1,17 +1,17 @@
 package app.healthconnect
 
-import health.samples.BmrSample
-import androidx.health.connect.client.records.BasalMetabolicRateRecord
+import health.samples.HeightSample
+import androidx.health.connect.client.records.HeightRecord
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.health.connect.client.response.ReadRecordsResponse
 
-class HeightCollector(private val samples: MutableSet<BmrSample>) : FlowCollector<ReadRecordsResponse<BasalMetabolicRateRecord>> {
-    override suspend fun emit(value: ReadRecordsResponse<BasalMetabolicRateRecord>) {
-        // One BmrSample per record, from time as epoch millis and the rate in kilocalories per day.
-        // An empty batch adds nothing.
+class HeightCollector(private val samples: MutableSet<HeightSample>) :
+    FlowCollector<ReadRecordsResponse<HeightRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<HeightRecord>) {
+        // Each record gives one HeightSample, built from time in epoch millis and height in meters.
         val heightSamples = value.records.flatMap {
             listOf(
-                BmrSample(it.time.toEpochMilli(), it.basalMetabolicRate.inKilocaloriesPerDay),
+                HeightSample(it.time.toEpochMilli(), it.height.inMeters),
             )
         }
         this.samples.addAll(heightSamples)

@@ -1,21 +1,20 @@
 package app.healthconnect
 
-import health.samples.BodyFatSample
-import androidx.health.connect.client.records.BodyFatRecord
+import health.samples.Spo2Sample
+import androidx.health.connect.client.records.OxygenSaturationRecord
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.health.connect.client.response.ReadRecordsResponse
 
-class OxygenSaturationCollector(private val samples: MutableSet<BodyFatSample>) :
-    FlowCollector<ReadRecordsResponse<BodyFatRecord>> {
-    override suspend fun emit(value: ReadRecordsResponse<BodyFatRecord>) {
-        // One BodyFatSample per record, from time as epoch millis and the percentage, added to the
-        // caller's set.
-        val oxygenSamples = value.records.flatMap {
+class OxygenSaturationCollector(private val samples: MutableSet<Spo2Sample>) :
+    FlowCollector<ReadRecordsResponse<OxygenSaturationRecord>> {
+    override suspend fun emit(value: ReadRecordsResponse<OxygenSaturationRecord>) {
+        // Spo2Sample takes the percentage first and the time second.
+        val oxygenSaturationSamples = value.records.flatMap {
             listOf(
-                BodyFatSample(it.time.toEpochMilli(), it.percentage.value),
+                Spo2Sample(it.percentage.value, it.time.toEpochMilli()),
             )
         }
-        this.samples.addAll(oxygenSamples)
+        this.samples.addAll(oxygenSaturationSamples)
     }
 
 

@@ -5,16 +5,16 @@ import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.health.connect.client.response.ReadRecordsResponse
 
-class HydrationCollector(private val samples: MutableSet<HrvSample>) :
+class HeartRateVariabilityCollector(private val samples: MutableSet<HrvSample>) :
     FlowCollector<ReadRecordsResponse<HeartRateVariabilityRmssdRecord>> {
     override suspend fun emit(value: ReadRecordsResponse<HeartRateVariabilityRmssdRecord>) {
         // HrvSample takes the value in milliseconds first, then time as epoch millis.
-        val hydrationSamples = value.records.flatMap {
+        val heartRateVariabilitySamples = value.records.flatMap {
             listOf(
                 HrvSample(it.heartRateVariabilityMillis, it.time.toEpochMilli()),
             )
         }
-        this.samples.addAll(hydrationSamples)
+        this.samples.addAll(heartRateVariabilitySamples)
     }
 
 

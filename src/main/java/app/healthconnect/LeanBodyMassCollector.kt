@@ -5,17 +5,17 @@ import androidx.health.connect.client.records.LeanBodyMassRecord
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.health.connect.client.response.ReadRecordsResponse
 
-class ActiveCaloriesCollector(private val samples: MutableSet<LeanBodySample>) :
+class LeanBodyMassCollector(private val samples: MutableSet<LeanBodySample>) :
     FlowCollector<ReadRecordsResponse<LeanBodyMassRecord>> {
     override suspend fun emit(value: ReadRecordsResponse<LeanBodyMassRecord>) {
         // One LeanBodySample per record, timed by time in epoch millis and valued by mass in
         // kilograms.
-        val activeCalSamples = value.records.flatMap {
+        val leanBodyMassSamples = value.records.flatMap {
             listOf(
                 LeanBodySample(it.time.toEpochMilli(), it.mass.inKilograms),
             )
         }
-        this.samples.addAll(activeCalSamples)
+        this.samples.addAll(leanBodyMassSamples)
     }
 
 
