@@ -104,8 +104,8 @@ class HealthConnect(
         }
 
         /**
-         * FREESTYLE_LIBRE has no package name. The read, write, update, delete and sync calls
-         * assert non-null, so they throw NullPointerException for it.
+         * FREESTYLE_LIBRE has no package name. The five read calls assert
+         * non-null, so they throw NullPointerException for it.
          */
         fun ConnectionType.toPackageName(): String? {
              return when (this) {
@@ -352,13 +352,13 @@ class HealthConnect(
      * Kotlin runs property initializers and init blocks in declaration order, so these helpers are
      * built only after the permission request in init has been issued.
      */
-    private var dataClictA = ActivityReader(healthConnectClient, devId, this)
-    private var dataClictB = HealthConnectSync(healthConnectClient, devId, this)
-    private var dataClictC = NutritionGetter(healthConnectClient, devId, this)
-    private var dataClictD = DailyFetcher(healthConnectClient, devId, this)
-    private var dataClictE = SleepReader(healthConnectClient, devId, this)
+    private var activityReader = ActivityReader(healthConnectClient, devId, this)
+    private var healthConnectSync = HealthConnectSync(healthConnectClient, devId, this)
+    private var nutritionGetter = NutritionGetter(healthConnectClient, devId, this)
+    private var dailyFetcher = DailyFetcher(healthConnectClient, devId, this)
+    private var sleepReader = SleepReader(healthConnectClient, devId, this)
 
-    fun readData(
+    fun readActivity(
         connection: ConnectionType,
         startDate: Date,
         endDate: Date,
@@ -367,18 +367,18 @@ class HealthConnect(
         callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
-        dataClictA.getActivity(
+        activityReader.getActivity(
             packageName, startDate.time, endDate.time,
             skipDuplicates, notifyListeners
         ) { success, payload, error -> callback(success, payload, error) }
     }
 
-    fun writeData(connection: ConnectionType,
-                  startDate: Date,
-                  endDate: Date,
-                  skipDuplicates: Boolean = false,
-                  notifyListeners: Boolean = true,
-                  callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
+    fun readBody(connection: ConnectionType,
+                 startDate: Date,
+                 endDate: Date,
+                 skipDuplicates: Boolean = false,
+                 notifyListeners: Boolean = true,
+                 callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
         // A new HealthConnectSync is built on each call rather than reusing the one held in a
@@ -388,7 +388,7 @@ class HealthConnect(
                 skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
     }
 
-    fun updateData(
+    fun readDaily(
         connection: ConnectionType,
         startDate: Date,
         endDate: Date,
@@ -403,7 +403,7 @@ class HealthConnect(
                 skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
     }
 
-    fun deleteData(
+    fun readNutrition(
         connection: ConnectionType,
         startDate: Date,
         endDate: Date,
@@ -418,7 +418,7 @@ class HealthConnect(
                 skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
     }
 
-    fun syncData(
+    fun readSleep(
         connection: ConnectionType,
         startDate: Date,
         endDate: Date,

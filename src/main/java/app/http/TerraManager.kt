@@ -595,7 +595,7 @@ internal class TerraManager private constructor(
                     return
                 }
 
-                client?.updateData(
+                client?.readDaily(
                     type,
                     startDate,
                     endDate,
@@ -672,7 +672,7 @@ internal class TerraManager private constructor(
                     return
                 }
 
-                client?.syncData(
+                client?.readSleep(
                     type,
                     startDate,
                     endDate,
@@ -751,7 +751,7 @@ internal class TerraManager private constructor(
                     return
                 }
 
-                client?.readData(
+                client?.readActivity(
                     type,
                     startDate,
                     endDate,
@@ -826,7 +826,7 @@ internal class TerraManager private constructor(
                     return
                 }
 
-                client?.writeData(
+                client?.readBody(
                     type,
                     startDate,
                     endDate,
@@ -901,7 +901,7 @@ internal class TerraManager private constructor(
                     return
                 }
 
-                client?.deleteData(
+                client?.readNutrition(
                     type,
                     startDate,
                     endDate,

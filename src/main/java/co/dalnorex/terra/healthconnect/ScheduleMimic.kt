@@ -34,11 +34,11 @@ class ScheduleMimic(context: Context, params: WorkerParameters) : Worker(context
         for (scope in scopes) {
             val startDate = Date(endDate.time - prefs.getLong("co.dalnorex.${scope.name.lowercase()}.timer", 0))
             when (scope) {
-                ResourceType.ACTIVITY -> client.readData(connection, startDate, endDate, true, true, done)
-                ResourceType.BODY -> client.writeData(connection, startDate, endDate, true, true, done)
-                ResourceType.DAILY -> client.updateData(connection, startDate, endDate, true, true, done)
-                ResourceType.SLEEP -> client.syncData(connection, startDate, endDate, true, true, done)
-                ResourceType.NUTRITION -> client.deleteData(connection, startDate, endDate, true, true, done)
+                ResourceType.ACTIVITY -> client.readActivity(connection, startDate, endDate, true, true, done)
+                ResourceType.BODY -> client.readBody(connection, startDate, endDate, true, true, done)
+                ResourceType.DAILY -> client.readDaily(connection, startDate, endDate, true, true, done)
+                ResourceType.SLEEP -> client.readSleep(connection, startDate, endDate, true, true, done)
+                ResourceType.NUTRITION -> client.readNutrition(connection, startDate, endDate, true, true, done)
                 else -> latch.countDown()
             }
         }
