@@ -362,22 +362,22 @@ class HealthConnect(
         connection: ConnectionType,
         startDate: Date,
         endDate: Date,
-        skipDuplicates: Boolean = false,
-        notifyListeners: Boolean = true,
+        triggeredByScheduler: Boolean = false,
+        toWebhook: Boolean = true,
         callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
         activityReader.getActivity(
             packageName, startDate.time, endDate.time,
-            skipDuplicates, notifyListeners
+            triggeredByScheduler, toWebhook
         ) { success, payload, error -> callback(success, payload, error) }
     }
 
     fun readBody(connection: ConnectionType,
                  startDate: Date,
                  endDate: Date,
-                 skipDuplicates: Boolean = false,
-                 notifyListeners: Boolean = true,
+                 triggeredByScheduler: Boolean = false,
+                 toWebhook: Boolean = true,
                  callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
@@ -385,52 +385,52 @@ class HealthConnect(
         // field.
         HealthConnectSync(healthConnectClient, devId, this)
             .sync(packageName, startDate.time, endDate.time,
-                skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
+                triggeredByScheduler, toWebhook) { success, payload, error -> callback(success, payload, error) }
     }
 
     fun readDaily(
         connection: ConnectionType,
         startDate: Date,
         endDate: Date,
-        skipDuplicates: Boolean = false,
-        notifyListeners: Boolean = true,
+        triggeredByScheduler: Boolean = false,
+        toWebhook: Boolean = true,
         callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
         DailyFetcher(healthConnectClient, devId, this)
             .fetchDaily(
                 packageName, startDate.time, endDate.time,
-                skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
+                triggeredByScheduler, toWebhook) { success, payload, error -> callback(success, payload, error) }
     }
 
     fun readNutrition(
         connection: ConnectionType,
         startDate: Date,
         endDate: Date,
-        skipDuplicates: Boolean = false,
-        notifyListeners: Boolean = true,
+        triggeredByScheduler: Boolean = false,
+        toWebhook: Boolean = true,
         callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
         NutritionGetter(healthConnectClient, devId, this)
             .fetchNutrition(
                 packageName, startDate.time, endDate.time,
-                skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
+                triggeredByScheduler, toWebhook) { success, payload, error -> callback(success, payload, error) }
     }
 
     fun readSleep(
         connection: ConnectionType,
         startDate: Date,
         endDate: Date,
-        skipDuplicates: Boolean = false,
-        notifyListeners: Boolean = true,
+        triggeredByScheduler: Boolean = false,
+        toWebhook: Boolean = true,
         callback: (Boolean, String?, TerraError?) -> Unit = { _, _, _ -> })
     {
         val packageName = connection.toPackageName()!!
         SleepReader(healthConnectClient, devId, this)
             .getSleep(
                 packageName, startDate.time, endDate.time,
-                skipDuplicates, notifyListeners) { success, payload, error -> callback(success, payload, error) }
+                triggeredByScheduler, toWebhook) { success, payload, error -> callback(success, payload, error) }
     }
 
     fun pushData(

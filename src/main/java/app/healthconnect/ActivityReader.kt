@@ -147,8 +147,8 @@ class ActivityReader(
     packageName: String,
     startDate: Long,
     endDate: Long,
-    withDevId: Boolean,
-    withTimestamp: Boolean,
+    triggeredByScheduler: Boolean,
+    toWebhook: Boolean,
     callback: (Boolean, String?, TerraError?) -> Unit
   ): Job {
     return launch(CoroutineExceptionHandler { _, e -> callback(false, e.message, GenericError(e.message ?: "")) }) {
@@ -185,9 +185,9 @@ class ActivityReader(
       // This runs once, after every session has been added.
       val activities = serializer.toJson(activitySet)
 
-      // With timestamps on, the JSON is handed to pushData and the caller receives only a fresh
+      // With toWebhook, the JSON is handed to pushData and the caller receives only a fresh
       // random id, not the data.
-      if (withTimestamp) {
+      if (toWebhook) {
         val userId = UUID.randomUUID().toString()
         healthConnect.pushData(
           activities,
@@ -195,7 +195,7 @@ class ActivityReader(
           devId,
           packageName,
           userId,
-          withDevId
+          triggeredByScheduler
         )
         callback(true, userId, null)
       } else {

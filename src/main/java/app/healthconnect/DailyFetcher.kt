@@ -54,7 +54,7 @@ class DailyFetcher(
         get() = scope + Dispatchers.IO.limitedParallelism(4)
 
     /**
-     * startTime and endTime are epoch milliseconds. With notifyListeners the JSON is pushed as
+     * startTime and endTime are epoch milliseconds. With toWebhook the JSON is pushed as
      * "daily" and the callback gets the fresh reference; otherwise it gets the JSON. The 4th flag
      * goes to the push as triggeredByScheduler, as in the sibling readers.
      */
@@ -62,8 +62,8 @@ class DailyFetcher(
         packageName: String,
         startTime: Long,
         endTime: Long,
-        skipDuplicates: Boolean,
-        notifyListeners: Boolean,
+        triggeredByScheduler: Boolean,
+        toWebhook: Boolean,
         callback: (Boolean, String, TerraError?) -> Unit,
     ): Job = launch(CoroutineExceptionHandler { _, e -> callback(false, e.message ?: "", GenericError(e.message ?: "")) }) {
         // An empty origin filter reads records written by every app
@@ -154,10 +154,10 @@ class DailyFetcher(
         }
 
         val payload = serializer.toJson(dayList)
-        if (notifyListeners) {
+        if (toWebhook) {
             // A fresh reference for each call; the caller receives it instead of the payload.
             val reference = UUID.randomUUID().toString()
-            healthConnect.pushData(payload, "daily", devId, packageName, reference, skipDuplicates)
+            healthConnect.pushData(payload, "daily", devId, packageName, reference, triggeredByScheduler)
             callback(true, reference, null)
         } else {
             callback(true, payload, null)

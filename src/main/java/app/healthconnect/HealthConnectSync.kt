@@ -66,19 +66,19 @@ class HealthConnectSync(
         packageName: String,
         startTime: Long,
         endTime: Long,
-        includeHistory: Boolean,
-        includeCurrent: Boolean,
+        triggeredByScheduler: Boolean,
+        toWebhook: Boolean,
         callback: (Boolean, String, TerraError?) -> Unit,
     ): Job {
         // Returns at once. The callback goes to fetchBody, and the Job only tracks completion. As in
-        // the sibling readers, the 5th flag (includeCurrent, notifyListeners) decides the push.
+        // the sibling readers, the 5th flag (toWebhook) decides the push.
         return launch {
             fetchBody(
                 packageName,
                 startTs = startTime,
                 endTs = endTime,
-                includeCurrent,
-                includeHistory,
+                toWebhook,
+                triggeredByScheduler,
                 callback
             )
         }
@@ -88,7 +88,7 @@ class HealthConnectSync(
     // hands the serialized result (or the id of the pushed upload) to the callback.
     private suspend fun fetchBody(
         provider: String, startTs: Long, endTs: Long,
-        pushToTerra: Boolean, serialize: Boolean,
+        toWebhook: Boolean, triggeredByScheduler: Boolean,
         callback: (Boolean, String, TerraError?) -> Unit
     ) {
         // An empty origin filter reads records written by every app
@@ -163,10 +163,10 @@ class HealthConnectSync(
 
         // The payload is always built, even when only the event id is handed back.
         val payload = serializer.toJson(dayList)
-        if (pushToTerra) {
+        if (toWebhook) {
             // A fresh id for each call, and the caller receives it instead of the payload.
             val eventId = UUID.randomUUID().toString()
-            healthConnect.pushData(data = payload, dType = "body", devId = devId, packageName = provider, payloadReference = eventId, triggeredByScheduler = serialize)
+            healthConnect.pushData(data = payload, dType = "body", devId = devId, packageName = provider, payloadReference = eventId, triggeredByScheduler = triggeredByScheduler)
             // This runs only after pushData returns.
             callback(true, eventId, null)
         } else {

@@ -48,8 +48,8 @@ class NutritionGetter(
         packageName: String,
         startTime: Long,
         endTime: Long,
-        pushData: Boolean,
-        generateUUID: Boolean,
+        triggeredByScheduler: Boolean,
+        toWebhook: Boolean,
         callback: (Boolean, String, TerraError?) -> Unit,
     ) = launch(CoroutineExceptionHandler { _, e -> callback(false, e.message ?: "", GenericError(e.message ?: "")) }) {
         // The Health Connect app's own package gets an empty origin filter, which reads records
@@ -270,10 +270,10 @@ class NutritionGetter(
 
         // All days are serialized together as a single JSON array, in set iteration order.
         val dataString = serializer.toJson(samples)
-        // With generateUUID the JSON is handed to pushData under a new random reference, and the
+        // With toWebhook the JSON is handed to pushData under a new random reference, and the
         // callback receives that reference instead of the JSON. Without it, the callback gets the
         // JSON itself and nothing is pushed.
-        if (generateUUID) {
+        if (toWebhook) {
             val reference = UUID.randomUUID().toString()
             healthConnect.pushData(
                 dataString,
@@ -281,7 +281,7 @@ class NutritionGetter(
                 devId,
                 packageName,
                 reference,
-                pushData,
+                triggeredByScheduler,
             )
             callback(true, reference, null)
         } else {

@@ -176,7 +176,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
             )
         )
     }
-    fun getSleep(packageName: String, startDate: Long, endDate: Long, includeRaw: Boolean, pushToApi: Boolean, apiResponse: (success: Boolean, responseText: String?, error: TerraError?) -> Unit): Job =
+    fun getSleep(packageName: String, startDate: Long, endDate: Long, triggeredByScheduler: Boolean, toWebhook: Boolean, apiResponse: (success: Boolean, responseText: String?, error: TerraError?) -> Unit): Job =
         launch(CoroutineExceptionHandler { _, e -> apiResponse(false, e.message, GenericError(e.message ?: "")) }) {
         // Only a package other than com.google.android.apps.healthdata is passed as a filter; for
         // that name the set is empty, so the session read is not narrowed to one package.
@@ -204,7 +204,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
             val data = serializer.toJson(sleepResponse)
             // When pushing, the caller gets the generated id instead of the payload; otherwise the
             // serialized data itself is returned.
-            if(pushToApi) {
+            if(toWebhook) {
                 val dataId = UUID.randomUUID().toString()
                 healthConnect.pushData(
                     data,
@@ -212,7 +212,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
                     deviceId,
                     packageName,
                     dataId,
-                    includeRaw
+                    triggeredByScheduler
                 )
                 apiResponse(true, dataId, null)
             } else {

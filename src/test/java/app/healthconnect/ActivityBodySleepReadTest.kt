@@ -133,7 +133,7 @@ class ActivityBodySleepReadTest {
         assertEquals(97.0, body.list("spo2").single()["spo2Percentage"])
         assertEquals(0, body.list("hr").size)
 
-        // notifyListeners (the 5th flag) decides the push here as in the other readers
+        // toWebhook (the 5th flag) decides the push here as in the other readers
         val (_, pushed, _) = sdk.read { manager.readBody(ConnectionType.HEALTH_CONNECT, range.first, range.second, true, it) }
         val reference = (pushed as WebhookPayload).reference
         val push = sdk.received("/v2/hooks/healthconnect/body/push")
