@@ -97,9 +97,9 @@ class HealthConnect(
         /**
          * Does nothing for a null instance.
          */
-        fun completeWithLatch(c: HealthConnect?) {
-            c?.let {
-                c.countDownAndComplete(it.latch, it.completion)
+        fun completeWithLatch(healthConnect: HealthConnect?) {
+            healthConnect?.let {
+                healthConnect.countDownAndComplete(it.latch, it.completion)
             }
         }
 
@@ -119,8 +119,8 @@ class HealthConnect(
         /**
          * Any ResourceType not listed here has no permission group and yields null.
          */
-        fun toHealthPermission(permissions: ResourceType): PermissionGroup? {
-            return when (permissions) {
+        fun toHealthPermission(resourceType: ResourceType): PermissionGroup? {
+            return when (resourceType) {
                 ResourceType.ACTIVITY -> PermissionGroup.ACTIVITY
                 ResourceType.BODY ->  PermissionGroup.BODY
                 ResourceType.DAILY -> PermissionGroup.DAILY
@@ -150,7 +150,7 @@ class HealthConnect(
             return try {
                 client.aggregate(request)
             }
-            catch (remoteException: SecurityException) {
+            catch (securityException: SecurityException) {
                 Log.e(
                     "javaClass",
                     "User did not grant permission for aggregate data type"
@@ -196,10 +196,10 @@ class HealthConnect(
 
                 // Pages are emitted in the order they were received.
                 outputList.asFlow()
-            } catch (remoteException: SecurityException) {
+            } catch (securityException: SecurityException) {
                 Log.e(
                     "javaClass",
-                    "User did not grant permission for aggregate data type " + remoteException.message
+                    "User did not grant permission for aggregate data type " + securityException.message
                 )
                 flowOf()
             } catch (remoteException: RemoteException) {
@@ -279,7 +279,6 @@ class HealthConnect(
                 }
 
             } else {
-                changes.changes
                 processChangesInternal(changes, updateHandler)
             }
         }

@@ -51,7 +51,7 @@ class ActivityReader(
     /**
      * Maps a session's exerciseType code to the name sent in ActivityData.
      */
-    fun getActivityName(i: Int): String {
+    fun getActivityName(exerciseType: Int): String {
       // Later pairs with the same key replace earlier ones
       val activityNames = mapOf(
         2 to "badminton",
@@ -121,7 +121,7 @@ class ActivityReader(
         70 to "strength_training"
       )
       // Codes not in the map fall back to "workout".
-      return activityNames[i] ?: "workout"
+      return activityNames[exerciseType] ?: "workout"
     }
   }
 
@@ -154,16 +154,16 @@ class ActivityReader(
     return launch(CoroutineExceptionHandler { _, e -> callback(false, e.message, GenericError(e.message ?: "")) }) {
       // For the Health Connect app's own package, an empty origin set is passed so sessions from
       // every origin are read. Any other package limits the read to that origin.
-      val packagesName = if (packageName != "com.google.android.apps.healthdata") setOf(
+      val dataOriginFilter = if (packageName != "com.google.android.apps.healthdata") setOf(
         DataOrigin(packageName)
       ) else emptySet()
-      val startLocalDateTime = Instant.ofEpochMilli(startDate)
+      val startInstant = Instant.ofEpochMilli(startDate)
 
-      val endLocalDateTime = Instant.ofEpochMilli(endDate)
+      val endInstant = Instant.ofEpochMilli(endDate)
       val sessionFilter = ReadRecordsRequest(
         ExerciseSessionRecord::class,
-        TimeRangeFilter.between(startLocalDateTime, endLocalDateTime),
-        packagesName
+        TimeRangeFilter.between(startInstant, endInstant),
+        dataOriginFilter
       )
       val activitySet: MutableSet<ActivityData> = mutableSetOf()
       // Each session's fetch is joined before the next one starts, so only one fetch adds to
@@ -188,16 +188,16 @@ class ActivityReader(
       // With toWebhook, the JSON is handed to pushData and the caller receives only a fresh
       // random id, not the data.
       if (toWebhook) {
-        val userId = UUID.randomUUID().toString()
+        val payloadReference = UUID.randomUUID().toString()
         healthConnect.pushData(
           activities,
           "activity",
           devId,
           packageName,
-          userId,
+          payloadReference,
           triggeredByScheduler
         )
-        callback(true, userId, null)
+        callback(true, payloadReference, null)
       } else {
         callback(true, activities, null)
       }

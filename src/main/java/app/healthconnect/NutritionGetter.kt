@@ -54,7 +54,7 @@ class NutritionGetter(
     ) = launch(CoroutineExceptionHandler { _, e -> callback(false, e.message ?: "", GenericError(e.message ?: "")) }) {
         // The Health Connect app's own package gets an empty origin filter, which reads records
         // from every source app; any other package limits reads to records written by that app.
-        val permissions: Set<DataOrigin> =
+        val dataOriginFilter: Set<DataOrigin> =
             if (packageName == "com.google.android.apps.healthdata") {
                 emptySet()
             } else {
@@ -77,14 +77,12 @@ class NutritionGetter(
                 .truncatedTo(ChronoUnit.DAYS)
                 .epochSecond
 
-        val start = dateStart
-        val end = finalEndLimit
         val samples: MutableSet<NutritionData> = mutableSetOf()
 
         // Steps one day at a time from dateStart to finalEndLimit, both inclusive. If endTime
         // falls on an earlier UTC day than startTime, nothing runs and an empty JSON array is
         // returned.
-        for (dayIterator in start..end step 86400L) {
+        for (dayIterator in dateStart..finalEndLimit step 86400L) {
             // A fresh set per day keeps meals of one day from appearing in another; equal Meal
             // values are stored once.
             val mealList: MutableSet<Meal> = mutableSetOf()
@@ -101,7 +99,7 @@ class NutritionGetter(
                 ReadRecordsRequest(
                     recordType = NutritionRecord::class,
                     timeRangeFilter = timeRange,
-                    dataOriginFilter = permissions,
+                    dataOriginFilter = dataOriginFilter,
                 )
 
             // Totals use the same window and origin filter as the record read, so they cover the
@@ -151,57 +149,57 @@ class NutritionGetter(
                         NutritionRecord.TRANS_FAT_TOTAL,
                     ),
                     timeRange,
-                    permissions,
+                    dataOriginFilter,
                 )
 
             // Records from every emitted page go into this day's meal set.
             HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, readRequest).collect {
-                for (response in it.records) {
+                for (record in it.records) {
                     mealList.add(
                         Meal(
-                            start_time = (response).startTime.toEpochMilli(),
-                            calories_kcal = (response).energy?.inKilocalories,
+                            start_time = record.startTime.toEpochMilli(),
+                            calories_kcal = record.energy?.inKilocalories,
                             alcohol_mg = null,
-                            calcium_mg = (response).calcium?.inMilligrams,
-                            caffeine_mg = (response).caffeine?.inMilligrams,
-                            carbs_g = (response).totalCarbohydrate?.inGrams,
-                            cholesterol_mg = (response).cholesterol?.inMilligrams,
-                            copper_mg = (response).copper?.inMilligrams,
+                            calcium_mg = record.calcium?.inMilligrams,
+                            caffeine_mg = record.caffeine?.inMilligrams,
+                            carbs_g = record.totalCarbohydrate?.inGrams,
+                            cholesterol_mg = record.cholesterol?.inMilligrams,
+                            copper_mg = record.copper?.inMilligrams,
                             economic_mg = null,
-                            energy_kcal = (response).energy?.inKilocalories,
-                            energy_from_fat_kcal = (response).energyFromFat?.inKilocalories,
-                            fiber_g = (response).dietaryFiber?.inGrams,
-                            folacin_mg = (response).folicAcid?.inMilligrams,
-                            folate_mg = (response).folate?.inMilligrams,
-                            iodine_mg = (response).iodine?.inMilligrams,
-                            iron_mg = (response).iron?.inMilligrams,
-                            niacin_mg = (response).niacin?.inMilligrams,
-                            pantothenic_acid_mg = (response).pantothenicAcid?.inMilligrams,
-                            protein_g = (response).protein?.inGrams,
-                            riboflavin_mg = (response).riboflavin?.inMilligrams,
-                            sodium_mg = (response).sodium?.inMilligrams,
-                            mono_unsaturated_fat_g = (response).monounsaturatedFat?.inGrams,
-                            poly_unsaturated_fat_g = (response).polyunsaturatedFat?.inGrams,
-                            potassium_mg = (response).potassium?.inMilligrams,
-                            saturated_fat_g = (response).saturatedFat?.inGrams,
-                            selenium_mg = (response).selenium?.inMilligrams,
-                            sugar_g = (response).sugar?.inGrams,
-                            thiamin_mg = (response).thiamin?.inMilligrams,
-                            total_fat_g = (response).totalFat?.inGrams,
-                            unsaturated_fat_g = (response).unsaturatedFat?.inGrams,
-                            vitamin_a_mg = (response).vitaminA?.inMilligrams,
-                            vitamin_b6_mg = (response).vitaminB6?.inMilligrams,
-                            vitamin_b12_mg = (response).vitaminB12?.inMilligrams,
-                            vitamin_c_mg = (response).vitaminC?.inMilligrams,
-                            vitamin_d_mg = (response).vitaminD?.inMilligrams,
-                            vitamin_tocopherol_mg = (response).vitaminE?.inMilligrams,
-                            vitamin_e_mg = (response).vitaminE?.inMilligrams,
-                            vitamin_k_mg = (response).vitaminK?.inMilligrams,
-                            zinc_mg = (response).zinc?.inMilligrams,
+                            energy_kcal = record.energy?.inKilocalories,
+                            energy_from_fat_kcal = record.energyFromFat?.inKilocalories,
+                            fiber_g = record.dietaryFiber?.inGrams,
+                            folacin_mg = record.folicAcid?.inMilligrams,
+                            folate_mg = record.folate?.inMilligrams,
+                            iodine_mg = record.iodine?.inMilligrams,
+                            iron_mg = record.iron?.inMilligrams,
+                            niacin_mg = record.niacin?.inMilligrams,
+                            pantothenic_acid_mg = record.pantothenicAcid?.inMilligrams,
+                            protein_g = record.protein?.inGrams,
+                            riboflavin_mg = record.riboflavin?.inMilligrams,
+                            sodium_mg = record.sodium?.inMilligrams,
+                            mono_unsaturated_fat_g = record.monounsaturatedFat?.inGrams,
+                            poly_unsaturated_fat_g = record.polyunsaturatedFat?.inGrams,
+                            potassium_mg = record.potassium?.inMilligrams,
+                            saturated_fat_g = record.saturatedFat?.inGrams,
+                            selenium_mg = record.selenium?.inMilligrams,
+                            sugar_g = record.sugar?.inGrams,
+                            thiamin_mg = record.thiamin?.inMilligrams,
+                            total_fat_g = record.totalFat?.inGrams,
+                            unsaturated_fat_g = record.unsaturatedFat?.inGrams,
+                            vitamin_a_mg = record.vitaminA?.inMilligrams,
+                            vitamin_b6_mg = record.vitaminB6?.inMilligrams,
+                            vitamin_b12_mg = record.vitaminB12?.inMilligrams,
+                            vitamin_c_mg = record.vitaminC?.inMilligrams,
+                            vitamin_d_mg = record.vitaminD?.inMilligrams,
+                            vitamin_tocopherol_mg = record.vitaminE?.inMilligrams,
+                            vitamin_e_mg = record.vitaminE?.inMilligrams,
+                            vitamin_k_mg = record.vitaminK?.inMilligrams,
+                            zinc_mg = record.zinc?.inMilligrams,
                             water_g = null,
-                            name = (response).name,
-                            trans_fat_g = (response).transFat?.inGrams,
-                            meal_type = mealTypeName((response).mealType),
+                            name = record.name,
+                            trans_fat_g = record.transFat?.inGrams,
+                            meal_type = mealTypeName(record.mealType),
                         ),
                     )
                 }

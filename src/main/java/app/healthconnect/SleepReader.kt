@@ -48,10 +48,10 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
         session: SleepSessionRecord,
         onResult: (SleepData) -> Unit
     ): Job = launch {
-        val hrT: MutableSet<HeartRateSample> = mutableSetOf()
-        val hrvT: MutableSet<HrvSample> = mutableSetOf()
-        val spo2T: MutableSet<Spo2Sample> = mutableSetOf()
-        val breathsT: MutableSet<BreathSample> = mutableSetOf()
+        val heartRateSamples: MutableSet<HeartRateSample> = mutableSetOf()
+        val hrvSamples: MutableSet<HrvSample> = mutableSetOf()
+        val spo2Samples: MutableSet<Spo2Sample> = mutableSetOf()
+        val breathSamples: MutableSet<BreathSample> = mutableSetOf()
 
         val sleepStages = session.stages.stream().map { stage ->
             SleepSample(
@@ -77,7 +77,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
         ).collect {
             it.records.forEach { heartRecord ->
                 heartRecord.samples.forEach { sample ->
-                    hrT.add(
+                    heartRateSamples.add(
                         HeartRateSample(
                             sample.beatsPerMinute,
                             sample.time.toEpochMilli()
@@ -99,7 +99,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
             )
         ).collect {
             it.records.forEach { hrvRecord ->
-                hrvT.add(
+                hrvSamples.add(
                     HrvSample(
                         hrvRecord.heartRateVariabilityMillis,
                         hrvRecord.time.toEpochMilli()
@@ -120,7 +120,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
             )
         ).collect {
             it.records.forEach { spo2Record ->
-                spo2T.add(
+                spo2Samples.add(
                     Spo2Sample(
                         spo2Record.percentage.value,
                         spo2Record.time.toEpochMilli()
@@ -141,7 +141,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
             )
         ).collect {
             it.records.forEach { breathingRecord ->
-                breathsT.add(
+                breathSamples.add(
                     BreathSample(
                         breathingRecord.rate,
                         breathingRecord.time.toEpochMilli()
@@ -151,7 +151,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
         }
 
         // A null result leaves the three aggregate fields of SleepData null.
-        val request = HealthConnect.readAggregateData(client, setOf(
+        val aggregate = HealthConnect.readAggregateData(client, setOf(
             HeartRateRecord.BPM_MIN, HeartRateRecord.BPM_MAX, HeartRateRecord.BPM_AVG
         ),
             TimeRangeFilter.between(session.startTime, session.endTime),
@@ -164,32 +164,32 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
                 session.startTime.toEpochMilli(),
                 session.endTime.toEpochMilli(),
                 0,
-                spo2T,
-                hrT,
-                hrvT,
+                spo2Samples,
+                heartRateSamples,
+                hrvSamples,
                 sleepStages,
-                request?.get(HeartRateRecord.BPM_AVG),
-                request?.get(HeartRateRecord.BPM_MIN),
-                request?.get(HeartRateRecord.BPM_MAX),
-                hrvT.ifEmpty { null }?.map { hrv -> hrv.hrv }?.average(),
-                breathsT
+                aggregate?.get(HeartRateRecord.BPM_AVG),
+                aggregate?.get(HeartRateRecord.BPM_MIN),
+                aggregate?.get(HeartRateRecord.BPM_MAX),
+                hrvSamples.ifEmpty { null }?.map { hrv -> hrv.hrv }?.average(),
+                breathSamples
             )
         )
     }
     fun getSleep(packageName: String, startDate: Long, endDate: Long, triggeredByScheduler: Boolean, toWebhook: Boolean, apiResponse: (success: Boolean, responseText: String?, error: TerraError?) -> Unit): Job =
         launch(CoroutineExceptionHandler { _, e -> apiResponse(false, e.message, GenericError(e.message ?: "")) }) {
         // Only a package other than com.google.android.apps.healthdata is passed as a filter; for
-        // that name the set is empty, so the session read is not narrowed to one package.
-        val set =
+        // that name the dataOriginFilter is empty, so the session read is not narrowed to one package.
+        val dataOriginFilter =
             if (packageName != "com.google.android.apps.healthdata") setOf(DataOrigin(packageName)) else emptySet()
 
         // startDate and endDate are read as epoch milliseconds.
         val start = Instant.ofEpochMilli(startDate)
         val end = Instant.ofEpochMilli(endDate)
-            ReadRecordsRequest(SleepSessionRecord::class, TimeRangeFilter.between(start, end), set).let { request ->
+            ReadRecordsRequest(SleepSessionRecord::class, TimeRangeFilter.between(start, end), dataOriginFilter).let { request ->
         val sleepResponse: MutableSet<SleepData> = mutableSetOf()
             // coroutineScope waits until every page of sessions is read, so serializer.toJson never
-            // sees a partial set; a failing extraction fails it.
+            // sees a partial dataOriginFilter; a failing extraction fails it.
             coroutineScope {
                 HealthConnect.readRecordsIfPermissionsIncluded(client, request).collect {
                    // join() makes each session finish before the next starts, so sleepResponse
@@ -226,8 +226,8 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
         /**
          * Codes outside 1 to 6, including 0 and negatives, map to "unknown".
          */
-        fun stageName(i: Int): String {
-            return when(i) {
+        fun stageName(stage: Int): String {
+            return when(stage) {
                 1 -> "awake"
                 2 -> "sleeping"
                 3 -> "out_of_bed"
