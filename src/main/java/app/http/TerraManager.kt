@@ -88,7 +88,7 @@ internal class TerraManager private constructor(
         // connections append to whichever list is current.
         private var resources = ArrayList<ResourceEntry>()
         private val sdkInitialized: AtomicBoolean = AtomicBoolean(false)
-        private val stringSetConverter = PermissionController.createRequestPermissionResultContract()
+        private val permissionContract = PermissionController.createRequestPermissionResultContract()
         private var googleFitPermissions = emptySet<String>()
         // Set while a sensor read runs.
         private val readingFlag = AtomicBoolean(false)
@@ -183,12 +183,12 @@ internal class TerraManager private constructor(
                 // From API 34, Health Connect permissions are ordinary runtime permissions and go
                 // through the standard contract, which returns a grant map. Older levels use the
                 // Health Connect contract, which returns the set of granted strings.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     permissionLauncher = component.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
                         onPermissionMapResult(it)
                     }
                 } else {
-                    permissionLauncherLegacy = component.registerForActivityResult(stringSetConverter) {
+                    permissionLauncherLegacy = component.registerForActivityResult(permissionContract) {
                         onPermissionSetResult(it)
                     }
                 }
@@ -203,8 +203,8 @@ internal class TerraManager private constructor(
             .setUrl("https://api.dalnorex.co/v2/auth/initSDK?resource_user_identifier=${readAndroidId()}")
             .setInputModel(InitResponse::class.java)
             .setHeaders(mutableMapOf("dev-id" to devId))
-            .build().execute { _data ->
-                val data = _data as InitResponse?
+            .build().execute { response ->
+                val data = response as InitResponse?
                 val isSuccessful = data?.status == "success"
                 // A null response also lands here. Only the exact invalid dev-id message maps to
                 // InvalidDevIdError; anything else becomes GenericError, with an empty message
@@ -222,8 +222,6 @@ internal class TerraManager private constructor(
                     // initConnection calls fail with NotInitialisedError.
                     return@execute
                 }
-
-                data as InitResponse
 
                 // Server timers are in minutes, ordered activity, daily, body, sleep, nutrition;
                 // for example, 15 gives 900,000 ms. A null list or one with fewer than five
@@ -336,7 +334,7 @@ internal class TerraManager private constructor(
      * requestChanges call with the same handler.
      */
     private fun subscribeStoredTypes() {
-        if (TerraCallbacks.updateHandler == null || client == null) return;
+        if (TerraCallbacks.updateHandler == null || client == null) return
         // Subscribe for updates as well
 
         val subscribedNames = prefs.getStringSet("co.dalnorex.subscribed.types.google.fit", emptySet())
@@ -358,7 +356,7 @@ internal class TerraManager private constructor(
      */
     @SuppressLint("HardwareIds")
     private fun readAndroidId(): String =
-        android.provider.Settings.Secure.getString(
+        Settings.Secure.getString(
             context.contentResolver,
             Settings.Secure.ANDROID_ID
         )
@@ -375,20 +373,20 @@ internal class TerraManager private constructor(
         }
 
     /**
-     * With a known device id, only local settings are written; perms is not called and the latch
-     * is not counted down. Otherwise the user is authenticated, and each outcome calls perms once
+     * With a known device id, only local settings are written; callback is not called and the latch
+     * is not counted down. Otherwise the user is authenticated, and each outcome calls callback once
      * and counts down once.
      */
     private fun authenticateFreestyle(
-        freestyleDeviceId: String?,
+        userId: String?,
         token: String?,
         context: Context,
         sensorMac: String?,
         countDownLatch: CountDownLatch?,
-        perms: (Boolean, TerraError?) -> Unit,
+        callback: (Boolean, TerraError?) -> Unit,
     ) {
         // Resource user already known: only persist the local settings
-        if (freestyleDeviceId != null) {
+        if (userId != null) {
             // This flag gates readGlucose.
             prefs.edit().putBoolean("co.dalnorex.terra.fslsdk", true).apply()
             if (sensorMac != null)
@@ -410,16 +408,16 @@ internal class TerraManager private constructor(
             .setHeaders(mutableMapOf("dev-id" to devId, "token" to token!!))
             .setMethod("POST")
             .setInputModel(AuthResponse::class.java)
-            .build().execute { s ->
-                if (s == null) {
-                    perms(false, EmptyResponseError())
+            .build().execute { response ->
+                if (response == null) {
+                    callback(false, EmptyResponseError())
                     countDownLatch?.countDown()
                     return@execute
                 }
-                s as AuthResponse
+                response as AuthResponse
                 // Any message in the response counts as failure, whatever else it contains.
-                if (s.message != null) {
-                    perms(false, mapErrorMessage(s.message!!))
+                if (response.message != null) {
+                    callback(false, mapErrorMessage(response.message!!))
                     countDownLatch?.countDown()
                     return@execute
                 }
@@ -431,28 +429,28 @@ internal class TerraManager private constructor(
                     .putString("co.dalnorex.co.devid", devId).apply()
 
                 // Appending to the shared list lets getResourceUserId find this user.
-                getConnectedResources().add(ResourceEntry(s.userId!!, "FREESTYLELIBRESDK"))
-                perms(true, null)
+                getConnectedResources().add(ResourceEntry(response.userId!!, "FREESTYLELIBRESDK"))
+                callback(true, null)
                 countDownLatch?.countDown()
             }
     }
 
     private fun connectResource(
-        freestyleId: String?,
+        userId: String?,
         resource: String,
         token: String?,
         context: Context,
         permissions: Set<ResourceType>,
         grantedPermissions: Set<HealthDataType>,
         countDownLatch: CountDownLatch?,
-        perms: (Boolean, TerraError?) -> Unit,
+        callback: (Boolean, TerraError?) -> Unit,
     ) {
 
         // Checked before any network call. Any status other than SDK_AVAILABLE fails the
         // connection.
         val status = HealthConnectClient.getSdkStatus(this@TerraManager.context)
         if (status != HealthConnectClient.SDK_AVAILABLE) {
-            perms(
+            callback(
                 false,
                 HealthConnectUnavailableError("Health Connect is not available on this device")
             )
@@ -475,10 +473,10 @@ internal class TerraManager private constructor(
                 .reduce { set1, set2 -> set1 union set2 }
 
 
-        // A known user id skips authentication. The first time, perms and the latch are handed to
+        // A known user id skips authentication. The first time, callback and the latch are handed to
         // the new HealthConnect instead of being called here. Once a client exists, success is
         // reported at once and the latch is not counted down.
-        if (freestyleId != null && client == null) {
+        if (userId != null && client == null) {
             client = HealthConnect(
                 context,
                 devId,
@@ -486,11 +484,11 @@ internal class TerraManager private constructor(
                 permissionLauncherLegacy,
                 permissionLauncher,
                 countDownLatch,
-                perms
+                callback
             )
             return
-        } else if (freestyleId != null) {
-            perms(true, null)
+        } else if (userId != null) {
+            callback(true, null)
             return
         }
 
@@ -510,15 +508,15 @@ internal class TerraManager private constructor(
                 )
             )
             .setInputModel(AuthResponse::class.java)
-            .build().execute { s ->
-                if (s == null) {
-                    perms(false, EmptyResponseError())
+            .build().execute { response ->
+                if (response == null) {
+                    callback(false, EmptyResponseError())
                     countDownLatch?.countDown()
                     return@execute
                 }
-                s as AuthResponse
-                if (s.message != null) {
-                    perms(false, mapErrorMessage(s.message!!))
+                response as AuthResponse
+                if (response.message != null) {
+                    callback(false, mapErrorMessage(response.message!!))
                     countDownLatch?.countDown()
                     return@execute
                 }
@@ -527,7 +525,7 @@ internal class TerraManager private constructor(
                 // earlier ones. union builds a new set, which matters because the set returned by
                 // getStringSet must not be modified.
                 val allPerms = prefs.getStringSet("co.dalnorex.googlefit.custom.permissions", emptySet()) ?: emptySet()
-                getConnectedResources().add(ResourceEntry(s.userId!!, resource))
+                getConnectedResources().add(ResourceEntry(response.userId!!, resource))
 
                 prefs
                     .edit()
@@ -545,7 +543,7 @@ internal class TerraManager private constructor(
                     permissionLauncherLegacy,
                     permissionLauncher,
                     countDownLatch,
-                    perms
+                    callback
                 )
             }
     }
@@ -601,14 +599,14 @@ internal class TerraManager private constructor(
                     endDate,
                     false,
                     toWebhook
-                ) p1@{ success, data, err ->
+                ) onRead@ { success, data, err ->
                     if (!success) {
                         completion(success, FailedPayload(data), err)
-                        return@p1
+                        return@onRead
                     }
                     if (toWebhook) {
                         completion(success, WebhookPayload(data), err)
-                        return@p1
+                        return@onRead
                     }
 
                     // "GOOGLE_FIT" becomes "google_fit", which resourceSuffix turns into "gsdk".
@@ -678,15 +676,15 @@ internal class TerraManager private constructor(
                     endDate,
                     false,
                     toWebhook
-                ) p1@ { success, data, err ->
+                ) onRead@ { success, data, err ->
                     if (!success) {
                         completion(success, FailedPayload(data), err)
-                        return@p1
+                        return@onRead
                     }
 
                     if (toWebhook) {
                         completion(success, WebhookPayload(data), err)
-                        return@p1
+                        return@onRead
                     }
 
                     val resource = type.name.lowercase()
@@ -757,15 +755,15 @@ internal class TerraManager private constructor(
                     endDate,
                     false,
                     toWebhook
-                ) p1@ { success, data, err ->
+                ) onRead@ { success, data, err ->
                     if (!success) {
                         completion(success, FailedPayload(data), err)
-                        return@p1
+                        return@onRead
                     }
 
                     if (toWebhook) {
                         completion(success, WebhookPayload(data), err)
-                        return@p1
+                        return@onRead
                     }
 
                     val resource = type.name.lowercase()
@@ -832,15 +830,15 @@ internal class TerraManager private constructor(
                     endDate,
                     false,
                     toWebhook
-                ) p1@ { success, data, err ->
+                ) onRead@ { success, data, err ->
                     if (!success) {
                         completion(success, FailedPayload(data), err)
-                        return@p1
+                        return@onRead
                     }
 
                     if (toWebhook) {
                         completion(success, WebhookPayload(data), err)
-                        return@p1
+                        return@onRead
                     }
 
                     val resource = type.name.lowercase()
@@ -907,14 +905,14 @@ internal class TerraManager private constructor(
                     endDate,
                     false,
                     toWebhook
-                ) p1@ { success, data, err ->
+                ) onRead@ { success, data, err ->
                     if (!success) {
                         completion(success, FailedPayload(data), err)
-                        return@p1
+                        return@onRead
                     }
                     if (toWebhook) {
                         completion(success, WebhookPayload(data), err)
-                        return@p1
+                        return@onRead
                     }
 
                     val resource = type.name.lowercase()
