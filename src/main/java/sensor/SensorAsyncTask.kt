@@ -116,7 +116,7 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
     fun readData(tag: Tag, completion: (ReadingResult) -> Unit) {
         runBlocking {
             val nfc: NfcV = NfcV.get(tag)
-            TerraManager.getReadingFlag().set(true);
+            TerraManager.getReadingFlag().set(true)
             NfcHelper.connect(nfc)
             if (!nfc.isConnected) {
                 Log.e("SensorAsyncTask", "Cannot connect to Tag")
@@ -153,13 +153,13 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
                 SensorUtils.decodeFRAM(sensorType, uuId, response, tmp).toByteArray()
             } else {
                 //Execute the status Mode command
-                val placeholder = NfcHelper.transceive(nfc, byteArrayOf()) ?: run {
+                val status = NfcHelper.transceive(nfc, byteArrayOf()) ?: run {
                     completion(ReadingResult.Empty.create())
                     logFailure("Failed status check (Not Libre 2)")
                     nfc.close()
                     return@runBlocking
                 }
-                placeholder.copyOfRange(1, placeholder.size)
+                status.copyOfRange(1, status.size)
             }
             //Activate the sensor
             if (data[4].toInt() == 1) {
@@ -233,10 +233,10 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
                 val rest = bits % 8
                 val lower = maxOf(0, bits / 8 - 96)
                 val upper = minOf(if (rest == 0) 72 else 73, maxOf(bits / 8 - 23, 0))
-                val data2 = if (lower > 0) ByteArray(lower * 8) else ByteArray(0)
+                val skippedHistory = if (lower > 0) ByteArray(lower * 8) else ByteArray(0)
                 val start = lower + 46
-                val data3 = NfcHelper.readBlocks(nfc, uuId[6], start, upper)
-                data += data2 + data3
+                val newestHistory = NfcHelper.readBlocks(nfc, uuId[6], start, upper)
+                data += skippedHistory + newestHistory
             }
             //decodes the serialNumber of the sensor..
             val serialNumber = SensorUtils.decodeSerialNumber(uuId, sensorType)
@@ -289,8 +289,8 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
                 }
                 //Truncating the curr time in minutes for trend index
                 val minutes = Instant.now().truncatedTo(ChronoUnit.MINUTES)
-                val v2 = (age - 3) / 15
-                val total = if (sensorType != SensorUtils.SensorType.LibreProH) v2 % 0x20 else v2
+                val periods = (age - 3) / 15
+                val total = if (sensorType != SensorUtils.SensorType.LibreProH) periods % 0x20 else periods
                 val remainder = (age - 3) % 15 + 3
                 val lastTab4 = if (sensorType != SensorUtils.SensorType.LibreProH) {
                     data[3].toInt()
@@ -323,13 +323,13 @@ class SensorAsyncTask(private val devId: String, private val context: Context): 
                         .map { it.toInt() }
                         .collect(Collectors.toList())
                     postReadings(sensorData, devId)
-                    val pos = ReadingResult(sensorState = SensorUtils.sensorState(data[4]),
+                    val reading = ReadingResult(sensorState = SensorUtils.sensorState(data[4]),
                         resultCode = "success",
                         DeviceId = serialNumber,
                         sensorData = SensorUtils.convertPayloadToCloudPayload(sensorData),
                         patchInfo = patchInfo
                     )
-                    completion(pos)
+                    completion(reading)
                 }
                 if (sensorType == SensorUtils.SensorType.LibreProH && !decoder.isComplete()){
                     launchCalibrate(CalibrationRequest(format(data), serialNumber), devId, completeReading)

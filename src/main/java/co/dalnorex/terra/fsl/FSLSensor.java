@@ -21,8 +21,6 @@ import model.ReadingResult;
 
 import java.util.function.Consumer;
 
-import kotlin.jvm.functions.Function1;
-
 import kotlin.Unit;
 
 /**
@@ -40,8 +38,8 @@ public class FSLSensor extends ComponentActivity implements NfcAdapter.ReaderCal
      * The reading flag is cleared before finish so a later startReading can proceed.
      */
     private void handleTagRead(ReadingResult result, Tag tag, boolean launch) {
-        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        v.vibrate(VibrationEffect.createOneShot(1000, 60));
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(VibrationEffect.createOneShot(1000, 60));
         if (readCallback != null) {
             readCallback.accept(result);
         }
@@ -64,13 +62,13 @@ public class FSLSensor extends ComponentActivity implements NfcAdapter.ReaderCal
         finish();
     }
 
-    private Unit handleTagReadWithLaunch(Tag t, ReadingResult r) {
-        handleTagRead(r, t, true);
+    private Unit handleTagReadWithLaunch(Tag tag, ReadingResult result) {
+        handleTagRead(result, tag, true);
         return Unit.INSTANCE;
     }
 
-    private Unit handleTagReadSilently(Tag t, ReadingResult r) {
-        handleTagRead(r, t, false);
+    private Unit handleTagReadSilently(Tag tag, ReadingResult result) {
+        handleTagRead(result, tag, false);
         return Unit.INSTANCE;
     }
 
@@ -89,11 +87,11 @@ public class FSLSensor extends ComponentActivity implements NfcAdapter.ReaderCal
         readCallback = callback;
     }
 
-    void startReading(Intent i, Tag... t) {
+    void startReading(Intent intent, Tag... tags) {
         Log.d("FSLSensor", "Doing reading");
         // Gives up when there is nothing to read, no stored device id, or the reading flag is
         // already set.
-        if ((i == null && t.length == 0) || devId == null || TerraManager.Companion.getReadingFlag().get()) {
+        if ((intent == null && tags.length == 0) || devId == null || TerraManager.Companion.getReadingFlag().get()) {
             Log.e("FSLSensor", "Doing reading err 1");
             finish();
             return;
@@ -101,21 +99,21 @@ public class FSLSensor extends ComponentActivity implements NfcAdapter.ReaderCal
         SensorAsyncTask sensorTaskInstance = new SensorAsyncTask(devId, this);
         // A TECH_DISCOVERED intent carries its tag as an extra. Such reads launch the configured
         // activity afterwards.
-        if (i != null && "android.nfc.action.TECH_DISCOVERED".equals(i.getAction())) {
+        if (intent != null && NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
             Log.e("FSLSensor", "Doing reading err 2");
-            Tag tag = i.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            sensorTaskInstance.readData(tag, (Function1<ReadingResult, Unit>) r -> this.handleTagReadWithLaunch(tag, r));
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            sensorTaskInstance.readData(tag, result -> this.handleTagReadWithLaunch(tag, result));
             return;
         }
 
         // An intent without a tag and no tag argument leaves the activity open, waiting for reader
         // mode to deliver one.
-        if (t.length == 0) return;
+        if (tags.length == 0) return;
 
         Log.e("FSLSensor", "Doing reading err 3");
 
-        Tag tag = t[0];
-        sensorTaskInstance.readData(tag, (Function1<ReadingResult, Unit>) r -> this.handleTagReadSilently(tag, r));
+        Tag tag = tags[0];
+        sensorTaskInstance.readData(tag, result -> this.handleTagReadSilently(tag, result));
     }
 
     @Override
@@ -154,7 +152,8 @@ public class FSLSensor extends ComponentActivity implements NfcAdapter.ReaderCal
         Bundle options = new Bundle();
         // Reader mode is active only between onResume and onPause, so tags reach onTagDiscovered
         // only in the foreground.
-        nfcAdapter.enableReaderMode(this, this, 143, options);
+        nfcAdapter.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
+                | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, options);
         super.onResume();
     }
 
