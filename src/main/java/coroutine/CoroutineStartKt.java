@@ -9,7 +9,6 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -20,7 +19,6 @@ public final class CoroutineStartKt {
      */
     private static final void resumeWithException(Continuation<?> continuation, Throwable e) {
         try {
-            Result.Companion companion = Result.Companion;
             continuation.resumeWith(ResultKt.createFailure(e));
             throw e;
         } catch (Throwable undeclared) {
@@ -30,10 +28,8 @@ public final class CoroutineStartKt {
 
     public static final void startCoroutine(Continuation<? super Unit> block, Continuation<?> completion) {
         try {
-            Continuation unintercepted = IntrinsicsKt.intercepted(block);
-            Result.Companion companion = Result.Companion;
-            Object result = Unit.INSTANCE;
-            DispatchedContinuationKt.resumeCancellableWith(unintercepted, result, null);
+            Continuation intercepted = IntrinsicsKt.intercepted(block);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable it) {
             // Any throwable raised while starting goes to completion first and is then rethrown by
             // resumeWithException.
@@ -50,12 +46,10 @@ public final class CoroutineStartKt {
         startCoroutineCancellable(block, receiver, completion, onCancellation);
     }
 
-    public static final <R, T> void startCoroutineCancellable(Function2<? super R, ? super Continuation<? super T>, ? extends Object> startCoroutineCancellable, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
+    public static final <R, T> void startCoroutineCancellable(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
-            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(startCoroutineCancellable, receiver, completion));
-            Result.Companion companion = Result.Companion;
-            Object result = Unit.INSTANCE;
-            DispatchedContinuationKt.resumeCancellableWith(intercepted, result, onCancellation);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
         } catch (Throwable it) {
             resumeWithException(completion, it);
         }

@@ -18,7 +18,7 @@ public val mainDispatcher: HandlerDispatcher? = runCatching { HandlerContext(cre
 public fun createHandler(looper: Looper, async: Boolean): Handler {
     return when {
         // createAsync (API 28) is looked up by reflection.
-        async && Build.VERSION.SDK_INT >= 28 -> Handler::class.java
+        async && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> Handler::class.java
                 .getDeclaredMethod("createAsync", Looper::class.java)
                 .invoke(null, looper) as Handler
         // Before it, the hidden async constructor, or a plain Handler where there is none.
