@@ -434,7 +434,7 @@ class HealthConnect(
 
     fun pushData(
         data: String,
-        dType: String,
+        dataType: String,
         devId: String,
         packageName: String,
         payloadReference: String?,
@@ -444,7 +444,7 @@ class HealthConnect(
         HttpRequestClient.Builder()
             .setMethod("POST")
             .setUrl(
-                "https://api.healthhooks.example/v2/hooks/healthconnect/$dType/push?" +
+                "https://api.healthhooks.example/v2/hooks/healthconnect/$dataType/push?" +
                     "resource_user_id=${this.androidId}" +
                     TerraManager.resourceForPackage(packageName) +
                     "&triggered_by_scheduler=$triggeredByScheduler" +

@@ -87,13 +87,13 @@ class HealthConnectSync(
     // Reads body-related Health Connect records day by day over the requested range and
     // hands the serialized result (or the id of the pushed upload) to the callback.
     private suspend fun fetchBody(
-        provider: String, startTs: Long, endTs: Long,
+        packageName: String, startTs: Long, endTs: Long,
         toWebhook: Boolean, triggeredByScheduler: Boolean,
         callback: (Boolean, String, TerraError?) -> Unit
     ) {
         // An empty origin filter reads records written by every app
-        val packages = if (provider != "com.google.android.apps.healthdata")
-            setOf(DataOrigin(provider))
+        val packages = if (packageName != "com.google.android.apps.healthdata")
+            setOf(DataOrigin(packageName))
         else
             emptySet()
 
@@ -166,7 +166,7 @@ class HealthConnectSync(
         if (toWebhook) {
             // A fresh id for each call, and the caller receives it instead of the payload.
             val eventId = UUID.randomUUID().toString()
-            healthConnect.pushData(data = payload, dType = "body", devId = devId, packageName = provider, payloadReference = eventId, triggeredByScheduler = triggeredByScheduler)
+            healthConnect.pushData(data = payload, dataType = "body", devId = devId, packageName = packageName, payloadReference = eventId, triggeredByScheduler = triggeredByScheduler)
             // This runs only after pushData returns.
             callback(true, eventId, null)
         } else {
