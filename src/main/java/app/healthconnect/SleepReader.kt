@@ -179,7 +179,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
     fun getSleep(packageName: String, startDate: Long, endDate: Long, triggeredByScheduler: Boolean, toWebhook: Boolean, apiResponse: (success: Boolean, responseText: String?, error: TerraError?) -> Unit): Job =
         launch(CoroutineExceptionHandler { _, e -> apiResponse(false, e.message, GenericError(e.message ?: "")) }) {
         // Only a package other than com.google.android.apps.healthdata is passed as a filter; for
-        // that name the dataOriginFilter is empty, so the session read is not narrowed to one package.
+        // that name the set is empty, so the session read is not narrowed to one package.
         val dataOriginFilter =
             if (packageName != "com.google.android.apps.healthdata") setOf(DataOrigin(packageName)) else emptySet()
 
@@ -189,7 +189,7 @@ class SleepReader(healthConnectClient: HealthConnectClient, devId: String, healt
             ReadRecordsRequest(SleepSessionRecord::class, TimeRangeFilter.between(start, end), dataOriginFilter).let { request ->
         val sleepResponse: MutableSet<SleepData> = mutableSetOf()
             // coroutineScope waits until every page of sessions is read, so serializer.toJson never
-            // sees a partial dataOriginFilter; a failing extraction fails it.
+            // sees a partial set; a failing extraction fails it.
             coroutineScope {
                 HealthConnect.readRecordsIfPermissionsIncluded(client, request).collect {
                    // join() makes each session finish before the next starts, so sleepResponse
